@@ -1,0 +1,10 @@
+package com.renrira.grass
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Top-level val, so every read returns the same lambda instance.
+ */
+internal val lambda1: @Composable () -> Unit = {
+    GrassApp()
+}

@@ -1,0 +1,23 @@
+package com.renrira.grass
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.renrira.grass.feature.other.WebAnyPage
+
+import java.net.URLDecoder
+
+import kotlin.jvm.functions.Function4
+import kotlin.text.Charsets
+
+class WebAnyDestination(private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, p3: Composer, p4: Int) {
+        val raw = p2.arguments?.getString("url") ?: ""
+        // Percent-decodes the url as UTF-8, so %2F becomes /; a malformed escape such as a lone %
+        // throws, and the raw text is used.
+        val url = runCatching { URLDecoder.decode(raw, Charsets.UTF_8.name()) }.getOrDefault(raw)
+        WebAnyPage(nav, url)
+    }
+}

@@ -1,0 +1,12 @@
+package com.renrira.grass.core.design
+
+import androidx.compose.ui.unit.dp
+
+/**
+ * Elevation steps for surfaces, ordered from lowest to highest.
+ */
+object GrassElevation {
+    val Subtle = 1.dp
+    val Raised = 3.dp
+    val Floating = 6.dp
+}

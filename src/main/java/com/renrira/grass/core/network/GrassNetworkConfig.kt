@@ -1,0 +1,46 @@
+package com.renrira.grass.core.network
+
+data class GrassNetworkConfig(
+    private val grassBaseUrl: String,
+    private val passportBaseUrl: String,
+    private val payBaseUrl: String,
+    private val aircraftBaseUrl: String,
+    private val customServiceBaseUrl: String,
+    val headers: Map<String, String> = mapOf(
+        "business" to "business_grass_trip",
+        "" to "android",
+        "Accept" to "application/json",
+        "Content-Type" to "application/json",
+    ),
+) {
+    fun grassUrl(path: String): String = join(grassBaseUrl, path)
+    fun passportUrl(path: String): String = join(passportBaseUrl, path)
+    fun payUrl(path: String): String = join(payBaseUrl, path)
+    fun aircraftUrl(path: String): String = join(aircraftBaseUrl, path)
+    fun customServiceUrl(path: String): String = join(customServiceBaseUrl, path)
+    fun grassWebSocketUrl(path: String): String = grassUrl(path).replaceFirst("http://", "").replaceFirst("https://", "")
+    fun customServiceWebSocketUrl(path: String): String = customServiceUrl(path).replaceFirst("http://", "").replaceFirst("https://", "")
+
+    private fun join(baseUrl: String, path: String): String {
+        return "${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+    }
+
+    companion object {
+        private const val DEV_HOST =""
+        val Dev = GrassNetworkConfig(
+            grassBaseUrl = "http://192.168.1.20:11111/grass-trip",
+            passportBaseUrl = "http://192.168.1.20:11111/grass-passport",
+            payBaseUrl = "http://192.168.1.20:11111/grass-pay/open/user",
+            aircraftBaseUrl = "http://192.168.1.20:11111/aircraft-warehouse",
+            customServiceBaseUrl = "http://192.168.1.20:11111/grass-customService",
+        )
+
+        val Pro = GrassNetworkConfig(
+            grassBaseUrl = "https://api.travel-company.example/grass-trip",
+            passportBaseUrl = "https://api.travel-company.example/grass-passport",
+            payBaseUrl = "https://api.travel-company.example/grass-pay/open/user",
+            aircraftBaseUrl = "https://api.travel-company.example/aircraft-warehouse",
+            customServiceBaseUrl = "https://api.travel-company.example/grass-customService",
+        )
+    }
+}

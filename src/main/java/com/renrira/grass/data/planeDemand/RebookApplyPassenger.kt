@@ -1,0 +1,7 @@
+package com.renrira.grass.data.planeDemand
+
+/** Passenger selected for a rebook application. */
+data class RebookApplyPassenger(
+    val passengerId: Long,
+    val passengerType: String? = null
+)

@@ -1,0 +1,10 @@
+package com.renrira.grass.feature.customerService
+
+import com.renrira.grass.domain.customerService.CustomerServiceMessage
+
+/**
+ * A stateless singleton, so the same selector instance is reused on every call.
+ */
+private object MessageIdSelector : (CustomerServiceMessage) -> Long {
+	override fun invoke(message: CustomerServiceMessage): Long = message.id
+}

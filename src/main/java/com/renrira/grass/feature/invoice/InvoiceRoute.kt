@@ -1,0 +1,10 @@
+package com.renrira.grass.feature.invoice
+
+/**
+ * All fields default to empty strings, so it can be built with no arguments.
+ */
+private data class InvoiceRoute(
+    val dep: String = "",
+    val arr: String = "",
+    val depTime: String = "",
+)

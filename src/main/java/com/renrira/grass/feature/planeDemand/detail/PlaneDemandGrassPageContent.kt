@@ -1,0 +1,69 @@
+package com.renrira.grass.feature.planeDemand.detail
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
+
+import com.renrira.grass.core.design.GrassPullRefresh
+import com.renrira.grass.data.planeDemand.PlaneDemandRepository
+import com.renrira.grass.domain.planeDemand.PlaneDemandInfo
+import com.renrira.grass.domain.planeDemand.PlaneDemandQuote
+import com.renrira.grass.feature.planeDemand.components.QuoteCard
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Renders the detail list. The header and bottom spacer appear in every state; only the middle
+ * section changes.
+ */
+@Composable
+private fun ColumnScope.PlaneDemandGrassPageContent(
+    repo: PlaneDemandRepository,
+    demandNo: String,
+    demandState: MutableState<PlaneDemandInfo>,
+    quotesState: MutableState<List<PlaneDemandQuote>>,
+    loadedState: MutableState<Boolean>,
+    loadFailedState: MutableState<Boolean>,
+    showDemandInfoState: MutableState<Boolean>,
+    nav: NavController,
+    scope: CoroutineScope,
+) {
+    // Pull-to-refresh reloads using the demandNo parameter, while card navigation uses the
+    // demandNo of the loaded demand.
+    GrassPullRefresh(
+        onRefresh = { refreshDemandPage(repo, demandNo, demandState, quotesState, loadedState, loadFailedState) },
+    ) { scrollModifier ->
+        LazyColumn(
+            modifier = scrollModifier,
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            item { PlaneDemandDetailHeader() }
+            // A loaded page takes precedence over the failure flag. When neither flag is set, the
+            // loading item shows.
+            if (loadedState.value) {
+                item { DemandInfoContent(demandState, showDemandInfoState) }
+                if (quotesState.value.isEmpty()) {
+                    item { PlaneDemandDetailEmpty() }
+                } else {
+                    // Quote numbers serve as item keys, so two quotes sharing one quoteNo would
+                    // make LazyColumn throw.
+                    items(quotesState.value, key = PlaneDemandQuote::quoteNo) { quote ->
+                        QuoteCard(demandState.value, quote, onClick = { nav.navigate("plane-demand/${demandState.value.demandNo}/quote/${quote.quoteNo}") })
+                    }
+                }
+            } else if (loadFailedState.value) {
+                item { LoadFailedContent(scope, loadedState, loadFailedState, repo, demandNo, demandState, quotesState) }
+            } else {
+                item { PlaneDemandDetailLoading() }
+            }
+            item { PlaneDemandDetailBottomSpacer() }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.renrira.grass.feature.planeDemand.publish
+
+import com.renrira.grass.domain.planeDemand.DemandLocation
+
+/**
+ * Both lists default to empty, so a no-match result needs no nulls.
+ */
+private data class LocationSearchResult(
+    val cities: List<DemandLocation> = emptyList(),
+    val airports: List<DemandLocation> = emptyList()
+)

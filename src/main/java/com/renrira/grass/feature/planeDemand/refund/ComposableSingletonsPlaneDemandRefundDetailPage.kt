@@ -1,0 +1,51 @@
+package com.renrira.grass.feature.planeDemand.refund
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.renrira.grass.core.design.GrassCard
+import com.renrira.grass.core.design.GrassPageTopSpacer
+import com.renrira.grass.core.design.grassScrollableSheetBottomSpacer
+import com.renrira.grass.core.design.grassScrollableSheetTopSpacer
+
+/**
+ * 详情页列表中复用的可组合 lambda: 顶部留白, 加载中卡片, 底部弹层上下留白.
+ */
+internal object `ComposableSingletons$PlaneDemandRefundDetailPageKt` {
+    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+        GrassPageTopSpacer()
+    }
+
+    /**
+     * Card content for lambda_3, not a list item itself.
+     */
+    internal val lambda_2: @Composable ColumnScope.() -> Unit = {
+        Text("加载中...")
+    }
+
+    /**
+     * Loading placeholder item: a card whose only content is lambda_2's text.
+     */
+    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+        GrassCard(content = lambda_2)
+    }
+
+    /**
+     * Spacer heights come from the scrollable-sheet values rather than the page spacers used in
+     * lambda_1.
+     */
+    internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(grassScrollableSheetTopSpacer))
+    }
+
+    /**
+     * Bottom counterpart to lambda_4's sheet spacer.
+     */
+    internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(grassScrollableSheetBottomSpacer))
+    }
+}

@@ -1,0 +1,18 @@
+package com.renrira.grass.feature.planeDemand.refund
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.renrira.grass.domain.planeDemand.PlaneDemandRefund
+
+/**
+ * Lazy list entry that renders the passenger card for one refund.
+ */
+class RefundPassengerCardItem(
+    private val item: PlaneDemandRefund,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        RefundPassengerCard(item)
+    }
+}

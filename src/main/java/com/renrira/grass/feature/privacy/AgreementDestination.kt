@@ -1,0 +1,9 @@
+package com.renrira.grass.feature.privacy
+
+/**
+ * Pairs a display title with a url; neither value is checked here.
+ */
+private data class AgreementDestination(
+    val title: String,
+    val url: String,
+)
