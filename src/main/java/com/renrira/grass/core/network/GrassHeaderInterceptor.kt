@@ -6,7 +6,7 @@ import com.renrira.grass.core.session.SessionStore
 import okhttp3.Interceptor
 import okhttp3.Response
 
-private class GrassHeaderInterceptor(
+internal class GrassHeaderInterceptor(
     context: Context,
     private val session: SessionStore,
     private val headers: Map<String, String>,
@@ -25,7 +25,7 @@ private class GrassHeaderInterceptor(
             builder.header(key, value)
         }
         if (original.header("Authorization") == null) {
-            session.getToken().takeIf { it.isNotBlank() }?.let {
+            session.token.takeIf { it.isNotBlank() }?.let {
                 builder.header("Authorization", it)
             }
         }

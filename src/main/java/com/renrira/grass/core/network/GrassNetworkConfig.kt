@@ -8,7 +8,7 @@ data class GrassNetworkConfig(
     private val customServiceBaseUrl: String,
     val headers: Map<String, String> = mapOf(
         "business" to "business_grass_trip",
-        "" to "android",
+        "platform" to "android",
         "Accept" to "application/json",
         "Content-Type" to "application/json",
     ),
@@ -18,11 +18,11 @@ data class GrassNetworkConfig(
     fun payUrl(path: String): String = join(payBaseUrl, path)
     fun aircraftUrl(path: String): String = join(aircraftBaseUrl, path)
     fun customServiceUrl(path: String): String = join(customServiceBaseUrl, path)
-    fun grassWebSocketUrl(path: String): String = grassUrl(path).replaceFirst("http://", "").replaceFirst("https://", "")
-    fun customServiceWebSocketUrl(path: String): String = customServiceUrl(path).replaceFirst("http://", "").replaceFirst("https://", "")
+    fun grassWebSocketUrl(path: String): String = grassUrl(path).replaceFirst("http://", "ws://").replaceFirst("https://", "wss://")
+    fun customServiceWebSocketUrl(path: String): String = customServiceUrl(path).replaceFirst("http://", "ws://").replaceFirst("https://", "wss://")
 
     private fun join(baseUrl: String, path: String): String {
-        return "${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+        return "${baseUrl.trimEnd('/')}/${path.trimStart('/')}"
     }
 
     companion object {
@@ -34,6 +34,20 @@ data class GrassNetworkConfig(
             aircraftBaseUrl = "http://192.168.1.20:11111/aircraft-warehouse",
             customServiceBaseUrl = "http://192.168.1.20:11111/grass-customService",
         )
+
+        /** System property naming the backend's base address (scheme, host, port); when set, every host is under it. */
+        const val BACKEND_PROPERTY = "grass.backend"
+
+        val pro: GrassNetworkConfig
+            @JvmName("backendOrPro") get() = System.getProperty(BACKEND_PROPERTY)?.trimEnd('/')?.let { base ->
+                GrassNetworkConfig(
+                    grassBaseUrl = "$base/grass-trip",
+                    passportBaseUrl = "$base/grass-passport",
+                    payBaseUrl = "$base/grass-pay/open/user",
+                    aircraftBaseUrl = "$base/aircraft-warehouse",
+                    customServiceBaseUrl = "$base/grass-customService",
+                )
+            } ?: Pro
 
         val Pro = GrassNetworkConfig(
             grassBaseUrl = "https://api.travel-company.example/grass-trip",

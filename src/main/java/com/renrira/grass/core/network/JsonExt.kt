@@ -27,6 +27,9 @@ fun JSONArray.objects(): List<JSONObject> =
         }
     }
 
+@JvmName("objectsOf")
+fun objects(array: JSONArray): List<JSONObject> = array.objects()
+
 @Throws(JSONException::class)
 fun JSONObject.putIfNotNull(name: String, value: Any?): JSONObject {
     // A null value leaves any existing entry unchanged.

@@ -53,13 +53,13 @@ private suspend fun <T> wrap(block: suspend () -> CommonResult<T>): CommonResult
     CommonResult.Error(error.message ?: "请求失败")
 }
 
-internal fun <T> ApiResult<JSONObject>.map(mapper: (JSONObject) -> T): CommonResult<T> = when (this) {
-    is ApiResult.Success -> CommonResult.Success(mapper(data))
-    is ApiResult.Error -> CommonResult.Error(message)
+internal fun <T> map(result: ApiResult<JSONObject>, mapper: (JSONObject) -> T): CommonResult<T> = when (result) {
+    is ApiResult.Success -> CommonResult.Success(mapper(result.data))
+    is ApiResult.Error -> CommonResult.Error(result.message)
 }
 
 /**
  * A missing or non-array key yields an empty list, not an Error.
  */
-internal fun <T> ApiResult<JSONObject>.mapList(key: String, mapper: (JSONObject) -> T): CommonResult<List<T>> =
-    map { data -> (data.optJSONArray(key)?.objects() ?: emptyList()).map(mapper) }
+internal fun <T> mapList(result: ApiResult<JSONObject>, key: String, mapper: (JSONObject) -> T): CommonResult<List<T>> =
+    map(result) { data -> (data.optJSONArray(key)?.objects() ?: emptyList()).map(mapper) }

@@ -216,7 +216,7 @@ class CommonRepository(
                 // Items come grouped by date, and each item is given its group's date as the list
                 // is flattened.
                 group.optJSONArray("list")?.objects().orEmpty().map {
-                    CanInvoiceInfo.fromJson(it).copy(date = date)
+                    CanInvoiceInfo.fromJson(it).copy(groupDate = date)
                 }
             }
         }

@@ -68,7 +68,7 @@ class PlaneDemandRepository(
         // Changes only the local copy; with no cached list, it stays null.
         helpListCache = helpListCache?.let { cache ->
             cache.copy(
-                helps = cache.helps.map { if (it.id == helpId) it.copy(unreadCount = 0) else it },
+                helps = cache.helps.map { if (it.id == helpId) it.copy(userUnreadCount = 0) else it },
             )
         }
     }
@@ -150,7 +150,7 @@ class PlaneDemandRepository(
     }
 
     suspend fun refreshLocations(): RepoResult<List<DemandLocation>> = runCatching {
-        val body = JSONObject().put("version", locationStore.version)
+        val body = JSONObject().put("version", locationStore.getVersion())
         api.aircraft("/v1/user/refreshAirportAndCity", body).map { data ->
             val parsed = DemandLocationCache.parse(data)
             // An empty parse leaves the cache, the stored data and the calculator untouched, and
@@ -237,7 +237,7 @@ class PlaneDemandRepository(
                 val quotes = data.optJSONArray("quotes")?.objects()?.map { PlaneDemandQuote.fromJson(it) }.orEmpty()
                 // Quotes are ordered by status, highest first, then by price, lowest first.
                 demand to quotes.sortedWith(
-                    compareByDescending<PlaneDemandQuote> { it.status }.thenBy { it.price },
+                    compareByDescending<PlaneDemandQuote> { it.quoteStatus }.thenBy { it.sortAmount },
                 )
             }
         }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
@@ -489,8 +489,8 @@ class PlaneDemandRepository(
                     helpId = help.id,
                     userId = help.userId,
                     merchantId = help.merchantId,
-                    senderType = 2,
-                    content = text,
+                    source = 2,
+                    text = text,
                 )
             // Clears the help list cache so the next helpList call refetches it, since a new
             // conversation may now exist.
@@ -529,7 +529,7 @@ class PlaneDemandRepository(
             // Writes the server's unread count into the cached entry. With no cached list, nothing
             // is created.
             helpListCache = helpListCache?.let { cache ->
-                cache.copy(helps = cache.helps.map { if (it.id == helpId) it.copy(unreadCount = unread) else it })
+                cache.copy(helps = cache.helps.map { if (it.id == helpId) it.copy(userUnreadCount = unread) else it })
             }
             unread
         }

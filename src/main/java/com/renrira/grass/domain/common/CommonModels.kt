@@ -10,6 +10,9 @@ import java.net.URLEncoder
  */
 fun first(json: JSONObject, vararg keys: String): String = keys.firstNotNullOfOrNull { json.stringOrNull(it) }.orEmpty()
 
+@JvmName("firstOf")
+fun JSONObject.first(vararg keys: String): String = first(this, *keys)
+
 fun encode(json: JSONObject): String = URLEncoder.encode(json.toString(), Charsets.UTF_8.name())
 
 /**

@@ -47,7 +47,7 @@ data class VoucherInfo(
     }
 
     fun toRouteArg(): String {
-        return toJson().encode()
+        return encode(toJson())
     }
 
     companion object {
@@ -86,7 +86,7 @@ data class VoucherInfo(
          */
         fun fromRouteArg(value: String): VoucherInfo {
             return runCatching {
-                fromJson(JSONObject(value.decode()))
+                fromJson(JSONObject(decode(value)))
             }.getOrDefault(VoucherInfo())
         }
     }

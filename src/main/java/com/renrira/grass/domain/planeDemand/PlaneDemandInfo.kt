@@ -210,7 +210,7 @@ data class PlaneDemandInfo(
             put("adult_tax", adultTaxValue)
             put("adult_airport_fee", adultAirportFeeValue)
             put("adult_fuel_fee", adultFuelFeeValue)
-        }.toString().encode()
+        }.toString().let(::encode)
     }
 
     companion object {

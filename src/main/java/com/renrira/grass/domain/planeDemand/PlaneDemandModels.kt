@@ -79,7 +79,7 @@ internal fun parseSegments(json: JSONObject): List<PlaneDemandQuoteSegment> {
 fun encodePlaneDemandRouteValue(value: String): String =
     URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
-private fun encode(value: String): String = encodePlaneDemandRouteValue(value)
+internal fun encode(value: String): String = encodePlaneDemandRouteValue(value)
 
-private fun routeJson(value: String): JSONObject =
+internal fun routeJson(value: String): JSONObject =
     runCatching { JSONObject(value) }.getOrElse { JSONObject(URLDecoder.decode(value, "UTF-8")) }

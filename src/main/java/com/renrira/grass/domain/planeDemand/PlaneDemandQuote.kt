@@ -63,13 +63,13 @@ data class PlaneDemandQuote(
      * as 0.
      */
     val amount: String get() = (totalAmount ?: amountValue)?.takeIf { it > 0 }?.let {
-        it.money(currency)
+        money(it, currency)
     }.orEmpty()
 
     /**
      * Falls back to the overall price when no positive adult fare exists.
      */
-    val adultPrice: String get() = if (adultPriceAmount > 0) adultPriceAmount.money(currency) else amount
+    val adultPrice: String get() = if (adultPriceAmount > 0) money(adultPriceAmount, currency) else amount
     val totalPrice: String get() = amount
     val hasStop: Boolean get() = hasStopValue == 1 || segments.any { it.stopNodes.isNotEmpty() }
 
@@ -88,7 +88,7 @@ data class PlaneDemandQuote(
             // A single unknown (non-positive) stay makes the whole total "pending" rather than a
             // partial sum. An empty list is pending too.
             if (durations.isEmpty() || durations.any { it <= 0 }) return "时长待确认"
-            return durations.sum().durationText()
+            return durationText(durations.sum())
         }
 
     /**
@@ -112,11 +112,11 @@ data class PlaneDemandQuote(
      */
     val adultFareText: String get() {
         if (adultPriceAmount <= 0) return ""
-        val fare = adultPriceAmount.money(currency)
-        if (adultTax > 0) return "成人票价 $fare / 税费 ${adultTax.money(currency)}"
+        val fare = money(adultPriceAmount, currency)
+        if (adultTax > 0) return "成人票价 $fare / 税费 ${money(adultTax, currency)}"
         val fees = buildList {
-            if (adultAirportFee > 0) add("机建${adultAirportFee.money(currency)}")
-            if (adultFuelFee > 0) add("燃油${adultFuelFee.money(currency)}")
+            if (adultAirportFee > 0) add("机建${money(adultAirportFee, currency)}")
+            if (adultFuelFee > 0) add("燃油${money(adultFuelFee, currency)}")
         }
         return if (fees.isEmpty()) "成人票价 $fare" else "成人票价 $fare / ${fees.joinToString("、")}"
     }
@@ -132,8 +132,8 @@ data class PlaneDemandQuote(
                     segmentIndex = 1,
                     airlineName = airlineName,
                     flightNo = flightNo,
-                    depAirport = depAirport,
-                    arrAirport = arrAirport,
+                    depAirportName = depAirport,
+                    arrAirportName = arrAirport,
                     depTime = departTime,
                     arrTime = arriveTime,
                     durationMinutes = durationMinutes,
@@ -146,8 +146,8 @@ data class PlaneDemandQuote(
      */
     val firstSegment: PlaneDemandQuoteSegment? get() = displaySegments.firstOrNull()
     val lastSegment: PlaneDemandQuoteSegment? get() = displaySegments.lastOrNull()
-    val depTime: String get() = (firstSegment?.depTime ?: departTime).shortTime()
-    val arrTime: String get() = (lastSegment?.arrTime ?: arriveTime).shortTime()
+    val depTime: String get() = shortTime(firstSegment?.depTime ?: departTime)
+    val arrTime: String get() = shortTime(lastSegment?.arrTime ?: arriveTime)
     val depAirportText: String get() = firstSegment?.depAirportText?.ifBlank { depAirport } ?: ""
     val arrAirportText: String get() = lastSegment?.arrAirportText?.ifBlank { arrAirport } ?: ""
 
@@ -156,10 +156,10 @@ data class PlaneDemandQuote(
      * to durationMinutes.
      */
     val duration: String get() {
-        val first = firstSegment ?: return durationMinutes.durationText()
+        val first = firstSegment ?: return durationText(durationMinutes)
         val last = lastSegment ?: first
-        return first.diffMinutesTo(last).durationText().ifBlank {
-            durationMinutes.durationText()
+        return durationText(first.diffMinutesTo(last)).ifBlank {
+            durationText(durationMinutes)
         }
     }
 
@@ -168,8 +168,8 @@ data class PlaneDemandQuote(
      * arrival.
      */
     val arrivalDateBadge: String get() {
-        val dep = (firstSegment?.depTime ?: departTime).shortDate()
-        val arr = (lastSegment?.arrTime ?: arriveTime).shortDate()
+        val dep = shortDate(firstSegment?.depTime ?: departTime)
+        val arr = shortDate(lastSegment?.arrTime ?: arriveTime)
         return arr.takeIf { dep.isNotBlank() && arr.isNotBlank() && dep != arr }.orEmpty()
     }
 
@@ -252,7 +252,7 @@ data class PlaneDemandQuote(
         put("change_rule", changeRule)
         put("remark", remark)
         put("segments", JSONArray(segments.map { it.toJson() }))
-    }.toString().encode()
+    }.toString().let(::encode)
 
     companion object {
         fun fromJson(json: JSONObject): PlaneDemandQuote {
@@ -317,6 +317,6 @@ data class PlaneDemandQuote(
 
         // Any parse failure yields a default quote with backendId 0 and status 10, which reports
         // canOrder as true.
-        fun fromRouteArg(value: String): PlaneDemandQuote = runCatching { fromJson(value.routeJson()) }.getOrDefault(PlaneDemandQuote())
+        fun fromRouteArg(value: String): PlaneDemandQuote = runCatching { fromJson(routeJson(value)) }.getOrDefault(PlaneDemandQuote())
     }
 }

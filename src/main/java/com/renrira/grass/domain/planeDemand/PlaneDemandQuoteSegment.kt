@@ -10,7 +10,7 @@ import org.json.JSONObject
  * One flight leg of a quote. Every field has an empty or zero default, so a partial backend
  * payload still builds.
  */
-internal data class PlaneDemandQuoteSegment(
+data class PlaneDemandQuoteSegment(
     val backendId: Long = 0,
     val quoteId: Long = 0,
     val segmentIndex: Int = 0,
@@ -75,14 +75,14 @@ internal data class PlaneDemandQuoteSegment(
 
     val stopNodes: List<PlaneDemandRouteNode>
         get() {
-            val intermediate = routeNodes.filter { it.isStop() }
+            val intermediate = routeNodes.filter { it.isStop }
             // Stop nodes from routeNodes take priority. The hasStopValue flag is used only when
             // routeNodes has no stops.
             return when {
                 intermediate.isNotEmpty() -> intermediate
                 // The stop city name goes into airportName. A hasStopValue other than 1 gives no
                 // stop.
-                hasStopValue == 1 -> listOf(PlaneDemandRouteNode(kind = "stop", airportName = stopCityName))
+                hasStopValue == 1 -> listOf(PlaneDemandRouteNode(nodeType = "stop", airportName = stopCityName))
                 else -> emptyList()
             }
         }

@@ -38,12 +38,12 @@ data class PlaneDemandRouteNode(
     // Span between arrival and departure at this node; falls back to the backend value when not positive.
     val stayDurationMinutes: Int
         get() = PlaneDemandFlightTimeCalculator.durationMinutes(
-            departTime = arriveTime,
-            arriveTime = departTime,
-            departCityCode = cityCode,
-            departAirportCode = airportCode,
-            arriveCityCode = cityCode,
-            arriveAirportCode = airportCode,
+            departureTime = arriveTime,
+            arrivalTime = departTime,
+            departureCityCode = cityCode,
+            departureAirportCode = airportCode,
+            arrivalCityCode = cityCode,
+            arrivalAirportCode = airportCode,
         )?.takeIf { it > 0 } ?: backendStayMinutes.coerceAtLeast(0)
 
     /**

@@ -82,8 +82,8 @@ fun LoginPhoneCodePage(
         scope.launch {
             when (val result = auth.loginByPhone(phone, value)) {
                 is CommonResult.Success -> {
-                    session.setPhone(phone)
-                    session.setToken(result.data.accessToken)
+                    session.phone = phone
+                    session.token = result.data.accessToken
                     ToastTopUtil.pop("登录成功", success = true)
                     nav.navigate("main") {
                         // Removes any existing "main" entry and everything above it before pushing

@@ -167,7 +167,7 @@ private fun submit(
     scope.launch {
         when (val result = repository.checkPhone(phone, value)) {
             is CommonResult.Success -> {
-                session.setPhone(phone)
+                session.phone = phone
                 ToastTopUtil.pop("手机号绑定成功", true)
                 // This pops back to "accountSafe" without removing it, which also drops every page
                 // between it and this one.
