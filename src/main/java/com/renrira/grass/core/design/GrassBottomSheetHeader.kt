@@ -133,7 +133,7 @@ fun GrassBottomSheetConfirmButton(
     ) {
         Text(
             text = "确定",
-            color = GrassColors.brandColor,
+            color = GrassColors.themeColor,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
         )

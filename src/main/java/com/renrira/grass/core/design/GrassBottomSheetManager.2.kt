@@ -300,7 +300,7 @@ private fun GrassBottomSheetWindow(
                 // The container padding has already applied the bottom inset, so content inside
                 // the sheet sees 0 and must not add it again.
                 CompositionLocalProvider(LocalGrassBottomSheetManagedBottomInset provides 0.dp) {
-                    sheet.content(sheet)
+                    sheet.content(this, sheet)
                 }
             }
         }
@@ -422,69 +422,6 @@ private fun Context.findActivity(): Activity? {
         current = current.baseContext
     }
     return null
-}
-
-/**
- * Visible is anchored at offset 0 and Dismissed at the full measured sheet height.
- */
-private enum class GrassBottomSheetDragValue {
-    Visible,
-    Dismissed
-}
-
-private class GrassBottomSheetNestedScrollConnection(
-    private val dragState: AnchoredDraggableState<GrassBottomSheetDragValue>
-) : NestedScrollConnection {
-    /**
-     * When the sheet is partly dragged down, upward scroll first pulls the sheet back up. The
-     * content scrolls only once the sheet is at rest again.
-     */
-    override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
-        if (
-            available.y < 0f &&
-            source == NestedScrollSource.UserInput &&
-            dragState.offset > 0f
-        ) {
-            return Offset(0f, dragState.dispatchRawDelta(available.y))
-        }
-        return Offset.Zero
-    }
-
-    /**
-     * Downward scroll left over by the content (already at its top) drags the sheet down. The
-     * whole remainder is reported as consumed.
-     */
-    override fun onPostScroll(
-        consumed: Offset,
-        available: Offset,
-        source: NestedScrollSource
-    ): Offset {
-        if (available.y > 0f && source == NestedScrollSource.UserInput) {
-            dragState.dispatchRawDelta(available.y)
-            return available
-        }
-        return Offset.Zero
-    }
-
-    /**
-     * An upward fling while the sheet is displaced settles the sheet instead of flinging the
-     * content.
-     */
-    override suspend fun onPreFling(available: Velocity): Velocity {
-        if (available.y < 0f && dragState.offset > 0f) {
-            dragState.settle(available.y)
-            return available
-        }
-        return Velocity.Zero
-    }
-
-    /**
-     * Leftover fling velocity always settles the sheet to an anchor, and all of it is consumed.
-     */
-    override suspend fun onPostFling(consumed: Velocity, available: Velocity): Velocity {
-        dragState.settle(available.y)
-        return available
-    }
 }
 
 private const val BOTTOM_SHEET_ANIMATION_MILLIS = 320

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.unit.Velocity
 
-private class GrassBottomSheetNestedScrollConnection(
+internal class GrassBottomSheetNestedScrollConnection(
     private val state: AnchoredDraggableState<GrassBottomSheetDragValue>
 ) : NestedScrollConnection {
     override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset =

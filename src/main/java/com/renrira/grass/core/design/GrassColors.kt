@@ -33,11 +33,15 @@ object GrassColors {
      * Shares primary with themeColor, so retuning primary also changes success in both themes.
      */
     val successColor: Color get() = themed(Light.primary, Dark.primary)
+    // Another name for themeColor.
+    val primaryColor: Color get() = themed(Light.primary, Dark.primary)
     val priceColor: Color get() = themed(Light.price, Dark.price)
     val warningColor: Color get() = themed(Light.warning, Dark.warning)
     val warningBackgroundColor: Color get() = themed(Light.warningBackground, Dark.warningBackground)
     val errorColor: Color get() = themed(Light.error, Dark.error)
     val infoColor: Color get() = themed(Light.info, Dark.info)
+    // The info blue, as used by the customer-service "召唤人工" button.
+    val renewBlue: Color get() = themed(Light.info, Dark.info)
     val linkColor: Color get() = themed(Light.link, Dark.link)
 
     val backgroundColor: Color get() = themed(Light.background, Dark.background)

@@ -122,11 +122,11 @@ private fun GrassWheelPickerSheet(
     wheels: @Composable RowScope.() -> Unit,
 ) {
     GrassModalBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         null,
-        GrassColors.TransparentColor,
-        GrassColors.ScrimColor,
+        GrassColors.transparentColor,
+        GrassColors.scrimColor,
     ) {
         Column(
             modifier = Modifier
@@ -136,7 +136,7 @@ private fun GrassWheelPickerSheet(
             verticalArrangement = Arrangement.Top,
         ) {
             GrassBottomSheetSelectionHeader(
-                onCancel = onDismiss,
+                onClose = onDismiss,
                 onConfirm = onConfirm,
             )
             Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
@@ -164,7 +164,7 @@ private fun GrassWheelPickerSheet(
                             .fillMaxWidth()
                             .height(1.dp)
                             .alpha(.18f)
-                            .background(GrassColors.MutedTextColor),
+                            .background(GrassColors.mutedTextColor),
                     )
                     Box(
                         modifier = Modifier
@@ -172,7 +172,7 @@ private fun GrassWheelPickerSheet(
                             .height(1.dp)
                             .align(Alignment.BottomCenter)
                             .alpha(.18f)
-                            .background(GrassColors.MutedTextColor),
+                            .background(GrassColors.mutedTextColor),
                     )
                 }
             }

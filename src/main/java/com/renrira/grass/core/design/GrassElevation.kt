@@ -7,6 +7,6 @@ import androidx.compose.ui.unit.dp
  */
 object GrassElevation {
     val Subtle = 1.dp
-    val Raised = 3.dp
-    val Floating = 6.dp
+    val raised = 3.dp
+    val floating = 6.dp
 }

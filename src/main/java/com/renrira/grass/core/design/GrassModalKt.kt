@@ -62,11 +62,8 @@ fun GrassModalBottomSheet(
         GrassBottomSheet(
             containerColor = containerColor,
             scrimColor = scrimColor,
-            tonalElevation = tonalElevation,
-            dismissible = dismissible,
             presentation = presentation,
-            scrimDismissible = scrimDismissible,
-            showDragHandle = showDragHandle,
+            dismissOnScrim = scrimDismissible,
             onDismissRequest = { currentDismiss() },
             content = { _ ->
                 currentContent()
@@ -146,7 +143,7 @@ private fun GrassBottomSheetWindowChrome(
 
         // False gives light status bar icons, whatever the theme.
         controller?.isAppearanceLightStatusBars = false
-        controller?.isAppearanceLightNavigationBars = !GrassColors.isDarkTheme
+        controller?.isAppearanceLightNavigationBars = !GrassColors.isDarkTheme()
         // On API 29 and above the system may add a contrast scrim over the navigation bar color.
         // This turns that off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && window != null) {
@@ -230,19 +227,19 @@ fun GrassDialogWindowScrim(color: Color) {
 
     GrassActivityOverlaySystemBars(
         enabled = true,
-        headerColor = color,
-        navBarColor = color,
-        lightStatusBars = !GrassColors.isDarkTheme,
-        window = window,
+        topColor = color,
+        bottomColor = color,
+        lightNavigationBars = !GrassColors.isDarkTheme(),
+        outsideWindow = window,
     )
 
     GrassWindowOverlaySystemBars(
         enabled = true,
         window = window,
-        view = view,
-        statusBarColor = GrassColors.transparentColor,
-        navigationBarColor = GrassColors.transparentColor,
-        lightStatusBars = !GrassColors.isDarkTheme,
+        controllerView = view,
+        topColor = GrassColors.transparentColor,
+        bottomColor = GrassColors.transparentColor,
+        lightNavigationBars = !GrassColors.isDarkTheme(),
     )
 
     // The dim flag, dim amount and window animations are restored on dispose.

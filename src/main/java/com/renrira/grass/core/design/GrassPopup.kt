@@ -29,7 +29,7 @@ fun GrassAskCenterPop(
     GrassModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        backgroundColor = GrassColors.transparentColor,
+        containerColor = GrassColors.transparentColor,
         scrimColor = GrassColors.scrimColor,
     ) {
         // Height is fixed at contentHeight dp whatever the text length. The two paddings add up to
@@ -65,7 +65,7 @@ fun GrassAskCenterPop(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(50.dp),
-                    primary = false,
+                    filled = false,
                     onClick = onDismiss,
                 )
             }

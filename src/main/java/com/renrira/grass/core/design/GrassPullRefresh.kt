@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.CircularProgressIndicator
@@ -370,13 +371,13 @@ fun GrassPullRefresh(
 
         content(contentModifier)
 
-        GrassPullRefreshIndicator(
+        PullRefreshIndicator(
             refreshing = refreshing,
             state = pullRefreshState,
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .padding(top = statusBarTop + indicatorTopOffset),
-            containerColor = GrassColors.surfaceColor,
+            backgroundColor = GrassColors.surfaceColor,
             contentColor = GrassColors.themeColor
         )
         // While loading, the indicator stays even if canLoadMore turns false. Otherwise it appears

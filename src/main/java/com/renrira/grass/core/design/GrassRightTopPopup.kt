@@ -191,10 +191,10 @@ private fun GrassRightTopPopupWindow(
 
     // Only the top popup drives the system bar colors.
     GrassActivityOverlaySystemBars(
-        active = isTop,
-        statusBarColor = GrassColors.transparentColor,
-        navigationBarColor = GrassColors.transparentColor,
-        lightSystemBarIcons = !GrassColors.isDarkTheme,
+        enabled = isTop,
+        topColor = GrassColors.transparentColor,
+        bottomColor = GrassColors.transparentColor,
+        lightNavigationBars = !GrassColors.isDarkTheme(),
     )
 
     // Wait one frame so the enter animation starts from the initial size.

@@ -393,6 +393,21 @@ fun GlobalGrassBackButton(
     }
 }
 
+/**
+ * A back chevron, or a close mark when closeStyle is set, centred in the round button.
+ */
+@Composable
+private fun GlobalGrassBackButtonContent(closeStyle: Boolean) {
+    Box(contentAlignment = Alignment.Center) {
+        GrassIcon(
+            asset = if (closeStyle) GrassIcons.Close else GrassIcons.Back,
+            contentDescription = if (closeStyle) "关闭" else "返回",
+            color = GrassColors.iconColor,
+            modifier = Modifier.size(if (closeStyle) 18.dp else 16.dp)
+        )
+    }
+}
+
 @Composable
 fun GrassCard(
     modifier: Modifier = Modifier,

@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.unit.dp
 
-val GrassScrollableSheetTopSpacer = 62.dp
-val GrassScrollableSheetBottomSpacer = 88.dp
+val grassScrollableSheetTopSpacer = 62.dp
+val grassScrollableSheetBottomSpacer = 88.dp
 
 private val GrassScrollableSheetActionBottomPadding = 16.dp
 private val GrassScrollableSheetTopBlurHeight = 80.dp
@@ -68,8 +68,7 @@ fun GrassScrollableBottomSheet(
 
             GrassBottomSheetHeader(
                 title = title,
-                onClose = onClose,
-                dismissible = dismissible
+                onClose = onClose
             )
         }
 

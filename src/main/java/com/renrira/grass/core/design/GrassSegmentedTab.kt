@@ -36,7 +36,7 @@ fun GrassSegmentedTab(
             .background(GrassColors.surfaceColor)
             .border(
                 width = 0.5.dp,
-                color = GrassColors.subtleBorderColor.copy(alpha = if (GrassColors.isDarkTheme) 0.72f else 0.42f),
+                color = GrassColors.subtleBorderColor.copy(alpha = if (GrassColors.isDarkTheme()) 0.72f else 0.42f),
                 shape = GrassButtonDefaults.shape
             ),
         horizontalArrangement = Arrangement.Start,

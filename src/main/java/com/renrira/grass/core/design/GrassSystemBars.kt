@@ -26,7 +26,7 @@ fun GrassActivityOverlaySystemBars(
     enabled: Boolean,
     topColor: Color,
     bottomColor: Color = topColor,
-    lightNavigationBars: Boolean = !GrassColors.isDarkTheme,
+    lightNavigationBars: Boolean = !GrassColors.isDarkTheme(),
     outsideWindow: Window? = null
 ) {
     val view = LocalView.current
@@ -50,7 +50,7 @@ fun GrassWindowOverlaySystemBars(
     controllerView: View,
     topColor: Color,
     bottomColor: Color = topColor,
-    lightNavigationBars: Boolean = !GrassColors.isDarkTheme,
+    lightNavigationBars: Boolean = !GrassColors.isDarkTheme(),
     outsideWindow: Window? = null
 ) {
     // Keyed on the window, so a new window gets fresh drawables. That change restarts the effect,

@@ -52,7 +52,7 @@ fun GrassTopPopup(
     val popup = remember(maxHeightFraction) {
         ManagedGrassTopPopup(
             maxHeightFraction = maxHeightFraction,
-            onRequestDismiss = { currentDismiss() },
+            onDismissRequest = { currentDismiss() },
             content = { currentContent(this) }
         )
     }
@@ -103,10 +103,10 @@ private fun GrassTopPopupWindow(
     )
     val interactionSource = remember { MutableInteractionSource() }
     GrassActivityOverlaySystemBars(
-        isTopmost = isTopmost,
-        statusBarColor = GrassColors.transparentColor,
-        navigationBarColor = GrassColors.transparentColor,
-        useDarkIcons = !GrassColors.isDarkTheme
+        enabled = isTopmost,
+        topColor = GrassColors.transparentColor,
+        bottomColor = GrassColors.transparentColor,
+        lightNavigationBars = !GrassColors.isDarkTheme()
     )
 
     LaunchedEffect(popup.id) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpSize
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -14,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 private val nextManagedRightTopPopupId = AtomicLong(0L)
 
 internal class ManagedGrassRightTopPopup(
-    val initialSize: Dp,
+    val initialSize: DpSize,
     val widthFraction: Float,
     val height: Dp,
     val topOffset: Dp,

@@ -83,7 +83,7 @@ fun GrassNoInternetConnectionHost(
                         if (GrassNetworkState.isConnected(context)) {
                             GrassNetworkState.dismissOffline()
                         } else {
-                            ToastTopUtil.pop("网络连接断开，请检查网络设置", retry = true)
+                            ToastTopUtil.pop("网络连接断开，请检查网络设置", isError = true)
                         }
                     },
                 contentAlignment = Alignment.Center,

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.renrira.grass.ui.theme
 
 import android.app.Activity
