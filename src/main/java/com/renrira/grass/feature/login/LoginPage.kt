@@ -98,7 +98,7 @@ fun LoginSheetContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        GrassBottomSheetHeader(onClick = onDismiss)
+        GrassBottomSheetHeader(onClose = onDismiss)
 
         Column(modifier = Modifier
                 .fillMaxWidth()
@@ -149,13 +149,13 @@ fun LoginSheetContent(
             Spacer(modifier = Modifier.height(if (SHOW_WECHAT_LOGIN) 18.dp else 26.dp))
 
             LoginAgreementRow(
-                agreed = agreed.value,
-                onAgreedChanged = { agreed.value = it },
-                onOpenUserAgreement = {
+                checked = agreed.value,
+                onCheckedChange = { agreed.value = it },
+                onUserAgreement = {
                     onDismiss()
                     controller.navigate("agreement/user")
                 },
-                onOpenPrivacyPolicy = {
+                onPrivacyAgreement = {
                     onDismiss()
                     controller.navigate("agreement/privacy")
                 },

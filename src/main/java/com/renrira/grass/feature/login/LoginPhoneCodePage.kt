@@ -96,7 +96,7 @@ fun LoginPhoneCodePage(
                     // the auto-submit effect again.
                     code.value = ""
                     submitting.value = false
-                    ToastTopUtil.pop(result.message.ifBlank { "验证码错误" }, leftKey = true)
+                    ToastTopUtil.pop(result.message.ifBlank { "验证码错误" }, isError = true)
                 }
             }
         }
