@@ -91,7 +91,7 @@ fun AccountSafePage(nav: NavController, session: SessionStore, auth: AuthReposit
         }
     }
 
-    GrassPage(title = "账号与安全", back = { nav.popBackStack() }) {
+    GrassPage(title = "账号与安全", onBack = { nav.popBackStack() }) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(15.dp)) {
             GrassPageTopSpacer()
             OtherGroup {
@@ -151,7 +151,7 @@ fun AccountSafePage(nav: NavController, session: SessionStore, auth: AuthReposit
             "您确认要绑定新手机号吗",
             "换绑",
             "我再想想",
-            onClose = { confirmPhoneRebind.value = false },
+            onDismiss = { confirmPhoneRebind.value = false },
             onConfirm = {
                 confirmPhoneRebind.value = false
                 nav.navigate("account/phone")
@@ -164,7 +164,7 @@ fun AccountSafePage(nav: NavController, session: SessionStore, auth: AuthReposit
         GrassAskCenterPop(
             "您正在执行解绑微信的操作？",
             "解绑",
-            onClose = { confirmUnbind.value = null },
+            onDismiss = { confirmUnbind.value = null },
             onConfirm = {
                 scope.launch {
                     when (val result = auth.unbindWx()) {
@@ -186,7 +186,7 @@ fun AccountSafePage(nav: NavController, session: SessionStore, auth: AuthReposit
         GrassAskCenterPop(
             "提交后将在7天后删除全部数据且不可恢复。确认提交注销申请吗？",
             "提交申请",
-            onClose = { confirmDelete.value = false },
+            onDismiss = { confirmDelete.value = false },
             onConfirm = {
                 confirmDelete.value = false
                 deletionLoading.value = true
@@ -214,7 +214,7 @@ fun AccountSafePage(nav: NavController, session: SessionStore, auth: AuthReposit
         GrassAskCenterPop(
             "取消后，本次注销申请将失效，账号与数据将继续保留。确认取消注销吗？",
             "取消注销",
-            onClose = { confirmCancelDelete.value = false },
+            onDismiss = { confirmCancelDelete.value = false },
             onConfirm = {
                 confirmCancelDelete.value = false
                 deletionLoading.value = true

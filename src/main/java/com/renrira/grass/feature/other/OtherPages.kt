@@ -53,6 +53,7 @@ fun OtherRow(
     subtitle: String = "",
     textColor: Color = GrassColors.primaryTextColor,
     showChevron: Boolean = true,
+    enabled: Boolean = true,
     onClick: () -> Unit = {},
 ) {
     // Clickable comes before padding, so the full-width 55.dp row, including its 15.dp side
@@ -61,7 +62,7 @@ fun OtherRow(
         modifier = Modifier
             .fillMaxWidth()
             .height(55.dp)
-            .clickable(onClick = onClick)
+            .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 15.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Icon and the two colours used together to draw a message.
  */
-private data class StationMessageVisual(
+internal data class StationMessageVisual(
     val icon: ImageVector,
     val iconColor: Color,
     val backgroundColor: Color,

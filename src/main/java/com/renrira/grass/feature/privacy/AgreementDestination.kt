@@ -3,7 +3,7 @@ package com.renrira.grass.feature.privacy
 /**
  * Pairs a display title with a url; neither value is checked here.
  */
-private data class AgreementDestination(
+internal data class AgreementDestination(
     val title: String,
     val url: String,
 )

@@ -57,8 +57,8 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun PrivacyConsentGate(
-    onAccepted: () -> Unit,
-    onDeclined: () -> Unit,
+    onConfirmed: () -> Unit,
+    onExit: () -> Unit,
     content: @Composable () -> Unit
 ) {
     val context = LocalContext.current
@@ -123,11 +123,11 @@ fun PrivacyConsentGate(
                 val saved = withContext(Dispatchers.IO) {
                     store.accept()
                 }
-                // onAccepted() runs before the gate switches to content. On success saving is
+                // onConfirmed() runs before the gate switches to content. On success saving is
                 // never cleared, because setting accepted replaces the dialog on the next
                 // recomposition.
                 if (saved) {
-                    onAccepted()
+                    onConfirmed()
                     accepted = true
                 } else {
                     // On failure the buttons are enabled again so the user can retry; accepted
@@ -138,10 +138,10 @@ fun PrivacyConsentGate(
             }
         }
     }
-    // Declining is blocked while saving, so onDeclined cannot race a pending accept.
+    // Declining is blocked while saving, so onExit cannot race a pending accept.
     val onDecline: () -> Unit = {
         if (!saving) {
-            onDeclined()
+            onExit()
         }
     }
 
@@ -310,11 +310,6 @@ private fun AgreementLinkButton(
         )
     }
 }
-
-private data class AgreementDestination(
-    val title: String,
-    val url: String
-)
 
 private val USER_AGREEMENT = AgreementDestination(
     title = "用户服务协议",

@@ -121,9 +121,9 @@ fun UpdatePhoneCodePage(
                             // The row is disabled while this flag is set, which prevents
                             // overlapping sends.
                             resending.value = true
-                            when (val result = auth.sendCode(phone)) {
+                            when (val result = auth.updatePhone(phone)) {
                                 is CommonResult.Success -> countdown.value = 59
-                                is CommonResult.Error -> ToastTopUtil.pop(result.message, autoDismiss = true)
+                                is CommonResult.Error -> ToastTopUtil.pop(result.message)
                             }
                             resending.value = false
                         }
@@ -178,7 +178,7 @@ private fun submit(
                 // again at six characters.
                 code.value = ""
                 submitting.value = false
-                ToastTopUtil.pop(result.message.ifBlank { "验证码错误" }, autoDismiss = true)
+                ToastTopUtil.pop(result.message.ifBlank { "验证码错误" })
             }
         }
     }

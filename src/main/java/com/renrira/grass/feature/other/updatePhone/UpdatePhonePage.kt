@@ -34,6 +34,7 @@ import com.renrira.grass.core.design.GrassPage
 import com.renrira.grass.core.design.GrassPageTopSpacer
 import com.renrira.grass.core.design.grassBottomSafePadding
 import com.renrira.grass.data.common.AuthRepository
+import com.renrira.grass.feature.login.LoginPhoneField
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -92,7 +93,7 @@ fun UpdatePhonePage(nav: NavController, auth: AuthRepository) {
                     .padding(top = 46.dp)
                     .height(52.dp),
             ) {
-                UpdatePhoneSurfaceContent(focusRequester, phoneTextStyle, phone)
+                LoginPhoneField(focusRequester, phoneTextStyle, phone.value) { phone.value = it }
             }
 
             Spacer(Modifier.weight(1f))
