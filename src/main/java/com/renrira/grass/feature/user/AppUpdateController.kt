@@ -49,7 +49,7 @@ class AppUpdateController(
                 if (manual) {
                     ToastTopUtil.pop(
                         message = result.message.ifBlank { "检查更新失败，请稍后再试" },
-                        showFailedIcon = true,
+                        isError = true,
                     )
                 }
             }
@@ -82,7 +82,7 @@ class AppUpdateController(
             }.isSuccess
         }.let { opened ->
             if (!opened) {
-                ToastTopUtil.pop(message = "暂时无法打开下载页面", showFailedIcon = true)
+                ToastTopUtil.pop(message = "暂时无法打开下载页面", isError = true)
             }
         }
     }
@@ -91,12 +91,12 @@ class AppUpdateController(
         val action = info.effectiveAction()
         // An update without a download URL is not offered at all.
         if (action != AppUpdateAction.None && info.updateUrl.isBlank()) {
-            if (manual) ToastTopUtil.pop(message = "暂时无法获取升级地址，请稍后再试", showFailedIcon = true)
+            if (manual) ToastTopUtil.pop(message = "暂时无法获取升级地址，请稍后再试", isError = true)
             return
         }
         when (action) {
             AppUpdateAction.None -> {
-                if (manual) ToastTopUtil.pop(message = "已是最新版本", showSucceedIcon = true)
+                if (manual) ToastTopUtil.pop(message = "已是最新版本", isSuccess = true)
             }
 
             AppUpdateAction.Recommend -> {

@@ -16,14 +16,14 @@ internal const val AUTOMATIC_CHECK_INTERVAL_MILLIS = 15L * 60L * 1000L
 
 @Composable
 fun AppUpdateHost(controller: AppUpdateController) {
-    GrassReloadOnResume(block = { controller.check() })
+    GrassReloadOnResume(action = { controller.check() })
     controller.updateInfo?.let { info ->
         VersionUpdatePopup(
-            updatable = info.effectiveAction() != AppUpdateAction.Force,
+            canClose = info.effectiveAction() != AppUpdateAction.Force,
             latestVersion = info.latestVersion,
-            updateDetail = info.releaseNotes,
-            cancel = controller::dismiss,
-            confirm = controller::openUpdate,
+            releaseNotes = info.releaseNotes,
+            onDismiss = controller::dismiss,
+            onUpdate = controller::openUpdate,
         )
     }
 }

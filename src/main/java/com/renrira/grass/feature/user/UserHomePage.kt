@@ -53,14 +53,14 @@ fun UserHomePage(
         // state at that moment.
         GrassPage(
             title = "我的",
-            titleActions = {
+            rightContent = {
                 GrassPressScaleButton(
                     onClick = {
-                        if (session.isLoggedIn()) nav.navigate("stationMessages")
+                        if (session.isLoggedIn) nav.navigate("stationMessages")
                         else loginSheetLauncher.show()
                     },
                     pressedScale = 1.08f,
-                    contentSize = 40.dp,
+                    size = 40.dp,
                 ) {
                     GrassMessageIcon()
                 }
@@ -89,7 +89,7 @@ fun UserHomePage(
                             iconHeight = 15.dp,
                             color = GrassColors.commonInfoAccentColor,
                         ) {
-                            if (session.isLoggedIn()) nav.navigate("common/info")
+                            if (session.isLoggedIn) nav.navigate("common/info")
                             else loginSheetLauncher.show()
                         }
                         UserDivider()
@@ -100,7 +100,7 @@ fun UserHomePage(
                             iconHeight = 15.dp,
                             color = GrassColors.themeColor,
                         ) {
-                            if (session.isLoggedIn()) nav.navigate("customerService")
+                            if (session.isLoggedIn) nav.navigate("customerService")
                             else loginSheetLauncher.show()
                         }
                     }
@@ -119,7 +119,7 @@ fun UserHomePage(
                             iconHeight = 18.dp,
                             color = GrassColors.feedbackAccentColor,
                         ) {
-                            if (session.isLoggedIn()) nav.navigate("feedback")
+                            if (session.isLoggedIn) nav.navigate("feedback")
                             else loginSheetLauncher.show()
                         }
                         UserDivider()

@@ -27,7 +27,9 @@ import com.renrira.grass.core.design.GrassButtonDefaults
 import com.renrira.grass.core.design.GrassColors
 import com.renrira.grass.core.design.GrassPage
 import com.renrira.grass.core.design.GrassPageTopSpacer
+import com.renrira.grass.core.design.ToastTopUtil
 import com.renrira.grass.data.common.CommonRepository
+import com.renrira.grass.data.common.CommonResult
 
 import kotlinx.coroutines.launch
 
@@ -103,7 +105,13 @@ fun FeedbackPage(nav: NavController, repo: CommonRepository) {
                         // cancels a submission that is still running. Each tap starts its own
                         // submission.
                         scope.launch {
-                            repo.submitFeedback(feedback.value, contact.value)
+                            when (val result = repo.feedback(contact.value, feedback.value)) {
+                                is CommonResult.Success -> {
+                                    ToastTopUtil.pop("提交成功", success = true)
+                                    nav.popBackStack()
+                                }
+                                is CommonResult.Error -> ToastTopUtil.pop(result.message, isError = true)
+                            }
                         }
                     },
                 contentAlignment = Alignment.Center
