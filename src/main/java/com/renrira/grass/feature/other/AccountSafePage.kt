@@ -115,15 +115,7 @@ fun AccountSafePage(nav: NavController, session: SessionStore, auth: AuthReposit
                 }
             }
             OtherGroup {
-                val deletionSubtitle = when {
-                    deletionLoading.value -> "加载中"
-                    // Only status 10 shows the execution time. Any other requested status shows
-                    // the server's statusText.
-                    deletionStatus.value.requested && deletionStatus.value.status == 10 ->
-                        "将于${deletionStatus.value.executeAt} 完成注销"
-                    deletionStatus.value.requested -> deletionStatus.value.statusText
-                    else -> ""
-                }
+                val deletionSubtitle = deletionSubtitle(deletionLoading.value, deletionStatus.value)
                 val deletionTitle = if (deletionStatus.value.requested) "取消注销" else "注销账号"
                 OtherRow(
                     deletionTitle,
@@ -233,4 +225,13 @@ fun AccountSafePage(nav: NavController, session: SessionStore, auth: AuthReposit
             },
         )
     }
+}
+
+internal fun deletionSubtitle(loading: Boolean, status: UserDeletionStatus): String = when {
+    loading -> "加载中"
+    // Only status 10 shows the execution time. Any other requested status shows the server's
+    // statusText.
+    status.requested && status.status == 10 -> "将于${status.executeAt} 完成注销"
+    status.requested -> status.statusText
+    else -> ""
 }
