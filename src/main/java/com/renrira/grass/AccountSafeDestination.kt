@@ -1,7 +1,7 @@
 package com.renrira.grass
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -9,14 +9,14 @@ import com.renrira.grass.core.session.SessionStore
 import com.renrira.grass.data.common.AuthRepository
 import com.renrira.grass.feature.other.AccountSafePage
 
-import kotlin.jvm.functions.Function4
 
 /**
  * Account safe route body. The session store and auth repository are passed through as given; no
  * navigation arguments are read here.
  */
-class AccountSafeDestination(private val nav: NavHostController,private val session: SessionStore,private val authRepo: AuthRepository) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, p3: Composer, p4: Int) {
+class AccountSafeDestination(private val nav: NavHostController,private val session: SessionStore,private val authRepo: AuthRepository) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         AccountSafePage(nav, session, authRepo)
     }
 }

@@ -99,7 +99,7 @@ fun GrassApp() {
             popExitTransition = { slideOutHorizontally { it } },
         ) {
             composable("main") {
-                MainScreen(navController, sessionStore, planeRepo, apiClient, commonRepo, payCenterLauncher, loginSheet)
+                MainTabRoute(navController, sessionStore, planeRepo, apiClient, commonRepo, payCenterLauncher, loginSheet)(this, it)
             }
             // "read" is parsed as a Boolean, so the segment must be "true" or "false" or the route
             // does not match.
@@ -107,131 +107,131 @@ fun GrassApp() {
                 "login/phone/{read}",
                 arguments = listOf(navArgument("read") { type = NavType.BoolType }),
             ) {
-                LoginPhoneScreen(navController, authRepo)
+                LoginPhoneDestination(navController, authRepo)(this, it)
             }
             composable(
                 "login/code/{phone}",
                 arguments = listOf(navArgument("phone") { type = NavType.StringType }),
             ) {
-                LoginCodeScreen(navController, sessionStore, authRepo)
+                LoginPhoneCodeScreen(navController, sessionStore, authRepo)(this, it)
             }
-            composable("settings") { SettingsScreen(navController, sessionStore, appUpdateController, loginSheet) }
-            composable("stationMessages") { StationMessagesScreen(navController, commonRepo) }
-            composable("common/info") { CommonInfoScreen(navController, commonRepo) }
-            composable("common/contact/insert") { ContactInsertScreen(navController, commonRepo) }
+            composable("settings") { SettingsScreen(navController, sessionStore, appUpdateController, loginSheet)(this, it) }
+            composable("stationMessages") { StationMessageRoute(navController, commonRepo)(this, it) }
+            composable("common/info") { CommonInformationRoute(navController, commonRepo)(this, it) }
+            composable("common/contact/insert") { ContactsInsertRoute(navController, commonRepo)(this, it) }
             // A path argument cannot contain an unencoded "/", so serialized values passed here
             // must be URI-encoded before navigating.
             composable(
                 "common/contact/edit/{contact}",
                 arguments = listOf(navArgument("contact") { type = NavType.StringType }),
-            ) { ContactEditScreen(navController, commonRepo) }
-            composable("common/passenger/insert") { PassengerInsertScreen(navController, commonRepo) }
+            ) { ContactEditRoute(navController, commonRepo)(this, it) }
+            composable("common/passenger/insert") { PassengerInsertRoute(navController, commonRepo)(this, it) }
             composable(
                 "common/passenger/edit/{passenger}",
                 arguments = listOf(navArgument("passenger") { type = NavType.StringType }),
-            ) { PassengerEditScreen(navController, commonRepo) }
-            composable("common/voucher/insert") { VoucherInsertScreen(navController, commonRepo) }
+            ) { PassengerEditRoute(navController, commonRepo)(this, it) }
+            composable("common/voucher/insert") { VoucherInsertRoute(navController, commonRepo)(this, it) }
             composable(
                 "common/voucher/edit/{voucher}",
                 arguments = listOf(navArgument("voucher") { type = NavType.StringType }),
-            ) { VoucherEditScreen(navController, commonRepo) }
+            ) { VoucherEditRoute(navController, commonRepo)(this, it) }
             composable(
                 "common/voucher/select",
                 arguments = emptyList(),
-            ) { VoucherSelectScreen(navController, commonRepo) }
-            composable("invoice") { InvoiceScreen(navController, commonRepo) }
+            ) { VoucherSelectRoute(navController, commonRepo)(this, it) }
+            composable("invoice") { InvoiceRoute(navController, commonRepo)(this, it) }
             // This route and the next one are told apart by segment count: one segment after
             // "apply" matches this route, two match the amount variant.
             composable(
                 "invoice/apply/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.StringType }),
-            ) { InvoiceApplyScreen(navController, commonRepo) }
+            ) { InvoiceApplyRoute(navController, commonRepo)(this, it) }
             composable(
                 "invoice/apply/{id}/{amount}",
                 arguments = listOf(
                     navArgument("id") { type = NavType.StringType },
                     navArgument("amount") { type = NavType.StringType },
                 ),
-            ) { InvoiceApplyAmountScreen(navController, commonRepo) }
+            ) { InvoiceApplyWithAmountRoute(navController, commonRepo)(this, it) }
             composable(
                 "invoice/applyInfo/{item}",
                 arguments = listOf(navArgument("item") { type = NavType.StringType }),
-            ) { InvoiceApplyInfoScreen(navController, commonRepo) }
+            ) { InvoiceApplyItemRoute(navController, commonRepo)(this, it) }
             composable(
                 "invoice/detail/{invoice}",
                 arguments = listOf(navArgument("invoice") { type = NavType.StringType }),
-            ) { InvoiceDetailScreen(navController) }
-            composable("trip/home") { TripHomeScreen(navController) }
-            composable("trip/list") { TripListScreen(navController, commonRepo, planeRepo, payCenterLauncher) }
-            composable("feedback") { FeedbackScreen(navController, commonRepo) }
-            composable("customerService") { CustomerServiceScreen(navController, customerServiceRepo, apiClient) }
-            composable("about") { AboutScreen(navController) }
-            composable("accountSafe") { AccountSafeScreen(navController, sessionStore, authRepo) }
-            composable("account/phone") { AccountPhoneScreen(navController, authRepo) }
+            ) { InvoiceDetailRoute(navController)(this, it) }
+            composable("trip/home") { TripHomeDestination(navController)(this, it) }
+            composable("trip/list") { TripListDestination(navController, commonRepo, planeRepo, payCenterLauncher)(this, it) }
+            composable("feedback") { FeedbackDestination(navController, commonRepo)(this, it) }
+            composable("customerService") { CustomerServiceDestination(navController, customerServiceRepo, apiClient)(this, it) }
+            composable("about") { AboutDestination(navController)(this, it) }
+            composable("accountSafe") { AccountSafeDestination(navController, sessionStore, authRepo)(this, it) }
+            composable("account/phone") { UpdatePhoneDestination(navController, authRepo)(this, it) }
             composable(
                 "account/phone/code/{phone}",
                 arguments = listOf(navArgument("phone") { type = NavType.StringType }),
-            ) { AccountPhoneCodeScreen(navController, sessionStore, authRepo) }
-            composable("agreement/user") { UserAgreementScreen(navController) }
-            composable("agreement/privacy") { PrivacyAgreementScreen(navController) }
-            composable("icp") { IcpScreen(navController) }
+            ) { UpdatePhoneCodeDestination(navController, sessionStore, authRepo)(this, it) }
+            composable("agreement/user") { AgreementDestination(navController)(this, it) }
+            composable("agreement/privacy") { AgreementReadDestination(navController)(this, it) }
+            composable("icp") { IcpRecordalDestination(navController)(this, it) }
             // The URL contains "/" and usually "?", so it must be URI-encoded into a single
             // segment.
             composable(
                 "web/{url}",
                 arguments = listOf(navArgument("url") { type = NavType.StringType }),
-            ) { WebScreen(navController) }
-            composable("planeDemand/publish") { PlaneDemandPublishScreen(navController, planeRepo, sessionStore, loginSheet) }
-            composable("planeDemand/list") { PlaneDemandListScreen(navController, planeRepo, sessionStore, payCenterLauncher) }
+            ) { WebAnyDestination(navController)(this, it) }
+            composable("planeDemand/publish") { PlaneDemandPublishDestination(navController, planeRepo, sessionStore, loginSheet)(this, it) }
+            composable("planeDemand/list") { PlaneDemandListScreen(navController, planeRepo, sessionStore, payCenterLauncher)(this, it) }
             composable(
                 "planeDemand/detail/{demandNo}",
                 arguments = listOf(navArgument("demandNo") { type = NavType.StringType }),
-            ) { PlaneDemandDetailScreen(navController, planeRepo) }
+            ) { PlaneDemandDetailScreen(navController, planeRepo)(this, it) }
             composable(
                 "planeDemand/quote/{demand}/{quote}",
                 arguments = listOf(
                     navArgument("demand") { type = NavType.StringType },
                     navArgument("quote") { type = NavType.StringType },
                 ),
-            ) { PlaneDemandQuoteScreen(navController, planeRepo) }
+            ) { PlaneDemandQuoteDetailScreen(navController, planeRepo)(this, it) }
             composable(
                 "planeDemand/orderPre/{demand}/{quote}",
                 arguments = listOf(
                     navArgument("demand") { type = NavType.StringType },
                     navArgument("quote") { type = NavType.StringType },
                 ),
-            ) { PlaneDemandOrderPreScreen(navController, planeRepo, commonRepo, payCenterLauncher) }
+            ) { PlaneDemandOrderPreScreen(navController, planeRepo, commonRepo, payCenterLauncher)(this, it) }
             composable(
                 "planeDemand/order/{orderNo}",
                 arguments = listOf(navArgument("orderNo") { type = NavType.StringType }),
-            ) { PlaneDemandOrderScreen(navController, planeRepo, payCenterLauncher) }
+            ) { PlaneDemandOrderDetailScreen(navController, planeRepo, payCenterLauncher)(this, it) }
             composable(
                 "planeDemand/paySuccess/{orderNo}",
                 arguments = listOf(navArgument("orderNo") { type = NavType.StringType }),
-            ) { PlaneDemandPaySuccessScreen(navController, planeRepo) }
+            ) { PlaneDemandPaySuccessScreen(navController, planeRepo)(this, it) }
             composable(
                 "planeDemand/refundApply/{orderNo}",
                 arguments = listOf(navArgument("orderNo") { type = NavType.StringType }),
-            ) { PlaneDemandRefundApplyScreen(navController, planeRepo) }
+            ) { PlaneDemandRefundApplyScreen(navController, planeRepo)(this, it) }
             composable(
                 "planeDemand/refund/{refundNo}",
                 arguments = listOf(navArgument("refundNo") { type = NavType.StringType }),
-            ) { PlaneDemandRefundScreen(navController, planeRepo) }
+            ) { PlaneDemandRefundDetailScreen(navController, planeRepo)(this, it) }
             composable(
                 "planeDemand/rebookApply/{orderNo}",
                 arguments = listOf(navArgument("orderNo") { type = NavType.StringType }),
-            ) { PlaneDemandRebookApplyScreen(navController, planeRepo) }
+            ) { PlaneDemandRebookApplyScreen(navController, planeRepo)(this, it) }
             composable(
                 "planeDemand/rebook/{rebookNo}",
                 arguments = listOf(navArgument("rebookNo") { type = NavType.StringType }),
-            ) { PlaneDemandRebookScreen(navController, planeRepo, payCenterLauncher) }
+            ) { PlaneDemandRebookDetailRoute(navController, planeRepo, payCenterLauncher)(this, it) }
             // The bare help list and "planeDemand/help/{help}" are separate destinations. A
             // trailing segment always selects the detail screen.
-            composable("planeDemand/help") { PlaneDemandHelpScreen(navController, planeRepo, apiClient) }
+            composable("planeDemand/help") { PlaneDemandHelpListRoute(navController, planeRepo, apiClient)(this, it) }
             composable(
                 "planeDemand/help/{help}",
                 arguments = listOf(navArgument("help") { type = NavType.StringType }),
-            ) { PlaneDemandHelpDetailScreen(navController, planeRepo, apiClient) }
+            ) { PlaneDemandHelpDetailRoute(navController, planeRepo, apiClient)(this, it) }
             // This pattern must stay identical to the one excluded from showBack, since the route
             // is compared as a whole string. If the query is omitted, kind defaults to "generic"
             // and businessNo to "".
@@ -243,7 +243,7 @@ fun GrassApp() {
                     navArgument("kind") { type = NavType.StringType; defaultValue = "generic" },
                     navArgument("businessNo") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { PayScreen(navController, paymentMgr, planeRepo) }
+            ) { PayCenterRoute(navController, paymentMgr, planeRepo)(this, it) }
         }
         // Pops exactly one entry. It is shown only when there is an entry to pop.
         GlobalGrassBackButton(

@@ -1,17 +1,17 @@
 package com.renrira.grass
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import com.renrira.grass.data.common.AuthRepository
 import com.renrira.grass.feature.login.LoginPhonePage
 
-import kotlin.jvm.functions.Function4
 
-class LoginPhoneDestination(private val nav: NavHostController, private val authRepo: AuthRepository): Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, p3: Composer, p4: Int) {
+class LoginPhoneDestination(private val nav: NavHostController, private val authRepo: AuthRepository) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         val args = p2.arguments
         // Only a missing arguments bundle needs the false fallback; Bundle.getBoolean already
         // returns false when the "read" key is absent.

@@ -1,7 +1,7 @@
 package com.renrira.grass
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -10,14 +10,14 @@ import com.renrira.grass.data.planeDemand.PlaneDemandRepository
 import com.renrira.grass.feature.pay.PayCenterLauncher
 import com.renrira.grass.feature.trip.TripListPage
 
-import kotlin.jvm.functions.Function4
 
 /**
  * Trip list route body. Nothing is read from the back-stack entry; payCenter goes by name so the
  * parameter before it can keep its default.
  */
-class TripListDestination(private val nav: NavHostController,private val commonRepo: CommonRepository,private val repo: PlaneDemandRepository,private val payCenter: PayCenterLauncher): Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, p3: Composer, p4: Int) {
+class TripListDestination(private val nav: NavHostController,private val commonRepo: CommonRepository,private val repo: PlaneDemandRepository,private val payCenter: PayCenterLauncher) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         // the fourth parameter keeps its default value
         TripListPage(nav, commonRepo, repo, payCenter = payCenter)
     }

@@ -1,7 +1,7 @@
 package com.renrira.grass
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -9,10 +9,10 @@ import com.renrira.grass.core.session.SessionStore
 import com.renrira.grass.data.common.AuthRepository
 import com.renrira.grass.feature.other.updatePhone.UpdatePhoneCodePage
 
-import kotlin.jvm.functions.Function4
 
-class UpdatePhoneCodeDestination(private val nav: NavHostController,private val session: SessionStore,private val authRepo: AuthRepository) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, p3: Composer, p4: Int) {
+class UpdatePhoneCodeDestination(private val nav: NavHostController,private val session: SessionStore,private val authRepo: AuthRepository) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         val phone = p2.arguments?.getString("phone")
         // A missing bundle and a missing "phone" key both become an empty string, so the page
         // never gets null; the value is not decoded.

@@ -1,7 +1,7 @@
 package com.renrira.grass
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -9,11 +9,11 @@ import com.renrira.grass.feature.other.WebAnyPage
 
 import java.net.URLDecoder
 
-import kotlin.jvm.functions.Function4
 import kotlin.text.Charsets
 
-class WebAnyDestination(private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, p3: Composer, p4: Int) {
+class WebAnyDestination(private val nav: NavHostController) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         val raw = p2.arguments?.getString("url") ?: ""
         // Percent-decodes the url as UTF-8, so %2F becomes /; a malformed escape such as a lone %
         // throws, and the raw text is used.
