@@ -18,7 +18,7 @@ import com.renrira.grass.feature.planeDemand.components.EmptyState
  * Each lambda captures no state, so one shared instance serves every recomposition and no new
  * lambda is allocated per call.
  */
-internal object `ComposableSingletons$PlaneDemandHelpListPageKt` {
+internal object ComposableSingletonsPlaneDemandHelpListPageKt {
     internal var lambda_1: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             Icons.Rounded.Message,

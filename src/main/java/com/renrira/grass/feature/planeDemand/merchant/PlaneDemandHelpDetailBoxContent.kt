@@ -24,7 +24,7 @@ import com.renrira.grass.domain.planeDemand.PlaneDemandInfo
 import com.renrira.grass.domain.planeDemand.PlaneDemandOrderDetail
 import com.renrira.grass.domain.planeDemand.PlaneDemandQuote
 
-private class PlaneDemandHelpDetailBoxContent(
+internal class PlaneDemandHelpDetailBoxContent(
     private val messageTopPadding: Dp,
     private val listState: LazyListState,
     private val hasBusinessCard: Boolean,

@@ -11,7 +11,7 @@ import com.renrira.grass.domain.planeDemand.PlaneDemandHelpRecord
 
 import kotlinx.coroutines.delay
 
-private suspend fun loadHelpHistory(
+internal suspend fun loadHelpHistory(
     initial: PlaneDemandHelp,
     repo: PlaneDemandRepository,
     records: MutableState<List<PlaneDemandHelpRecord>>,

@@ -17,6 +17,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -63,14 +65,22 @@ fun PlaneDemandHelpListPage(
     // The cached list seeds the first frame; a non-null cache counts as already loaded, so the
     // resume handler forces a network refresh instead of showing an empty state.
     val cachedHelpList = remember(repo) { repo.cachedHelpList() }
-    var helpList by remember(repo) { mutableStateOf(cachedHelpList ?: emptyList()) }
-    var hasLoadedOnce by remember(repo) { mutableStateOf(cachedHelpList != null) }
-    var loading by remember { mutableStateOf(false) }
-    var currentPage by remember { mutableIntStateOf(1) }
-    var hasMore by remember { mutableStateOf(true) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var loadMoreFailed by remember { mutableStateOf(false) }
-    var needsRefresh by remember { mutableStateOf(false) }
+    // The state holders are shared with load and loadMoreHelps, which write them directly.
+    val helpListState = remember(repo) { mutableStateOf(cachedHelpList ?: emptyList()) }
+    var helpList by helpListState
+    val hasLoadedOnceState = remember(repo) { mutableStateOf(cachedHelpList != null) }
+    var hasLoadedOnce by hasLoadedOnceState
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
+    val currentPage = remember { mutableIntStateOf(1) }
+    val hasMoreState = remember { mutableStateOf(true) }
+    val hasMore by hasMoreState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    var loadingMore by loadingMoreState
+    val loadMoreFailedState = remember { mutableStateOf(false) }
+    var loadMoreFailed by loadMoreFailedState
+    val needsRefreshState = remember { mutableStateOf(false) }
+    var needsRefresh by needsRefreshState
     var isSocketConnected by remember { mutableStateOf(false) }
     var socketConnectionVersion by remember { mutableIntStateOf(0) }
     var pendingReorderHelpIds by remember { mutableStateOf(setOf<Long>()) }
@@ -79,66 +89,19 @@ fun PlaneDemandHelpListPage(
     val scope = rememberCoroutineScope()
     val lifecycleOwner = LocalLifecycleOwner.current
 
-    suspend fun load(force: Boolean) {
-        // A refresh requested while a page load is running is not dropped: it sets needsRefresh,
-        // and the running loop or the end of load-more picks it up.
-        if (loading || loadingMore) {
-            needsRefresh = true
-            return
-        }
-        var forceRefresh = force
-        // Repeat while another refresh was requested during the running one.
-        while (true) {
-            needsRefresh = false
-            loading = true
-            loadMoreFailed = false
-            when (val result = repo.helpList(page = 1, pageSize = 10, force = forceRefresh)) {
-                is RepoResult.Success -> {
-                    helpList = result.data.helps
-                    currentPage = result.data.page
-                    hasMore = result.data.hasMore
-                    loadMoreFailed = false
-                }
-                is RepoResult.Error -> ToastTopUtil.pop(result.message, isError = true)
-            }
-            hasLoadedOnce = true
-            loading = false
-            // If a socket event or another caller asked for a refresh during this request, run
-            // again with force, because this result may be older than that change.
-            if (!needsRefresh) return
-            forceRefresh = true
-        }
-    }
+    suspend fun load(force: Boolean) = load(
+        repo, 10, loadingState, loadingMoreState, needsRefreshState, loadMoreFailedState,
+        helpListState, currentPage, hasMoreState, hasLoadedOnceState, force,
+    )
 
-    suspend fun loadMoreHelps() {
-        if (loading || !hasMore) return
-        loadMoreFailed = false
-        val nextPage = currentPage + 1
-        when (val result = repo.helpList(page = nextPage, pageSize = 10)) {
-            is RepoResult.Success -> {
-                // The set's add() returns false for ids already present, which drops both items
-                // already in the list and duplicates inside the new page, for example when a
-                // socket move has shifted server paging.
-                val existingIds = helpList.mapTo(mutableSetOf()) { it.id }
-                helpList = helpList + result.data.helps.filter { existingIds.add(it.id) }
-                // Keep the cache equal to the full merged list so a later cachedHelpList()
-                // restores every loaded page.
-                repo.replaceCachedHelpList(helpList)
-                currentPage = result.data.page
-                hasMore = result.data.hasMore
-                loadMoreFailed = false
-            }
-            is RepoResult.Error -> {
-                loadMoreFailed = true
-            }
-        }
-    }
+    suspend fun loadMoreHelps() =
+        loadMoreHelps(repo, 10, loadingState, hasMoreState, loadMoreFailedState, currentPage, helpListState)
 
     val helpListSocket = remember(api) {
         GrassTextWebSocket(
             api = api,
-            connect = { api.grassWebSocketUrl("/v1/plane_demand/help/list/ws") },
-            onText = { text ->
+            urlProvider = { api.grassWebSocketUrl("/v1/plane_demand/help/list/ws") },
+            onMessage = { text ->
                 val message = runCatching { JSONObject(text) }.getOrNull()
                 if (message != null && message.optString("event_type") == "message") {
                     val helpId = message.optLong("help_id")
@@ -163,7 +126,7 @@ fun PlaneDemandHelpListPage(
                             quoteNo = message.optString("quote_no", existing?.quoteNo.orEmpty()),
                             orderNo = message.optString("order_no", existing?.orderNo.orEmpty()),
                             lastMessage = message.optString("text"),
-                            lastMessageSource = message.optInt("source"),
+                            lastSource = message.optInt("source"),
                             lastMessageAt = message.optString("created_at"),
                             userUnreadCount = message.optInt("user_unread_count"),
                         )
@@ -196,7 +159,7 @@ fun PlaneDemandHelpListPage(
                     }
                 }
             },
-            onConnectedChange = {
+            onConnectionStateChanged = {
                 if (it && !isSocketConnected) {
                     // The version only increases on a false-to-true change, so each reconnect, but
                     // not repeated true callbacks, triggers one reload for messages missed while
@@ -216,7 +179,7 @@ fun PlaneDemandHelpListPage(
 
     DisposableEffect(helpListSocket) {
         onDispose {
-            helpListSocket.close()
+            helpListSocket.disconnect()
         }
     }
 
@@ -245,7 +208,7 @@ fun PlaneDemandHelpListPage(
             } finally {
                 // Leaving RESUMED cancels this block, so the socket is closed while the page is in
                 // the background and reopened on return.
-                helpListSocket.close()
+                helpListSocket.disconnect()
             }
         }
     }
@@ -267,7 +230,7 @@ fun PlaneDemandHelpListPage(
                 onRefresh = { load(force = true) },
                 canLoadMore = !loading && !loadingMore && helpList.isNotEmpty() && hasMore && listState.canScrollBackward,
                 onLoadMore = ::loadMoreHelps,
-                onLoadingMoreChange = { isLoadingMore ->
+                onLoadMoreStateChange = { isLoadingMore ->
                     loadingMore = isLoadingMore
                     if (!isLoadingMore && needsRefresh) {
                         needsRefresh = false
@@ -276,9 +239,10 @@ fun PlaneDemandHelpListPage(
                         }
                     }
                 },
-                contentPadding = (if (showBack) 8 else 88).dp,
-            ) {
+                loadMoreBottomOffset = (if (showBack) 8 else 88).dp,
+            ) { contentModifier ->
                 PlaneDemandHelpListContent(
+                    modifier = contentModifier,
                     helpList = helpList,
                     hasLoadedOnce = hasLoadedOnce,
                     loadMoreFailed = loadMoreFailed,
@@ -287,7 +251,7 @@ fun PlaneDemandHelpListPage(
                     listState = listState,
                     pageContentTopPadding = pageContentTopPadding,
                     onHelpClick = { help ->
-                        nav.navigate("help/${help.id}?merchantId=${help.merchantId}")
+                        onHelpClick(help, repo, nav, helpListState)
                     },
                     onRetryLoadMore = {
                         loadMoreFailed = false
@@ -326,8 +290,97 @@ fun PlaneDemandHelpListPage(
     }
 }
 
+// Loads page 1; a refresh asked for while a load runs is run after it (see needsRefresh).
+internal suspend fun load(
+    repo: PlaneDemandRepository,
+    pageSize: Int,
+    loadingState: MutableState<Boolean>,
+    loadingMoreState: MutableState<Boolean>,
+    needsRefreshState: MutableState<Boolean>,
+    loadMoreFailedState: MutableState<Boolean>,
+    list: MutableState<List<PlaneDemandHelp>>,
+    currentPageState: MutableIntState,
+    hasMoreState: MutableState<Boolean>,
+    loaded: MutableState<Boolean>,
+    force: Boolean,
+) {
+    var loading by loadingState
+    val loadingMore by loadingMoreState
+    var needsRefresh by needsRefreshState
+    var loadMoreFailed by loadMoreFailedState
+    var helpList by list
+    var currentPage by currentPageState
+    var hasMore by hasMoreState
+    var hasLoadedOnce by loaded
+    // A refresh requested while a page load is running is not dropped: it sets needsRefresh,
+    // and the running loop or the end of load-more picks it up.
+    if (loading || loadingMore) {
+        needsRefresh = true
+        return
+    }
+    var forceRefresh = force
+    // Repeat while another refresh was requested during the running one.
+    while (true) {
+        needsRefresh = false
+        loading = true
+        loadMoreFailed = false
+        when (val result = repo.helpList(page = 1, limit = pageSize, forceRefresh = forceRefresh)) {
+            is RepoResult.Success -> {
+                helpList = result.data.helps
+                currentPage = result.data.page
+                hasMore = result.data.hasMore
+                loadMoreFailed = false
+            }
+            is RepoResult.Error -> ToastTopUtil.pop(result.message, isError = true)
+        }
+        hasLoadedOnce = true
+        loading = false
+        // If a socket event or another caller asked for a refresh during this request, run
+        // again with force, because this result may be older than that change.
+        if (!needsRefresh) return
+        forceRefresh = true
+    }
+}
+
+internal suspend fun loadMoreHelps(
+    repo: PlaneDemandRepository,
+    pageSize: Int,
+    loadingState: MutableState<Boolean>,
+    hasMoreState: MutableState<Boolean>,
+    loadMoreFailedState: MutableState<Boolean>,
+    currentPageState: MutableIntState,
+    list: MutableState<List<PlaneDemandHelp>>,
+) {
+    val loading by loadingState
+    var hasMore by hasMoreState
+    var loadMoreFailed by loadMoreFailedState
+    var currentPage by currentPageState
+    var helpList by list
+    if (loading || !hasMore) return
+    loadMoreFailed = false
+    val nextPage = currentPage + 1
+    when (val result = repo.helpList(page = nextPage, limit = pageSize)) {
+        is RepoResult.Success -> {
+            // The set's add() returns false for ids already present, which drops both items
+            // already in the list and duplicates inside the new page, for example when a
+            // socket move has shifted server paging.
+            val existingIds = helpList.mapTo(mutableSetOf()) { it.id }
+            helpList = helpList + result.data.helps.filter { existingIds.add(it.id) }
+            // Keep the cache equal to the full merged list so a later cachedHelpList()
+            // restores every loaded page.
+            repo.replaceCachedHelpList(helpList)
+            currentPage = result.data.page
+            hasMore = result.data.hasMore
+            loadMoreFailed = false
+        }
+        is RepoResult.Error -> {
+            loadMoreFailed = true
+        }
+    }
+}
+
 @Composable
-private fun PlaneDemandHelpPaginationFooter(text: String) {
+internal fun PlaneDemandHelpPaginationFooter(text: String) {
     Text(
         text = text,
         color = GrassColors.mutedTextColor,
@@ -340,7 +393,7 @@ private fun PlaneDemandHelpPaginationFooter(text: String) {
 }
 
 @Composable
-private fun PlaneDemandHelpRow(
+internal fun PlaneDemandHelpRow(
     help: PlaneDemandHelp,
     onClick: () -> Unit,
 ) {

@@ -8,7 +8,7 @@ import com.renrira.grass.core.design.GrassPageTopSpacer
 /**
  * 申请页列表中复用的可组合 lambda: 页面顶部与底部留白.
  */
-internal object `ComposableSingletons$PlaneDemandRefundApplyPageKt` {
+internal object ComposableSingletonsPlaneDemandRefundApplyPage {
     /**
      * Top page spacer for the apply list; the same instance is always passed.
      */

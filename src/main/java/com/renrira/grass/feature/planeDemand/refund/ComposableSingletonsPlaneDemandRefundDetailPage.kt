@@ -15,7 +15,7 @@ import com.renrira.grass.core.design.grassScrollableSheetTopSpacer
 /**
  * 详情页列表中复用的可组合 lambda: 顶部留白, 加载中卡片, 底部弹层上下留白.
  */
-internal object `ComposableSingletons$PlaneDemandRefundDetailPageKt` {
+internal object ComposableSingletonsPlaneDemandRefundDetailPage {
     internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
         GrassPageTopSpacer()
     }

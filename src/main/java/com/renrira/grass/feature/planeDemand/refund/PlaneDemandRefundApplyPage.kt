@@ -37,12 +37,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 
+import com.renrira.grass.core.design.BottomActionBar
+import com.renrira.grass.core.design.GrassBottomButton
 import com.renrira.grass.core.design.GrassButtonDefaults
 import com.renrira.grass.core.design.GrassColors
 import com.renrira.grass.core.design.GrassPage
+import com.renrira.grass.core.design.ToastTopUtil
 import com.renrira.grass.data.planeDemand.PlaneDemandRepository
+import com.renrira.grass.data.planeDemand.RepoResult
 import com.renrira.grass.domain.planeDemand.PlaneDemandOrderDetail
 import com.renrira.grass.domain.planeDemand.PlaneDemandPassenger
+import com.renrira.grass.feature.planeDemand.components.DemandNotice
+import com.renrira.grass.feature.planeDemand.components.DemandSectionCard
 
 import kotlinx.coroutines.launch
 
@@ -56,8 +62,10 @@ fun PlaneDemandRefundApplyPage(
 ) {
     // Defaults to reason 1, the first entry in reasons, so a reason is always selected.
     var reason by remember { mutableIntStateOf(1) }
-    var detail by remember { mutableStateOf<PlaneDemandOrderDetail?>(null) }
-    var selectedPassengerKeys by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val detailState = remember { mutableStateOf<PlaneDemandOrderDetail?>(null) }
+    var detail by detailState
+    val selectedState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var selectedPassengerKeys by selectedState
     val ctx = rememberCoroutineScope()
     val reasons = listOf(1 to "自愿退票", 2 to "与航司协商一致", 3 to "航班取消", 4 to "因伤病无法出行")
     val ordered = detail
@@ -67,11 +75,11 @@ fun PlaneDemandRefundApplyPage(
     // Keyed on orderNo, so the detail and the preselected keys reload when the order changes.
     LaunchedEffect(orderNo) {
         ctx.launch {
-            loadRefundDetail(
-                repo = repo,
+            loadOrderDetail(
+                repository = repo,
                 orderNo = orderNo,
-                detail = { detail = it },
-                selectedPassengerKeys = { selectedPassengerKeys = it },
+                detail = detailState,
+                selected = selectedState,
             )
         }
     }
@@ -80,25 +88,31 @@ fun PlaneDemandRefundApplyPage(
         title = "申请退票",
         onBack = { nav.popBackStack() },
         bottomBar = {
-            GrassBottomFooter(
-                modifier = Modifier.fillMaxWidth(),
-            ) {
-                GrassPrimaryButton(
+            BottomActionBar {
+                GrassBottomButton(
                     text = "提交退票申请",
                     onClick = {
-                        val current = detail ?: return@GrassPrimaryButton
+                        val current = detail ?: return@GrassBottomButton
                         val selected = passengers
                             .filter { refundPassengerKey(it) in selectedPassengerKeys && refundDisabledText(it, current) == null }
-                            .map { it.id }
-                        if (selected.isEmpty()) return@GrassPrimaryButton
+                        if (selected.isEmpty()) return@GrassBottomButton
                         ctx.launch {
-                            val result = repo.applyRefund(orderNo, reason, 0, selected)
-                            result.onSuccess {
-                                // The selection is cleared before navigating, so coming back to
-                                // this page does not resubmit the same passengers.
-                                selectedPassengerKeys = emptySet()
-                                nav.navigate("planeDemand/refundDetail/$orderNo")
-                            }.onFailure { it.toast() }
+                            val result = repo.refundApply(
+                                orderNo = current.order.orderNo.ifBlank { orderNo },
+                                demandNo = current.order.demandNo.ifBlank { current.demand.demandNo },
+                                quoteNo = current.order.quoteNo.ifBlank { current.quote.quoteNo },
+                                reason = reason,
+                                passengers = selected,
+                            )
+                            when (result) {
+                                is RepoResult.Success -> {
+                                    // The selection is cleared before navigating, so coming back
+                                    // to this page does not resubmit the same passengers.
+                                    selectedPassengerKeys = emptySet()
+                                    nav.navigate("planeDemand/refund/${result.data}")
+                                }
+                                is RepoResult.Error -> ToastTopUtil.pop(result.message, isError = true)
+                            }
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -110,6 +124,7 @@ fun PlaneDemandRefundApplyPage(
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
+            item(content = ComposableSingletonsPlaneDemandRefundApplyPage.lambda_1)
             item { Spacer(Modifier.height(4.dp)) }
             item { DemandSectionCard(title = "选择退票乘机人") {
                     passengers.forEach { p ->
@@ -153,12 +168,13 @@ fun PlaneDemandRefundApplyPage(
                     }
                 } }
             item { DemandNotice("提交后按实时航司规则处理退款，最终退款金额以航司实际处理结果为准。") }
+            item(content = ComposableSingletonsPlaneDemandRefundApplyPage.lambda_2)
         }
     }
 }
 
 @Composable
-private fun RefundReasonRow(
+internal fun RefundReasonRow(
     title: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -198,7 +214,7 @@ private fun RefundReasonRow(
 }
 
 @Composable
-private fun RefundPassengerRow(
+internal fun RefundPassengerRow(
     passenger: PlaneDemandPassenger,
     selected: Boolean,
     disabledText: String?,
@@ -314,7 +330,7 @@ private fun passengerType(value: String): String = when (value.uppercase()) {
  * Selection key: a positive id, else certNo, else name. Two passengers without ids that share a
  * certNo, or that share a name with no certNo, get one key and toggle together.
  */
-private fun refundPassengerKey(passenger: PlaneDemandPassenger): String =
+internal fun refundPassengerKey(passenger: PlaneDemandPassenger): String =
     passenger.id.takeIf { it > 0 }?.toString()
         ?: passenger.certNo.ifBlank { passenger.name }
 
@@ -322,7 +338,7 @@ private fun refundPassengerKey(passenger: PlaneDemandPassenger): String =
  * Checks run in a fixed order and the first match gives the label, so an unissued ticket shows
  * "出票中" even when refund or change fields are also set.
  */
-private fun refundDisabledText(passenger: PlaneDemandPassenger, detail: PlaneDemandOrderDetail): String? {
+internal fun refundDisabledText(passenger: PlaneDemandPassenger, detail: PlaneDemandOrderDetail): String? {
     if (passenger.ticketStatus != 10) return "出票中"
     if (passenger.refundStatus == 20) return "已退票成功"
     if (passenger.refundStatus == 10) return "退票处理中"
@@ -337,7 +353,7 @@ private fun refundDisabledText(passenger: PlaneDemandPassenger, detail: PlaneDem
     return null
 }
 
-private fun refundPassengerHint(passenger: PlaneDemandPassenger): String? {
+internal fun refundPassengerHint(passenger: PlaneDemandPassenger): String? {
     if (passenger.changeStatus == 20 && passenger.rebookTicketRefunded) return "改签后票已退"
     return null
 }

@@ -21,7 +21,7 @@ class PlaneDemandRefundDetailItem(
         GrassCard {
             // The state holders are passed as they are, so the card and this item's owner share
             // one selection.
-            PlaneDemandRefundDetailCard(passengers, detail, selected)
+            with(RefundPassengerList(passengers, detail, selected)) { invoke() }
         }
     }
 }

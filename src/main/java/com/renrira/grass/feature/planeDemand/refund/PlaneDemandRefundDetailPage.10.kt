@@ -48,6 +48,12 @@ fun RefundRemarkCard(
                     .clip(CircleShape)
                     .clickable(onClick = onReply),
             ) {
+                Text(
+                    text = "回复",
+                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
+                    color = GrassColors.themeColor,
+                    fontSize = 12.sp,
+                )
             }
         }
 

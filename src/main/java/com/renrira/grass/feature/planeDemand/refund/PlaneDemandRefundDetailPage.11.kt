@@ -17,7 +17,7 @@ import com.renrira.grass.core.design.GrassColors
 
 // Draws one refund remark: its source and time on top, and its content text below.
 @Composable
-private fun RefundRemarkRow(remark: RefundRemark) {
+internal fun RefundRemarkRow(remark: RefundRemark) {
     Surface(
         shape = RoundedCornerShape(10.dp),
         color = GrassColors.backgroundColor.copy(alpha = 0.65f),

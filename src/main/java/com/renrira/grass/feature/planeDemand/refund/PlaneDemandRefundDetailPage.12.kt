@@ -7,6 +7,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -28,7 +32,7 @@ import com.renrira.grass.core.design.GrassScrollableBottomSheet
 import com.renrira.grass.core.design.ToastTopUtil
 
 @Composable
-private fun RefundRemarkInputSheet(
+internal fun RefundRemarkInputSheet(
     title: String,
     placeholder: String,
     buttonText: String,
@@ -39,7 +43,7 @@ private fun RefundRemarkInputSheet(
     // from an empty field.
     val content = remember { mutableStateOf("") }
     GrassModalBottomSheet(
-        onDismiss = onDismiss
+        onDismissRequest = onDismiss
     ) {
         Column(
             modifier = Modifier
@@ -96,7 +100,7 @@ private fun RefundRemarkInputSheet(
                     }
                 )
                 GrassBottomButton(
-                    title = buttonText,
+                    text = buttonText,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
                         val trimmed = content.value.trim()
@@ -117,7 +121,7 @@ private fun RefundRemarkInputSheet(
 }
 
 @Composable
-private fun RefundAllRemarksSheet(
+internal fun RefundAllRemarksSheet(
     remarks: List<RefundRemark>,
     onDismiss: () -> Unit,
     onReply: () -> Unit
@@ -134,8 +138,8 @@ private fun RefundAllRemarksSheet(
         }
     }
     GrassModalBottomSheet(
-        onDismiss = onDismiss,
-        contentContainerColor = GrassColors.backgroundColor
+        onDismissRequest = onDismiss,
+        containerColor = GrassColors.backgroundColor
     ) {
         GrassScrollableBottomSheet(
             title = "全部备注",
@@ -143,9 +147,27 @@ private fun RefundAllRemarksSheet(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(620.dp),
-            showBack = true,
-            trailingContent = { allRemarksSheetHeader(onReply) },
-            bodyContent = { allRemarksList(listState, remarks) }
+            actions = { allRemarksSheetHeader(onReply) },
+            content = { allRemarksList(listState, remarks) }
         )
+    }
+}
+
+@Composable
+private fun allRemarksSheetHeader(onReply: () -> Unit) {
+    GrassBottomButton(text = "回复商家", modifier = Modifier.fillMaxWidth(), onClick = onReply)
+}
+
+// The spacers keep the first and last remark clear of the sheet's header and action.
+@Composable
+private fun allRemarksList(listState: LazyListState, remarks: List<RefundRemark>) {
+    LazyColumn(
+        state = listState,
+        contentPadding = PaddingValues(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        item(content = ComposableSingletonsPlaneDemandRefundDetailPage.lambda_4)
+        items(remarks) { RefundRemarkRow(it) }
+        item(content = ComposableSingletonsPlaneDemandRefundDetailPage.lambda_5)
     }
 }

@@ -28,10 +28,10 @@ import com.renrira.grass.core.design.GrassColors
 
 //region 处理进度
 @Composable
-private fun ProcessRow(step: ProcessStep, isLast: Boolean) {
+internal fun ProcessRow(step: ProcessStep, isLast: Boolean) {
     // State 2 gets the check mark, state 1 gets the bold title, and any other state is drawn
     // muted.
-    val color = when (step.state) {
+    val color = when (step.stepStatus) {
         2 -> GrassColors.themeColor
         1 -> GrassColors.infoColor
         else -> GrassColors.mutedTextColor
@@ -39,9 +39,9 @@ private fun ProcessRow(step: ProcessStep, isLast: Boolean) {
     Row(horizontalArrangement = Arrangement.spacedBy(11.dp), verticalAlignment = Alignment.Top) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             // Only state 0 gets the faint tint. Other unknown states get a solid muted circle.
-            Surface(shape = CircleShape, color = if (step.state == 0) color.copy(0.14f) else color) {
+            Surface(shape = CircleShape, color = if (step.stepStatus == 0) color.copy(0.14f) else color) {
                 Box(Modifier.size(18.dp), Alignment.Center) {
-                    if (step.state == 2) {
+                    if (step.stepStatus == 2) {
                         Icon(Icons.Rounded.Check, null, Modifier.size(12.dp), GrassColors.onThemeColor)
                     } else {
                         Box(Modifier.size(6.dp).background(color, CircleShape))
@@ -53,28 +53,28 @@ private fun ProcessRow(step: ProcessStep, isLast: Boolean) {
             if (!isLast) {
                 Spacer(
                     Modifier.width(1.dp).height(34.dp).background(
-                        if (step.state == 2) GrassColors.themeColor.copy(0.45f) else GrassColors.mutedTextColor.copy(0.18f)
+                        if (step.stepStatus == 2) GrassColors.themeColor.copy(0.45f) else GrassColors.mutedTextColor.copy(0.18f)
                     )
                 )
             }
         }
         Column(Modifier.padding(bottom = if (isLast) 0.dp else 14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(step.title, color = if (step.state == 0) GrassColors.mutedTextColor else GrassColors.secondaryTextColor, fontSize = 13.5.sp, fontWeight = if (step.state == 1) FontWeight.SemiBold else FontWeight.Medium)
+            Text(step.stepLabel, color = if (step.stepStatus == 0) GrassColors.mutedTextColor else GrassColors.secondaryTextColor, fontSize = 13.5.sp, fontWeight = if (step.stepStatus == 1) FontWeight.SemiBold else FontWeight.Medium)
             // A blank description is skipped so it adds no empty line or spacing.
-            if (step.desc.isNotBlank()) Text(step.desc, color = GrassColors.mutedTextColor, fontSize = 12.sp)
+            if (step.stepDesc.isNotBlank()) Text(step.stepDesc, color = GrassColors.mutedTextColor, fontSize = 12.sp)
         }
     }
 }
 //endregion
 
 //region 通用和金额
-@Composable private fun SectionTitle(text: String) = Text(text, color = GrassColors.primaryTextColor, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+@Composable internal fun SectionTitle(text: String) = Text(text, color = GrassColors.primaryTextColor, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
 
 /**
  * A whole value shows no decimals (12.0 gives "¥ 12"), and any fraction shows two places (12.5
  * gives "¥ 12.50").
  */
-private fun refundMoney(value: Double): String =
+internal fun refundMoney(value: Double): String =
     if (value % 1.0 == 0.0) "¥ ${value.toInt()}" else "¥ %.2f".format(value)
 
 /**

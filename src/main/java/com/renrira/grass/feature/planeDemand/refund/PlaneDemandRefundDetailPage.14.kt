@@ -24,21 +24,21 @@ fun parseRemarks(str: String): List<RefundRemark> {
     }
 }
 
-private fun refundRemarkSourceText(source: Int): String = when (source) {
+internal fun refundRemarkSourceText(source: Int): String = when (source) {
     1 -> "用户"
     2 -> "商家"
     3 -> "平台"
     else -> "未知"
 }
 
-private fun refundReasonText(reason: Int): String = when (reason) {
+internal fun refundReasonText(reason: Int): String = when (reason) {
     2 -> "与航司协商一致"
     3 -> "航班取消"
     4 -> "因伤病无法出行"
     else -> "自愿退票"
 }
 
-private fun parseRefundPassengers(str: String): List<RefundPassengerSnapshot> =
+internal fun parseRefundPassengers(str: String): List<RefundPassengerSnapshot> =
     parseJsonArray(str).objects().map { obj ->
         val explicitRebookRefund = obj.opt("is_rebook_refund").let { value ->
             when (value) {
@@ -53,8 +53,8 @@ private fun parseRefundPassengers(str: String): List<RefundPassengerSnapshot> =
         val refundChain = parseRefundChain(obj.optJSONArray("refund_chain"))
         RefundPassengerSnapshot(
             passengerId = obj.longOrNull("passenger_id") ?: obj.longOrNull("id") ?: 0L,
-            pType = obj.stringOrNull("passenger_type").orEmpty(),
-            chineseName = obj.stringOrNull("chinese_name")
+            passengerType = obj.stringOrNull("passenger_type").orEmpty(),
+            name = obj.stringOrNull("chinese_name")
                 ?: obj.stringOrNull("name")
                 ?: listOfNotNull(
                     obj.stringOrNull("first_name"),
@@ -109,7 +109,7 @@ private fun parseRefundChain(arr: JSONArray?): List<RefundChainNodeSnapshot> =
  * The chain is newest-first, so index 0 is the current rebook and the last index is always
  * labelled as the original order, even when that node is a rebook node.
  */
-private fun refundChainNodeTitle(node: RefundChainNodeSnapshot, index: Int, lastIndex: Int): String = when {
+internal fun refundChainNodeTitle(node: RefundChainNodeSnapshot, index: Int, lastIndex: Int): String = when {
     index == lastIndex -> "原单"
     node.isRebookNode -> when (index) {
         0 -> "当前改签"
@@ -133,7 +133,7 @@ fun sumPresentCents(vararg values: Long?): Long? =
 private fun parseJsonArray(raw: String): JSONArray =
     runCatching { JSONArray(raw.ifBlank { "[]" }) }.getOrDefault(JSONArray())
 
-private fun refundProcessSteps(refund: PlaneDemandRefund): List<ProcessStep> {
+internal fun refundProcessSteps(refund: PlaneDemandRefund): List<ProcessStep> {
     // Merchant-initiated refunds are checked before the cancelled and aborted statuses, so those
     // branches never apply to them.
     if (refund.isMerchantInitiated) {

@@ -18,7 +18,7 @@ fun PlaneDemandRefundDetailPage(
     onShowOrderReIssue: () -> Unit = {},
     onShowModifyApply: (refundId: String) -> Unit = {},
     onShowCancelApply: (refundId: String, onCancelled: () -> Unit) -> Unit = { _, _ -> },
-    repository: PlaneDemandRepository = remember { PlaneDemandRepository() },
+    repository: PlaneDemandRepository,
 ) {
     val scope = rememberCoroutineScope()
     val refundState = remember { mutableStateOf<PlaneDemandRefund?>(null) }
@@ -27,13 +27,14 @@ fun PlaneDemandRefundDetailPage(
 
     // Keyed on demandId, so a new id cancels any fetch still running and loads again.
     LaunchedEffect(demandId) {
-        reload(repository, demandId, refundState)
+        reloadRefund(repository, demandId, refundState)
         // Cleared after both success and error, so a failed fetch does not leave the page loading.
         loading.value = false
     }
+}
 
 // Fetches the refund detail and stores it, or shows an error toast.
-suspend fun reload(
+suspend fun reloadRefund(
   repository: PlaneDemandRepository,
     demandId: String,
   state: MutableState<PlaneDemandRefund?>
@@ -43,6 +44,4 @@ suspend fun reload(
         is RepoResult.Success -> state.value = result.data
         is RepoResult.Error -> ToastTopUtil.pop(result.message, isError = true)
     }
-}
-
 }

@@ -21,7 +21,7 @@ import com.renrira.grass.domain.planeDemand.PlaneDemandRefund
 // Bottom action bar of the refund detail page: the refund amount with
 // reject/agree buttons, or a reapply button, plus an optional cancel button.
 @Composable
-private fun RefundDetailBottomActionBar(
+internal fun RefundDetailBottomActionBar(
     refund: PlaneDemandRefund,
     canConfirmAmount: Boolean,
     canReapply: Boolean,
@@ -68,7 +68,7 @@ private fun RefundDetailBottomActionBar(
                     GrassBottomButton(
                         text = "拒绝",
                         modifier = Modifier.weight(1f),
-                        primary = false,
+                        filled = false,
                         onClick = onReject,
                     )
                     GrassBottomButton(
@@ -92,8 +92,8 @@ private fun RefundDetailBottomActionBar(
                 GrassBottomButton(
                     text = if (cancelSubmitting) "处理中…" else "取消退票",
                     modifier = Modifier.fillMaxWidth(),
-                    primary = false,
-                    textColor = GrassColors.errorColor,
+                    filled = false,
+                    contentColor = GrassColors.errorColor,
                     enabled = !cancelSubmitting,
                     onClick = onCancel,
                 )

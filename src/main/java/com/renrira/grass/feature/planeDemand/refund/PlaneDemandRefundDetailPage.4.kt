@@ -18,7 +18,7 @@ import com.renrira.grass.domain.planeDemand.PlaneDemandRefund
 import com.renrira.grass.feature.planeDemand.components.InfoLine
 
 @Composable
-private fun RefundStatusCard(refund: PlaneDemandRefund) {
+internal fun RefundStatusCard(refund: PlaneDemandRefund) {
     GrassCard(modifier = Modifier.padding(top = 8.dp)) {
         Row(verticalAlignment = Alignment.Top) {
             // Weight 1 gives this column all width the amount leaves over, so the amount keeps its
@@ -51,7 +51,7 @@ private fun RefundStatusCard(refund: PlaneDemandRefund) {
 }
 
 @Composable
-private fun RefundInfoCard(refund: PlaneDemandRefund) {
+internal fun RefundInfoCard(refund: PlaneDemandRefund) {
     GrassCard {
         SectionTitle("退票信息")
         Column(

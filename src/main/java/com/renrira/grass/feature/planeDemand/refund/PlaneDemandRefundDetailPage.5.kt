@@ -14,7 +14,7 @@ import com.renrira.grass.domain.planeDemand.PlaneDemandRefund
 
 // Lists the passengers of a refund under a section title.
 @Composable
-private fun RefundPassengerCard(refund: PlaneDemandRefund) {
+internal fun RefundPassengerCard(refund: PlaneDemandRefund) {
     // Not wrapped in remember, so this parses again on every recomposition.
     val passengers = parseRefundPassengers(refund.passengerList)
     GrassCard {

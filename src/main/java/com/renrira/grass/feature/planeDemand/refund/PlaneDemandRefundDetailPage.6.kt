@@ -25,7 +25,7 @@ import com.renrira.grass.core.design.GrassColors
  * 国际线使用票价/税费字段；国内线使用票价/机建/燃油字段；改签退展示退签链路。
  */
 @Composable
-private fun RefundPassengerRow(
+internal fun RefundPassengerRow(
     passenger: RefundPassengerSnapshot,
     international: Boolean,
 ) {
@@ -56,7 +56,7 @@ private fun RefundPassengerRow(
                 ) {
                     // Passenger type badge
                     Text(
-                        passenger.passengerTypeText,
+                        passenger.typeText,
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
                         color = GrassColors.primaryTextColor,
                         fontSize = 11.sp,

@@ -20,7 +20,7 @@ import com.renrira.grass.core.design.GrassColors
 // Lays out the refund chain as a vertical column: a header row, then one node per
 // snapshot with a short connector line between nodes.
 @Composable
-private fun RefundChain(nodes: List<RefundChainNodeSnapshot>) {
+internal fun RefundChain(nodes: List<RefundChainNodeSnapshot>) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
         Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("退款链路", color = GrassColors.primaryTextColor, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold)
@@ -37,10 +37,10 @@ private fun RefundChain(nodes: List<RefundChainNodeSnapshot>) {
             // a single-node list is both current and original. Any node that is not a rebook node
             // is also marked original, wherever it sits.
             RefundChainNode(
-                node = node,
+                snapshot = node,
                 title = refundChainNodeTitle(node, index, nodes.lastIndex),
                 isCurrent = index == 0,
-                isOriginal = index == nodes.lastIndex || !node.isRebookNode(),
+                isOriginal = index == nodes.lastIndex || !node.isRebookNode,
             )
         }
     }

@@ -26,7 +26,7 @@ import com.renrira.grass.core.design.GrassColors
 // Draws one node of the refund chain: a rounded card with a numbered marker, a title,
 // order details and the money rows.
 @Composable
-private fun RefundChainNode(
+internal fun RefundChainNode(
     snapshot: RefundChainNodeSnapshot,
     title: String,
     isCurrent: Boolean,

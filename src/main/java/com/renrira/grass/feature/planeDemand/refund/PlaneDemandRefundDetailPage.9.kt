@@ -19,7 +19,7 @@ import com.renrira.grass.core.design.GrassColors
 // Money rows of the refund detail page: a label with a value in a rounded surface
 // that takes an equal share of the row's width.
 @Composable
-private fun RowScope.RefundMoneyItem(title: String, value: Double, highlight: Boolean = false) {
+internal fun RowScope.RefundMoneyItem(title: String, value: Double, highlight: Boolean = false) {
     // weight(1f) needs the RowScope receiver, and it gives every item in the row the same width
     // whatever its text.
     Surface(modifier = Modifier.weight(1f), shape = RoundedCornerShape(9.dp), color = if (highlight) GrassColors.priceBackgroundColor else GrassColors.surfaceElevatedColor) {
@@ -35,7 +35,7 @@ private fun RowScope.RefundMoneyItem(title: String, value: Double, highlight: Bo
  * the caller decides the text shown.
  */
 @Composable
-private fun RowScope.RefundChainMoneyItem(title: String, value: String, highlight: Boolean = false) {
+internal fun RowScope.RefundChainMoneyItem(title: String, value: String, highlight: Boolean = false) {
     Surface(modifier = Modifier.weight(1f), shape = RoundedCornerShape(8.dp), color = if (highlight) GrassColors.priceBackgroundColor else GrassColors.backgroundColor.copy(alpha = 0.7f)) {
         Column(modifier = Modifier.padding(horizontal = 8.dp, vertical = 7.dp), verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
             Text(title, color = GrassColors.mutedTextColor, fontSize = 10.5.sp)

@@ -15,6 +15,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,29 +31,37 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.renrira.grass.core.design.GrassAskCenterPop
+import com.renrira.grass.core.design.GrassColors as pd
 import com.renrira.grass.core.design.GrassPage
 import com.renrira.grass.core.design.GrassReloadOnResume
+import com.renrira.grass.core.design.ToastTopUtil
 import com.renrira.grass.data.planeDemand.PlaneDemandRepository
+import com.renrira.grass.data.planeDemand.RepoResult
 import com.renrira.grass.domain.planeDemand.PlaneDemandRefund
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.launch
 
 @Composable
 fun PlaneDemandRefundDetailPage(nav: NavController, repo: PlaneDemandRepository, refundNo: String) {
-    var refund by remember { mutableStateOf<PlaneDemandRefund?>(null) }
-    var showAllRemarks by remember { mutableStateOf(false) }
-    var remarkMode by remember { mutableStateOf<String?>(null) }
+    // The state holders are shared with the actions (reloadRefund, CancelRefundAction,
+    // SubmitRemarkAction, RefundRemarkItem), which write them directly.
+    val refundState = remember { mutableStateOf<PlaneDemandRefund?>(null) }
+    var refund by refundState
+    val showAllRemarksState = remember { mutableStateOf(false) }
+    var showAllRemarks by showAllRemarksState
+    val remarkModeState = remember { mutableStateOf<String?>(null) }
+    var remarkMode by remarkModeState
     var showAgreeConfirm by remember { mutableStateOf(false) }
     var showReapplyConfirm by remember { mutableStateOf(false) }
-    var showCancelConfirm by remember { mutableStateOf(false) }
-    var cannotCancelMessage by remember { mutableStateOf<String?>(null) }
-    var cancelSubmitting by remember { mutableStateOf(false) }
+    val showCancelConfirmState = remember { mutableStateOf(false) }
+    var showCancelConfirm by showCancelConfirmState
+    val cannotCancelMessageState = remember { mutableStateOf<String?>(null) }
+    var cannotCancelMessage by cannotCancelMessageState
+    val cancelSubmittingState = remember { mutableStateOf(false) }
+    var cancelSubmitting by cancelSubmittingState
     val scope = rememberCoroutineScope()
 
     GrassReloadOnResume(refundNo) {
-        reloadRefund(repo, refundNo, setRefund = { refund = it })
+        reloadRefund(repo, refundNo, refundState)
     }
 
     // A local copy of the delegated state lets the compiler smart-cast it to non-null inside the
@@ -78,9 +87,9 @@ fun PlaneDemandRefundDetailPage(nav: NavController, repo: PlaneDemandRepository,
         if (item != null && hasBottomActions) {
             RefundDetailBottomActionBar(
                 refund = item,
-                showConfirmAmount = canConfirmAmount,
-                showReapply = canReapply,
-                showCancel = canCancel,
+                canConfirmAmount = canConfirmAmount,
+                canReapply = canReapply,
+                canCancel = canCancel,
                 cancelSubmitting = cancelSubmitting,
                 onReject = { remarkMode = "reject" },
                 onAgree = { showAgreeConfirm = true },
@@ -100,29 +109,33 @@ fun PlaneDemandRefundDetailPage(nav: NavController, repo: PlaneDemandRepository,
         }
     }) {
 
-        refund?.let { item ->
-            LazyColumn(
-                modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(
-                    start = 16.dp,
-                    top = 16.dp,
-                    end = 16.dp,
-                    bottom = if (hasBottomActions) 88.dp else 24.dp
-                ),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(
+                start = 16.dp,
+                top = 16.dp,
+                end = 16.dp,
+                bottom = if (hasBottomActions) 88.dp else 24.dp
+            ),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            item(content = ComposableSingletonsPlaneDemandRefundDetailPage.lambda_1)
+            // Until the refund has loaded, a loading card stands in for the cards below.
+            if (refund == null) item(content = ComposableSingletonsPlaneDemandRefundDetailPage.lambda_3)
+            refund?.let { item ->
+                item { RefundStatusCardItem(item)(this) }
                 // 申请信息
                 item {
                     DetailCard {
                         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                             DetailRow("退款编号", item.refundNo)
-                            DetailRow("退款状态", item.statusText())
-                            DetailRow("原因", item.refundReason)
+                            DetailRow("退款状态", item.statusText)
+                            DetailRow("原因", refundReasonText(item.refundReason))
                             DetailRow("发起方", item.initiatorText())
                             // The merchant-handling row appears only for status 0, and only when
                             // its text is not blank.
-                            if (item.refundStatus == 0 && item.merchantStatusText().isNotBlank()) {
-                                DetailRow("商家处理", item.merchantStatusText())
+                            if (item.refundStatus == 0 && item.merchantStatusText.isNotBlank()) {
+                                DetailRow("商家处理", item.merchantStatusText)
                             }
                             // Status 1 shows the explained breakdown. Other statuses show the
                             // plain breakdown, or fall back to the single refund amount when there
@@ -132,62 +145,65 @@ fun PlaneDemandRefundDetailPage(nav: NavController, repo: PlaneDemandRepository,
                             } else if (item.amountBreakdownRows().isNotEmpty()) {
                                 DetailRow("账单明细", item.amountBreakdownRows())
                             } else {
-                                DetailRow("退款金额", item.refundAmount, valueColor = pd.primaryColor)
+                                DetailRow("退款金额", refundMoney(item.refundAmount), valueColor = pd.primaryColor)
                             }
                         }
                     }
                 }
-
+                item { RefundProcessCardItem(item)(this) }
+                item { RefundInfoCardItem(item)(this) }
+                item { RefundPassengerCardItem(item)(this) }
+                item { RefundRemarkItem(item, remarkModeState, showAllRemarksState)(this) }
             }
         }
     }
 
     if (showAgreeConfirm) {
         GrassAskCenterPop(
-            title = "确认同意该退款金额吗？",
-            tipText = "同意",
+            text = "确认同意该退款金额吗？",
+            rightText = "同意",
             onDismiss = { showAgreeConfirm = false },
             onConfirm = {
                 showAgreeConfirm = false
-                scope.launch { submitAgree(repo, refundNo, setRefund = { refund = it }) }
+                scope.launch { submitAgree(repo, refundNo, refundState) }
             }
         )
     }
 
     if (showReapplyConfirm) {
         GrassAskCenterPop(
-            title = "确认重新发起退票申请吗？",
-            tipText = "重新发起",
+            text = "确认重新发起退票申请吗？",
+            rightText = "重新发起",
             onDismiss = { showReapplyConfirm = false },
             onConfirm = {
                 showReapplyConfirm = false
-                scope.launch { submitReapply(repo, refundNo, setRefund = { refund = it }) }
+                scope.launch { submitReapply(repo, refundNo, refundState) }
             }
         )
     }
 
     if (showCancelConfirm) {
         GrassAskCenterPop(
-            title = "确认取消退票申请吗？",
-            tipText = if (cancelSubmitting) "处理中…" else "取消退票",
+            text = "确认取消退票申请吗？",
+            rightText = if (cancelSubmitting) "处理中…" else "取消退票",
             onDismiss = {
                 if (!cancelSubmitting) showCancelConfirm = false
             },
             onConfirm = {
                 if (!cancelSubmitting) {
                     // The flag is set before the coroutine starts, so a second tap is ignored.
-                    // While it is set, dismiss is blocked too. submitCancel receives the setters
-                    // it needs to clear the flag and the dialog.
+                    // While it is set, dismiss is blocked too. CancelRefundAction receives the
+                    // state it needs to clear the flag and the dialog.
                     cancelSubmitting = true
                     scope.launch {
-                        submitCancel(
+                        CancelRefundAction(
                             repo = repo,
                             refundNo = refundNo,
-                            setShowConfirm = { showCancelConfirm = it },
-                            setSubmitting = { cancelSubmitting = it },
-                            setRefund = { refund = it },
-                            setCannotCancelMessage = { cannotCancelMessage = it }
-                        )
+                            showCancelConfirm = showCancelConfirmState,
+                            cancelSubmitting = cancelSubmittingState,
+                            orderDetail = refundState,
+                            cannotCancelMsg = cannotCancelMessageState
+                        )()
                     }
                 }
             }
@@ -196,10 +212,10 @@ fun PlaneDemandRefundDetailPage(nav: NavController, repo: PlaneDemandRepository,
 
     cannotCancelMessage?.let { tip ->
         GrassAskCenterPop(
-            title = tip,
-            tipText = "知道了",
-            height = 176,
-            centerBtn = false,
+            text = tip,
+            rightText = "知道了",
+            contentHeight = 176,
+            showLeftButton = false,
             onDismiss = { cannotCancelMessage = null },
             onConfirm = { cannotCancelMessage = null }
         )
@@ -213,14 +229,14 @@ fun PlaneDemandRefundDetailPage(nav: NavController, repo: PlaneDemandRepository,
         RefundRemarkInputSheet(
             title = title,
             placeholder = placeholder,
-            actionTitle = actionTitle,
+            buttonText = actionTitle,
             onDismiss = { remarkMode = null },
             onSubmit = { text ->
                 scope.launch {
-                    submitRemark(repo, refundNo, text, modeValue,
-                        setMode = { remarkMode = it },
-                        setRefund = { refund = it }
-                    )
+                    SubmitRemarkAction(repo, refundNo, text, modeValue,
+                        remarkMode = remarkModeState,
+                        orderDetail = refundState
+                    )()
                 }
             }
         )
@@ -229,7 +245,7 @@ fun PlaneDemandRefundDetailPage(nav: NavController, repo: PlaneDemandRepository,
     if (showAllRemarks) {
         val recordsList = parseRemarks(refund?.remarkRecords ?: "")
         RefundAllRemarksSheet(
-            records = recordsList,
+            remarks = recordsList,
             onDismiss = { showAllRemarks = false },
             onReply = {
                 showAllRemarks = false
@@ -323,64 +339,33 @@ private fun RefundAmountExplanationBlock(rows: List<String>) {
     }
 }
 
+private val GrayText: Color get() = pd.mutedTextColor
+
+// initiator_type 2 is the merchant; any other value is the user who applied.
+private fun PlaneDemandRefund.initiatorText(): String = if (initiatorType == 2) "商家" else "用户"
+
 /**
- * Parses remark text, one record per line. Three line forms are accepted: time|label|content,
- * "time label content" with seconds, and the same without seconds. Lines in any other form are
- * skipped. The result is sorted by time.
+ * Nothing to break down until the merchant has filled in an amount; then the handling fee (when
+ * there is one) and, last, the refund amount.
  */
-private fun parseRemarks(recordsText: String): List<RefundRemark> {
-    if (recordsText.isBlank()) return emptyList()
-    // trim also strips a trailing "\r", so CRLF text yields the same lines.
-    val lines = recordsText.split("\n").map { it.trim() }.filter { it.isNotBlank() }
-    val out = mutableListOf<RefundRemark>()
+private fun PlaneDemandRefund.amountBreakdownRows(): List<String> =
+    if (merchantStatus != 1 && refundAmount <= 0.0) emptyList()
+    else listOfNotNull(handlingFee.takeIf { it > 0.0 }?.let { "手续费 ${refundMoney(it)}" }, "退款金额 ${refundMoney(refundAmount)}")
 
-    val fmtWithSec = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
-    val fmtNoSec = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
-
-    for (line in lines) {
-        val time: Date
-        val typeLabel: String
-        val content: String
-
-        if (line.contains("|")) {
-            // limit = 3 keeps any further "|" inside the content.
-            val parts = line.split("|", limit = 3)
-            time = fmtWithSec.parse(parts.getOrElse(0) { "" }.trim()) ?: continue
-            typeLabel = parts.getOrElse(1) { "" }.trim()
-            content = parts.getOrElse(2) { "" }.trim()
-            out.add(RefundRemark(time, typeLabel, content))
-            continue
-        }
-
-        // 无分隔符：<时间> <内容> 或 <时间> <标签> <内容>
-        val secDateRegex = Regex("^(\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2})")
-        val m = secDateRegex.find(line)
-        if (m != null) {
-            time = fmtWithSec.parse(m.groupValues[1]) ?: continue
-            val rest = line.substring(m.range.last + 1).trim()
-            val split = rest.split(" ", limit = 2)
-            // When rest has no space, split gives one element, which becomes both label and
-            // content. For example, rest "好的" gives label "好的" and content "好的". An empty rest
-            // gives label "商家回复" and empty content.
-            typeLabel = split.getOrElse(0) { "商家回复" }.trim().ifBlank { "商家回复" }
-            content = split.getOrElse(1) { rest }.trim()
-            out.add(RefundRemark(time, typeLabel, content))
-            continue
-        }
-
-        val noSecDateRegex = Regex("^(\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2})")
-        val m2 = noSecDateRegex.find(line)
-        if (m2 != null) {
-            time = fmtNoSec.parse(m2.groupValues[1]) ?: continue
-            val rest = line.substring(m2.range.last + 1).trim()
-            val split = rest.split(" ", limit = 2)
-            typeLabel = split.getOrElse(0) { "商家回复" }.trim().ifBlank { "商家回复" }
-            content = split.getOrElse(1) { rest }.trim()
-            out.add(RefundRemark(time, typeLabel, content))
-            continue
-        }
+// Agrees to the merchant's amount, then reloads the refund.
+internal suspend fun submitAgree(repo: PlaneDemandRepository, refundNo: String, refund: MutableState<PlaneDemandRefund?>) {
+    when (val r = repo.refundConfirmAmount(refundNo, "agree")) {
+        is RepoResult.Error -> ToastTopUtil.pop(r.message, isError = true)
+        is RepoResult.Success -> ToastTopUtil.pop("操作成功", success = true)
     }
+    reloadRefund(repo, refundNo, refund)
+}
 
-    // sortedBy is stable, so records with equal times keep their order from the text.
-    return out.sortedBy { it.time.time }
+// Re-opens a refund the merchant rejected, then reloads it.
+internal suspend fun submitReapply(repo: PlaneDemandRepository, refundNo: String, refund: MutableState<PlaneDemandRefund?>) {
+    when (val r = repo.refundReapply(refundNo, "")) {
+        is RepoResult.Error -> ToastTopUtil.pop(r.message, isError = true)
+        is RepoResult.Success -> ToastTopUtil.pop("操作成功", success = true)
+    }
+    reloadRefund(repo, refundNo, refund)
 }

@@ -61,8 +61,8 @@ internal class RefundBottomBar(
                             orderNo = currentDetail.order.orderNo.ifBlank { orderNo },
                             demandNo = currentDetail.order.demandNo.ifBlank { currentDetail.demand.demandNo },
                             quoteNo = currentDetail.order.quoteNo.ifBlank { currentDetail.quote.quoteNo },
-                            reasonIndex = reasonIndex.value,
-                            selectedPassengers = targets
+                            reason = reasonIndex.value,
+                            passengers = targets
                         )
                         when (result) {
                             is RepoResult.Success -> {

@@ -27,10 +27,10 @@ internal class RefundPassengerList(
                 // When a row is disabled, its reason replaces the usual passenger hint.
                 RefundPassengerRow(
                     passenger = passenger,
-                    checked = checked,
-                    disabled = disabled,
+                    selected = checked,
+                    disabledText = disabled,
                     hint = disabled ?: refundPassengerHint(passenger),
-                    onCheckedChange = {
+                    onToggle = {
                         // Disabled passengers cannot be toggled
                         if (disabled == null) {
                             val key = refundPassengerKey(passenger)

@@ -3,7 +3,7 @@ package com.renrira.grass.feature.planeDemand.refund
 /**
  * One refund remark; time stays a raw string and is never parsed here.
  */
-private data class RefundRemark(
+data class RefundRemark(
     // 备注来源
     val source: Int,
     // 备注时间

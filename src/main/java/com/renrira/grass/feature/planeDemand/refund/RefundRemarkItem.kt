@@ -20,9 +20,9 @@ class RefundRemarkItem(
         // remembered.
         val records = parseRemarks(item.remarkRecords)
         RefundRemarkCard(
-            records = records,
-            onSend = { remarkMode.value = "reply" },
-            onViewAll = { showAllRemarks.value = true },
+            remarks = records,
+            onReply = { remarkMode.value = "reply" },
+            onShowAll = { showAllRemarks.value = true },
         )
     }
 }
