@@ -25,7 +25,7 @@ internal suspend fun confirmRebook(
                 // Patches only the status locally; the value stays null if detail was never
                 // loaded.
                 detail.value = detail.value?.let {
-                    it.copy(apply = it.apply.copy(status = confirmRes.data.status))
+                    it.copy(apply = it.apply.copy(rebookStatus = confirmRes.data.status))
                 }
                 // A positive amount without a pay order number cannot be paid, so warn and reload
                 // instead.
@@ -36,9 +36,9 @@ internal suspend fun confirmRebook(
                     // This path does not reload the detail.
                     payCenter.show(
                         orderNo = confirmRes.data.payOrderNo,
-                        payAmount = confirmRes.data.payAmount,
-                        orderType = "rebook",
-                        orderId = rebookNo,
+                        amount = confirmRes.data.payAmount,
+                        kind = "rebook",
+                        businessNo = rebookNo,
                     )
                 } else {
                     // Reached when payAmount is zero or negative, so there is nothing to pay.

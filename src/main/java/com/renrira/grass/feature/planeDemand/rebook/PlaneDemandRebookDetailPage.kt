@@ -25,6 +25,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -78,13 +79,14 @@ fun PlaneDemandRebookDetailPage(
     nav: NavController,
     repo: PlaneDemandRepository,
     rebookNo: String,
-    savedStateHandle: SavedStateHandle,
+    handle: SavedStateHandle,
     payCenter: PayCenterLauncher
 ) {
-    var detail by remember { mutableStateOf<PlaneDemandRebookFullDetail?>(null) }
+    val detailState = remember { mutableStateOf<PlaneDemandRebookFullDetail?>(null) }
+    var detail by detailState
     // The value 0 means no payment result has arrived yet. Any new non-zero value written under
     // this key triggers the payment toast below.
-    val paymentRefreshToken by savedStateHandle.getStateFlow("rebook_payment_refresh", 0L).collectAsState()
+    val paymentRefreshToken by handle.getStateFlow("rebook_payment_refresh", 0L).collectAsState()
     // This records the last token already acted on. It is saved per rebookNo, so recomposition or
     // activity recreation does not repeat the toast for the same token.
     var handledPaymentRefreshToken by rememberSaveable(rebookNo) { mutableLongStateOf(0L) }
@@ -92,14 +94,7 @@ fun PlaneDemandRebookDetailPage(
     var confirmSubmitting by rememberSaveable(rebookNo) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    // On failure the previously loaded detail stays on screen and only a warning toast is shown.
-    // detail is never set back to null.
-    suspend fun reload() {
-        when (val res = repo.rebookFullDetail(rebookNo)) {
-            is RepoResult.Success -> detail = res.data
-            is RepoResult.Error -> ToastTopUtil.pop(res.message, isWarning = true)
-        }
-    }
+    suspend fun reload() = reload(repo, rebookNo, detailState)
 
     GrassReloadOnResume(rebookNo, ::reload)
     LaunchedEffect(paymentRefreshToken) {
@@ -184,10 +179,10 @@ fun PlaneDemandRebookDetailPage(
     }
     if (showConfirmRebook && plan != null) {
         GrassAskCenterPop(
-            title = "\u60a8\u786e\u8ba4\u4f7f\u7528\u6b64\u65b9\u6848\u8fdb\u884c\u6539\u7b7e\uff1f",
-            confirmText = "\u786e\u8ba4\u6539\u7b7e",
-            cancelText = "\u6211\u518d\u60f3\u60f3",
-            onCancel = {
+            text = "\u60a8\u786e\u8ba4\u4f7f\u7528\u6b64\u65b9\u6848\u8fdb\u884c\u6539\u7b7e\uff1f",
+            rightText = "\u786e\u8ba4\u6539\u7b7e",
+            leftText = "\u6211\u518d\u60f3\u60f3",
+            onDismiss = {
                 if (!confirmSubmitting) showConfirmRebook = false
             },
             onConfirm = {
@@ -197,7 +192,7 @@ fun PlaneDemandRebookDetailPage(
                     showConfirmRebook = false
                     confirmSubmitting = true
                     scope.launch {
-                        when (val res = repo.confirmRebookPlan(rebookNo, plan.id)) {
+                        when (val res = repo.rebookConfirm(rebookNo, plan.planNo)) {
                             is RepoResult.Success -> {
                                 ToastTopUtil.pop("\u5df2\u63d0\u4ea4\u6539\u7b7e\u8ba2\u5355", true)
                                 // Payment uses the pay order returned by the confirm call, not
@@ -217,8 +212,17 @@ fun PlaneDemandRebookDetailPage(
     }
 }
 
+// On failure the previously loaded detail stays on screen and only a warning toast is shown.
+// detail is never set back to null.
+internal suspend fun reload(repo: PlaneDemandRepository, rebookNo: String, detail: MutableState<PlaneDemandRebookFullDetail?>) {
+    when (val res = repo.rebookFullDetail(rebookNo)) {
+        is RepoResult.Success -> detail.value = res.data
+        is RepoResult.Error -> ToastTopUtil.pop(res.message, isWarning = true)
+    }
+}
+
 @Composable
-private fun RebookOriginalFlightCard(demand: PlaneDemandInfo, quote: PlaneDemandQuote) {
+internal fun RebookOriginalFlightCard(demand: PlaneDemandInfo, quote: PlaneDemandQuote) {
     var showSegments by remember { mutableStateOf(false) }
     // first and last bound the route. With no segments both are null and the route points show
     // "--".
@@ -308,12 +312,12 @@ private fun RebookOriginalFlightCard(demand: PlaneDemandInfo, quote: PlaneDemand
 }
 
 @Composable
-private fun RebookStatusCard(detail: PlaneDemandRebookFullDetail) {
+internal fun RebookStatusCard(detail: PlaneDemandRebookFullDetail) {
     val rebook = detail.apply
     GrassCard {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
             Text(
-                text = rebook.statusText,
+                text = rebook.getStatusText(),
                 color = GrassColors.primaryTextColor,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold
@@ -335,7 +339,7 @@ private fun RebookStatusCard(detail: PlaneDemandRebookFullDetail) {
 }
 
 @Composable
-private fun RebookPlanCard(plan: PlaneDemandRebookPlan?) {
+internal fun RebookPlanCard(plan: PlaneDemandRebookPlan?) {
     var showSegments by remember { mutableStateOf(false) }
     // Keyed on the raw JSON string, so the list is re-parsed only when segmentList changes, not on
     // every recomposition.
@@ -395,7 +399,7 @@ private fun RebookSegmentTopPopup(
     segments: List<PlaneDemandQuoteSegment>,
     onDismiss: () -> Unit
 ) {
-    GrassTopPopup(onDismiss = onDismiss) {
+    GrassTopPopup(onDismissRequest = onDismiss) {
         // Scrolls so that long multi-segment itineraries stay reachable inside the popup.
         Column(
             modifier = Modifier
@@ -440,7 +444,7 @@ private fun RebookRoutePoint(time: String, place: String) {
 }
 
 @Composable
-private fun RebookPassengerCard(passengers: List<RebookPassengerSnapshot>) {
+internal fun RebookPassengerCard(passengers: List<RebookPassengerSnapshot>) {
     GrassCard {
         SectionTitle("\u6539\u7b7e\u4e58\u673a\u4eba")
         Column(modifier = Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
@@ -573,7 +577,7 @@ private fun parseRebookSegments(raw: String): List<RebookSegment> {
             aircraftType = item.stringOrNull("aircraft_type").orEmpty(),
             meal = item.stringOrNull("meal").orEmpty(),
             baggage = item.stringOrNull("baggage").orEmpty(),
-            hasStop = item.intOrNull("has_stop") ?: 0,
+            hasStopValue = item.intOrNull("has_stop") ?: 0,
             stopCityName = item.stringOrNull("stop_city_name").orEmpty(),
             routeNodes = PlaneDemandRouteNode.listFromJsonValue(item.opt("route_nodes"))
         )
@@ -594,10 +598,10 @@ private fun shortTime(raw: String?): String {
     }
 }
 
-private fun parseRebookPassengers(raw: String): List<RebookPassengerSnapshot> {
+internal fun parseRebookPassengers(raw: String): List<RebookPassengerSnapshot> {
     return parseJsonArray(raw).objects().map { item ->
         RebookPassengerSnapshot(
-            id = item.longOrNull("passenger_id") ?: item.longOrNull("id") ?: 0L,
+            passengerId = item.longOrNull("passenger_id") ?: item.longOrNull("id") ?: 0L,
             chineseName = item.stringOrNull("chinese_name").orEmpty(),
             firstName = item.stringOrNull("first_name").orEmpty(),
             lastName = item.stringOrNull("last_name").orEmpty(),

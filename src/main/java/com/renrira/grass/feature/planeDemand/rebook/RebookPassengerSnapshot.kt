@@ -3,7 +3,7 @@ package com.renrira.grass.feature.planeDemand.rebook
 /**
  * 乘机人快照。
  */
-private data class RebookPassengerSnapshot(
+internal data class RebookPassengerSnapshot(
     val passengerId: Long,
     val chineseName: String,
     val firstName: String,
