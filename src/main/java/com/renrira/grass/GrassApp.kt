@@ -250,7 +250,7 @@ fun GrassApp() {
             visible = showBack,
             onBack = { navController.popBackStack() },
             modifier = Modifier.align(Alignment.TopStart),
-            contactTitle = showContactLabel,
+            closeStyle = showContactLabel,
         )
         GrassTopPopupHost()
         GrassRightTopPopupHost()
