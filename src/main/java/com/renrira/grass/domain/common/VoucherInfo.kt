@@ -44,6 +44,7 @@ data class VoucherInfo(
             .put("company_phone", phone)
             .put("company_bank", openingBank)
             .put("company_bank_number", bankAccount)
+            .put("email", email)
     }
 
     fun toRouteArg(): String {

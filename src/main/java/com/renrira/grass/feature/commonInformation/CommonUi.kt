@@ -402,7 +402,7 @@ internal fun CommonAddButton(onClick: () -> Unit) {
         onClick = onClick,
         pressedScale = 1.18f,
     ) {
-        Icon(Icons.Rounded.Add, contentDescription = null, modifier = Modifier.size(16.dp))
+        Icon(Icons.Rounded.Add, contentDescription = "新增", modifier = Modifier.size(16.dp))
     }
 }
 

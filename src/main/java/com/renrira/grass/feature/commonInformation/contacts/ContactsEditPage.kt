@@ -84,14 +84,14 @@ fun ContactsEditPage(nav: NavController, repo: CommonRepository, contact: Contac
                     nav.popBackStack()
                 }
 
-                is CommonResult.Error -> ToastTopUtil.pop(result.message, isTopError = true)
+                is CommonResult.Error -> ToastTopUtil.pop(result.message, isError = true)
             }
         }
     }
     GrassPage(
         "编辑联系人",
         { nav.popBackStack() },
-        rightLabel = "保存",
+        rightText = "保存",
         onRightClick = { save() },
     ) {
         Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
@@ -119,14 +119,14 @@ fun ContactsEditPage(nav: NavController, repo: CommonRepository, contact: Contac
             }
             Spacer(modifier = Modifier.height(15.dp))
             CommonHint("您填写的联系人信息将用于平台各业务预定流程中，作为订单可选的联系方式，设置的默认联系人信息会在预定过程中优先展示")
-            CommonDeleteAction(onDeleteClick = { showDeleteConfirmState.value = true })
+            CommonDeleteAction(onClick = { showDeleteConfirmState.value = true })
             GrassPageBottomSpacer()
         }
     }
     if (showDeleteConfirmState.value) {
         GrassAskCenterPop(
-            title = "确定删除该联系人？",
-            confirmText = "删除",
+            text = "确定删除该联系人？",
+            rightText = "删除",
             onDismiss = { showDeleteConfirmState.value = false },
             onConfirm = {
                 showDeleteConfirmState.value = false
@@ -139,7 +139,7 @@ fun ContactsEditPage(nav: NavController, repo: CommonRepository, contact: Contac
                             nav.popBackStack()
                         }
 
-                        is CommonResult.Error -> ToastTopUtil.pop(result.message, isTopError = true)
+                        is CommonResult.Error -> ToastTopUtil.pop(result.message, isError = true)
                     }
                 }
             },

@@ -35,7 +35,7 @@ import com.renrira.grass.feature.commonInformation.CommonSwitchRow
 import kotlinx.coroutines.launch
 
 @Composable
-fun ContactsInsertPage(nav: NavController, repo: CommonRepository) {
+fun ContactsInsertPage(nav: NavController, commonRepo: CommonRepository) {
     var name by remember { mutableStateOf("") }
     var phone by remember { mutableStateOf("") }
     var email by remember { mutableStateOf("") }
@@ -55,37 +55,37 @@ fun ContactsInsertPage(nav: NavController, repo: CommonRepository) {
         when {
             // Whitespace-only names are rejected, but the saved name is not trimmed.
             name.isBlank() -> {
-                ToastTopUtil.pop("请输入联系人姓名", isTop = true);Unit
+                ToastTopUtil.pop("请输入联系人姓名", isError = true);Unit
             }
 
             phone.isBlank() -> {
-                ToastTopUtil.pop("请输入联系人手机号", isTop = true);Unit
+                ToastTopUtil.pop("请输入联系人手机号", isError = true);Unit
             }
 
             // Phone input is already cut to 11 digits, so this only catches numbers that are too
             // short.
             phone.length != 11 -> {
-                ToastTopUtil.pop("手机号格式错误", isTop = true);Unit
+                ToastTopUtil.pop("手机号格式错误", isError = true);Unit
             }
 
             // Email is optional. A blank email, including one made only of spaces, skips the
             // format check and is saved as typed.
             email.isNotBlank() && !Patterns.EMAIL_ADDRESS.matcher(email)
                 .matches() -> {
-                ToastTopUtil.pop("邮箱格式错误", isTop = true);Unit
+                ToastTopUtil.pop("邮箱格式错误", isError = true);Unit
             }
 
             else -> {
                 scope.launch {
                     val info = ContactInfo(
                         name = name,
-                        mobile = phone,
+                        phone = phone,
                         email = email,
-                        isDefault = defaultContacts.value
+                        defaultContacts = defaultContacts.value
                     )
-                    when (val result = repo.saveContact(info)) {
+                    when (val result = commonRepo.saveContact(info)) {
                         is CommonResult.Success -> {
-                            ToastTopUtil.pop("添加成功", isSucc = true)
+                            ToastTopUtil.pop("添加成功", isSuccess = true)
                             // The page closes only after a successful save. On error the form
                             // stays open with its input kept.
                             nav.popBackStack()
@@ -101,7 +101,7 @@ fun ContactsInsertPage(nav: NavController, repo: CommonRepository) {
         Unit
     }
 
-    GrassPage(head = head, onBack = backEvent, right = "保存", onRight = saveEvent) {
+    GrassPage(title = head, onBack = backEvent, rightText = "保存", onRightClick = saveEvent) {
         // Single full-width scroll column.
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -114,26 +114,26 @@ fun ContactsInsertPage(nav: NavController, repo: CommonRepository) {
             // Section 1 — Basic info
             CommonSection {
                 CommonFormRow(
-                    title = "姓名",
+                    label = "姓名",
                     value = name,
-                    hint = "如：张三",
-                    onChange = { name = it.take(60) },
+                    placeholder = "如：张三",
+                    onValueChange = { name = it.take(60) },
                 )
                 CommonFormRow(
-                    title = "手机号",
+                    label = "手机号",
                     value = phone,
-                    hint = "(+86)接收订单相关通知",
-                    kbType = KeyboardType.Phone,
-                    onChange = { raw -> phone = raw.filter(Char::isDigit).take(11) },
+                    placeholder = "(+86)接收订单相关通知",
+                    keyboardType = KeyboardType.Phone,
+                    onValueChange = { raw -> phone = raw.filter(Char::isDigit).take(11) },
                 )
                 CommonFormRow(
-                    title = "邮箱地址",
+                    label = "邮箱地址",
                     value = email,
-                    hint = "接收订单相关通知，选填",
-                    kbType = KeyboardType.Email,
-                    onChange = {
+                    placeholder = "接收订单相关通知，选填",
+                    keyboardType = KeyboardType.Email,
+                    onValueChange = {
                         email = it.take(60)
-                        if (it.length > 60) ToastTopUtil.pop("邮箱地址最多60个字符", isTop = true)
+                        if (it.length > 60) ToastTopUtil.pop("邮箱地址最多60个字符", isError = true)
                     },
                 )
             }

@@ -52,7 +52,7 @@ fun ContactsListPage(nav: NavController, repo: CommonRepository, isSelectionMode
                 val contact = contacts[i]
                 CommonListCard(
                     title = contact.name,
-                    rows = listOf(contact.phone),
+                    lines = listOf(contact.phone),
                     onClick = {
                         nav.navigate("common/contact/edit/" + contact.toRouteArg())
                     }

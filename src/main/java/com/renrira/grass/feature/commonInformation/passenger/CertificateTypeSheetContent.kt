@@ -34,12 +34,12 @@ internal class CertificateTypeSheetContent(
         // When both categories are already present, the list is empty and only the header is
         // shown.
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 6.dp)) {
-            GrassBottomSheetHeader(title = "选择证件类型", onClose = { showCertificatePicker.value = false }, showDivider = true)
+            GrassBottomSheetHeader(title = "选择证件类型", onClose = { showCertificatePicker.value = false })
             availableTypes.forEach { (cat, name) ->
                 Box(modifier = Modifier.fillMaxWidth().height(48.dp).clickable {
                     // The new draft starts with an empty number and expiry date. Once it is in the
                     // list, its category drops out of the choices.
-                    identifications.add(IdentificationDraft(category = cat, number = "", expireDate = ""))
+                    identifications.add(IdentificationDraft(category = cat, number = "", expirationDate = ""))
                     // Closing right after adding means each tap adds exactly one type.
                     showCertificatePicker.value = false
                 }, contentAlignment = Alignment.Center) {

@@ -45,9 +45,9 @@ private class IdentificationSectionContent(
         // shift down one place on recomposition and get new indices.
         identifications.forEachIndexed { index, identification ->
             IdentificationEditor(
-                identification = identification,
+                draft = identification,
                 active = activeCertificateIndex.value == index,
-                onActivate = {
+                onNumberFocus = {
                     showCertificateKeyboard(
                         displayedKeyboardCategory = displayedKeyboardCategory,
                         activeCertificateIndex = activeCertificateIndex,
@@ -55,7 +55,7 @@ private class IdentificationSectionContent(
                         category = identification.category,
                     )
                 },
-                onValidUntilClick = {
+                onDateClick = {
                     dismissCertificateKeyboard(focusManager, activeCertificateIndex)
                     dateTarget.value = index to false
                 },

@@ -16,10 +16,10 @@ internal class PassengerCertificateKeyboard(
     private val displayedKeyboardCategoryState: MutableIntState,
     private val activeCertificateIndexState: MutableState<Int?>,
     private val focusManager: FocusManager,
-) : (@Composable AnimatedVisibilityScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // The layout comes from the displayed category state, not from the active draft's
         // category.
         val keyboardCategory = displayedKeyboardCategoryState.intValue
@@ -27,8 +27,8 @@ internal class PassengerCertificateKeyboard(
         // visibility uses the same null check. Each digit re-normalizes the whole number for the
         // draft's category, while delete only drops the last character.
         CertificateNumberKeyboard(
-            keyboardType = CertificateKeyboardType.fromCategory(keyboardCategory),
-            onDigit = { digit ->
+            type = CertificateKeyboardType.fromCategory(keyboardCategory),
+            onCharacter = { digit ->
                 val index = activeCertificateIndexState.value ?: return@CertificateNumberKeyboard
                 val draft = identifications.getOrNull(index) ?: return@CertificateNumberKeyboard
                 updateCertificate(
@@ -37,7 +37,7 @@ internal class PassengerCertificateKeyboard(
                     draft.copy(number = normalizeCertificateNumber(draft.category, draft.number + digit)),
                 )
             },
-            onDelete = {
+            onBackspace = {
                 val index = activeCertificateIndexState.value ?: return@CertificateNumberKeyboard
                 val draft = identifications.getOrNull(index) ?: return@CertificateNumberKeyboard
                 updateCertificate(
@@ -46,10 +46,10 @@ internal class PassengerCertificateKeyboard(
                     draft.copy(number = draft.number.dropLast(1)),
                 )
             },
-            onDismiss = {
+            onDone = {
                 dismissCertificateKeyboard(focusManager, activeCertificateIndexState)
             },
-            visible = activeCertificateIndexState.value != null,
+            enabled = activeCertificateIndexState.value != null,
         )
     }
 }

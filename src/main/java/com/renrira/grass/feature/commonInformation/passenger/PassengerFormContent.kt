@@ -43,6 +43,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.SolidColor
@@ -56,7 +57,6 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.renrira.grass.R
 import com.renrira.grass.core.design.GrassAskCenterPop
-import com.renrira.grass.core.design.GrassCertificateKeyboard
 import com.renrira.grass.core.design.GrassColors
 import com.renrira.grass.core.design.GrassDatePickerSheet
 import com.renrira.grass.core.design.GrassModalBottomSheet
@@ -122,15 +122,11 @@ internal fun PassengerFormPageV2(
     val activeCertificateIndex = remember { mutableStateOf<Int?>(null) }
     val keyboardCategory = remember { mutableIntStateOf(1) }
 
-    fun showCertificateKeyboard(index: Int, category: Int) {
-        keyboardCategory.intValue = category
-        activeCertificateIndex.value = index
-    }
+    fun showCertificateKeyboard(index: Int, category: Int) =
+        showCertificateKeyboard(keyboardCategory, activeCertificateIndex, index, category)
 
-    fun dismissCertificateKeyboard(clearFocus: Boolean = true) {
-        activeCertificateIndex.value = null
-        if (clearFocus) focusManager.clearFocus()
-    }
+    fun dismissCertificateKeyboard(clearFocus: Boolean = true) =
+        dismissCertificateKeyboard(focusManager, activeCertificateIndex, clearFocus)
     // Enabled only while the custom keyboard is shown, so back closes the keyboard before it
     // leaves the page.
     BackHandler(activeCertificateIndex.value != null) { dismissCertificateKeyboard() }
@@ -138,8 +134,8 @@ internal fun PassengerFormPageV2(
     GrassPage(
         title = if (insert) "新增出行人信息" else "编辑出行人信息",
         onBack = { nav.popBackStack() },
-        actionText = "保存",
-        onAction = { save(initial, certificates, scope, agreed, name, surName, givenNames, email, birthday, sex, phone, repo, insert, nav) },
+        rightText = "保存",
+        onRightClick = { save(initial, certificates, scope, agreed, name, surName, givenNames, email, birthday, sex, phone, repo, insert, nav) },
     ) {
         Column(Modifier.fillMaxSize()) {
             // weight(1f) gives the custom keyboard below its own height while the form scrolls
@@ -193,16 +189,16 @@ internal fun PassengerFormPageV2(
                 exit = shrinkVertically(tween(240), shrinkTowards = Alignment.Bottom) + fadeOut(tween(180)),
             ) {
                 // Custom keyboard that edits the number of the active certificate
-                GrassCertificateKeyboard(
-                    category = keyboardCategory.intValue,
-                    onKey = { key ->
+                CertificateNumberKeyboard(
+                    type = CertificateKeyboardType.fromCategory(keyboardCategory.intValue),
+                    onCharacter = { key ->
                         activeCertificateIndex.value?.let { index ->
                             certificates.getOrNull(index)?.let {
                                 updateCertificate(certificates, index, it.copy(number = normalizeCertificateNumber(it.category, it.number + key)))
                             }
                         }
                     },
-                    onDelete = {
+                    onBackspace = {
                         activeCertificateIndex.value?.let { index ->
                             certificates.getOrNull(index)?.let {
                                 // dropLast on an empty number leaves it empty.
@@ -276,11 +272,21 @@ internal fun PassengerFormPageV2(
     }
 }
 
+internal fun showCertificateKeyboard(displayedKeyboardCategory: MutableIntState, activeCertificateIndex: MutableState<Int?>, index: Int, category: Int) {
+    displayedKeyboardCategory.intValue = category
+    activeCertificateIndex.value = index
+}
+
+internal fun dismissCertificateKeyboard(focusManager: FocusManager, activeCertificateIndex: MutableState<Int?>, clearFocus: Boolean = true) {
+    activeCertificateIndex.value = null
+    if (clearFocus) focusManager.clearFocus()
+}
+
 /**
  * Indices outside the list are ignored. Replacing the element, rather than mutating the draft,
  * lets the snapshot list trigger recomposition.
  */
-private fun updateCertificate(items: MutableList<IdentificationDraft>, index: Int, value: IdentificationDraft) {
+internal fun updateCertificate(items: MutableList<IdentificationDraft>, index: Int, value: IdentificationDraft) {
     if (index in items.indices) items[index] = value
 }
 
@@ -518,9 +524,9 @@ private fun validIdCard(value: String): Boolean {
 
 /**
  * Always returns false, so it can end a when-branch or the right side of ||. Errors are shown with
- * isError set; plain warnings are shown at the top.
+ * err set; plain warnings with warn set.
  */
-private fun warn(value: String, error: Boolean = false): Boolean { ToastTopUtil.pop(value, showAtTop = !error, isError = error); return false }
+private fun warn(value: String, error: Boolean = false): Boolean { ToastTopUtil.pop(value, warn = !error, err = error); return false }
 
 /**
  * Keeps the date part of a timestamp. For example, "2020-01-02T08:00:00+08:00" and "2020-01-02

@@ -60,16 +60,12 @@ private class PassengerFormPageV2Content(
             )
         }
         // Input over 50 characters is cut to its first 50 and a toast is shown. For example,
-        // pasting 52 characters keeps 50. Next drops the active certificate index and clears focus
-        // without forcing it, so a component that captured focus keeps it.
+        // pasting 52 characters keeps 50. Focus drops the active certificate index and keeps focus.
         CommonFormRow(
             label = "中文姓名",
             value = nameState.value,
-            hint = "与证件姓名一致",
-            onNext = {
-                activeCertificateIndex.value = null
-                focusManager.clearFocus(force = false)
-            },
+            placeholder = "与证件姓名一致",
+            onFocus = { dismissCertificateKeyboard(focusManager, activeCertificateIndex, false) },
             onValueChange = { nextValue ->
                 nameState.value = nextValue.take(50)
                 if (nextValue.length > 50) {
@@ -82,14 +78,11 @@ private class PassengerFormPageV2Content(
         // Locale.ROOT, so the device locale's case rules do not apply.
         BilingualField(
             label = "英文姓",
-            helperText = "Surname",
+            subLabel = "Surname",
             value = surNameState.value,
-            hint = "如张开心填写为“ZHANG”",
-            onNext = {
-                activeCertificateIndex.value = null
-                focusManager.clearFocus(force = false)
-            },
-            onValueChange = { nextValue ->
+            placeholder = "如张开心填写为“ZHANG”",
+            onFocus = { dismissCertificateKeyboard(focusManager, activeCertificateIndex, false) },
+            onChange = { nextValue ->
                 surNameState.value = nextValue
                     .filter { it.isLetter() }
                     .take(100)
@@ -104,14 +97,11 @@ private class PassengerFormPageV2Content(
         // The rules here match the surname field.
         BilingualField(
             label = "英文名",
-            helperText = "Given names",
+            subLabel = "Given names",
             value = givenNamesState.value,
-            hint = "如张开心填写为“KAIXIN”",
-            onNext = {
-                activeCertificateIndex.value = null
-                focusManager.clearFocus(force = false)
-            },
-            onValueChange = { nextValue ->
+            placeholder = "如张开心填写为“KAIXIN”",
+            onFocus = { dismissCertificateKeyboard(focusManager, activeCertificateIndex, false) },
+            onChange = { nextValue ->
                 givenNamesState.value = nextValue
                     .filter { it.isLetter() }
                     .take(100)

@@ -31,7 +31,7 @@ internal class PassengerFormPersonalRows(
             // Tapping closes the certificate keyboard first, then stores the pair (-1, true) as
             // the date target.
             CommonValueRow(
-                title = "生日",
+                label = "生日",
                 value = birthday,
                 onClick = {
                     dismissCertificateKeyboard(focusManager, activeCertificateIndexState)
@@ -40,8 +40,8 @@ internal class PassengerFormPersonalRows(
             )
             val sex = sexState.intValue
             SexRow(
-                selected = sex,
-                onSelect = { newValue ->
+                sex = sex,
+                onSex = { newValue ->
                     dismissCertificateKeyboard(focusManager, activeCertificateIndexState)
                     sexState.intValue = newValue
                 },
@@ -52,9 +52,9 @@ internal class PassengerFormPersonalRows(
         if (insert) {
             val phone = phoneState.value
             InternationalPhoneRow(
-                phone = phone,
-                onFocused = { dismissCertificateKeyboard(focusManager, activeCertificateIndexState, false) },
-                onPhoneChanged = {
+                value = phone,
+                onFocus = { dismissCertificateKeyboard(focusManager, activeCertificateIndexState, false) },
+                onChange = {
                     // Digits only, at most 11 of them
                     phoneState.value = it.filter(Char::isDigit).take(11)
                 },
@@ -62,11 +62,11 @@ internal class PassengerFormPersonalRows(
         } else {
             val phone = phoneState.value
             CommonFormRow(
-                title = "手机号",
+                label = "手机号",
                 value = phone,
                 placeholder = "常用手机号，选填",
                 keyboardType = KeyboardType.Phone,
-                onFocused = { dismissCertificateKeyboard(focusManager, activeCertificateIndexState, false) },
+                onFocus = { dismissCertificateKeyboard(focusManager, activeCertificateIndexState, false) },
                 onValueChange = {
                     phoneState.value = it.filter(Char::isDigit).take(11)
                 },
@@ -76,11 +76,11 @@ internal class PassengerFormPersonalRows(
         // Email is capped at 50 characters when inserting and 60 otherwise. Longer input is cut
         // rather than rejected, so a 61-character paste while editing keeps 60 and warns.
         CommonFormRow(
-            title = "邮箱地址",
+            label = "邮箱地址",
             value = email,
             placeholder = "邮箱地址，选填",
             keyboardType = KeyboardType.Email,
-            onFocused = { dismissCertificateKeyboard(focusManager, activeCertificateIndexState, false) },
+            onFocus = { dismissCertificateKeyboard(focusManager, activeCertificateIndexState, false) },
             onValueChange = { newValue ->
                 val limit = if (insert) 50 else 60
                 emailState.value = newValue.take(limit)
@@ -88,7 +88,7 @@ internal class PassengerFormPersonalRows(
                     // This warns only when the raw input went past the limit, so typing up to the
                     // limit stays silent.
                     ToastTopUtil.pop(
-                        msg = "邮箱地址最多${limit}个字符",
+                        message = "邮箱地址最多${limit}个字符",
                         isWarning = true,
                     )
                 }

@@ -134,10 +134,10 @@ private fun PassengerFormPage(
 
     if (showDeleteConfirm) {
         GrassAskCenterPop(
-            titleText = "确定删除该出行人？",
-            sureText = "删除",
-            onCancel = { showDeleteConfirm = false },
-            onSure = {
+            text = "确定删除该出行人？",
+            rightText = "删除",
+            onDismiss = { showDeleteConfirm = false },
+            onConfirm = {
                 showDeleteConfirm = false
                 scope.launch {
                     // Deletion goes by info.id. The page closes only on success; an error leaves

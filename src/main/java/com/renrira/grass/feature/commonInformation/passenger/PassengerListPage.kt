@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.rounded.AirlineSeatReclineNormal
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -19,7 +20,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
-import com.renrira.grass.core.design.GrassEmptyState
 import com.renrira.grass.core.design.GrassEndOfListIndicator
 import com.renrira.grass.core.design.GrassPage
 import com.renrira.grass.core.design.MainSearchBar
@@ -28,6 +28,7 @@ import com.renrira.grass.core.design.ToastTopUtil
 import com.renrira.grass.data.common.CommonRepository
 import com.renrira.grass.data.common.CommonResult
 import com.renrira.grass.feature.commonInformation.CommonListCard
+import com.renrira.grass.feature.planeDemand.components.EmptyState
 
 @Composable
 fun PassengerListPage(
@@ -55,7 +56,7 @@ fun PassengerListPage(
             verticalArrangement = Arrangement.spacedBy(7.dp),
         ) {
             item {
-                // 搜索框与新增按钮所在行：当前未接入真实搜索逻辑，先展示 UI 占位。
+                // 搜索框与新增按钮所在行：当前未接入真实搜索逻辑，搜索框先展示 UI 占位。
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -66,7 +67,7 @@ fun PassengerListPage(
                     MainSearchBar(modifier = Modifier.weight(1f))
                     OutlineTextActionButton(
                         text = "＋ 新增出行人",
-                        onClick = {},
+                        onClick = { nav.navigate("common/passenger/insert") },
                         enabled = true,
                         fillWidth = false,
                         modifier = Modifier.height(36.dp),
@@ -78,7 +79,7 @@ fun PassengerListPage(
             // loaded or failed) only the header row and end marker render.
             if (cachedPassengers != null && passengers.isEmpty()) {
                 item {
-                    GrassEmptyState("暂无出行人", "点击右上角新增出行人后会显示在这里")
+                    EmptyState(Icons.Rounded.AirlineSeatReclineNormal, "暂无出行人", "点击右上角新增出行人后会显示在这里")
                 }
             }
             // Keys come from id, so two passengers sharing an id would make LazyColumn throw.

@@ -12,7 +12,7 @@ internal suspend fun deleteVoucher(repository: CommonRepository, initial: Vouche
     // On error the form stays open, so the delete can be tried again.
     when (val result = repository.deleteVoucher(initial)) {
         is CommonResult.Success -> {
-            ToastTopUtil.pop("删除成功", hide = true)
+            ToastTopUtil.pop("删除成功", yes = true)
             // The form is left only after the repository reports success.
             navController.popBackStack()
         }

@@ -1,4 +1,4 @@
 package com.renrira.grass.feature.commonInformation.voucher
 
 /** 说明类型 */
-private enum class VoucherExplanation { Category, TaxNumber }
+internal enum class VoucherExplanation { Category, TaxNumber }

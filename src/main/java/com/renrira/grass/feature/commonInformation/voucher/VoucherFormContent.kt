@@ -19,10 +19,12 @@ import androidx.compose.material.icons.rounded.HelpOutline
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
@@ -47,7 +49,7 @@ import com.renrira.grass.feature.commonInformation.CommonSection
 import kotlinx.coroutines.launch
 
 @Composable
-private fun VoucherCategoryTabs(
+internal fun VoucherCategoryTabs(
     selected: Int,
     onCategory: (Int) -> Unit,
 ) {
@@ -73,7 +75,7 @@ private fun VoucherCategoryTabs(
 }
 
 @Composable
-private fun TaxNumberRow(number: String, placeholder: String, onHelp: () -> Unit, onChange: (String) -> Unit) {
+internal fun TaxNumberRow(number: String, placeholder: String, onHelp: () -> Unit, onChange: (String) -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().height(55.dp).padding(horizontal = 15.dp), verticalAlignment = Alignment.CenterVertically) {
         Row(modifier = Modifier.width(77.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("税号", color = GrassColors.formLabelColor, fontSize = 15.sp)
@@ -108,15 +110,26 @@ private fun TaxNumberRow(number: String, placeholder: String, onHelp: () -> Unit
 fun VoucherFormPageV2(nav: androidx.navigation.NavController, repo: CommonRepository, initial: VoucherInfo, isEdit: Boolean) {
     // An out-of-range stored category is clamped onto the nearest tab, e.g. 0 becomes 1 and 5
     // becomes 3, so exactly one tab is always active and the checks in save() see a known value.
-    var category by remember { mutableIntStateOf(initial.category.coerceIn(1, 3)) }
-    var header by remember { mutableStateOf(initial.header) }
-    var taxNo by remember { mutableStateOf(initial.taxIdentificationNumber) }
-    var vat by remember { mutableStateOf(initial.valueAddedTax) }
-    var address by remember { mutableStateOf(initial.address) }
-    var phone by remember { mutableStateOf(initial.phone) }
-    var bank by remember { mutableStateOf(initial.openingBank) }
-    var account by remember { mutableStateOf(initial.bankAccount) }
-    var explanation by remember { mutableStateOf<VoucherExplanation?>(null) }
+    // The sections below write the same states, so each is held as an object and read through a
+    // delegate here.
+    val categoryState = remember { mutableIntStateOf(initial.category.coerceIn(1, 3)) }
+    var category by categoryState
+    val headerState = remember { mutableStateOf(initial.header) }
+    var header by headerState
+    val taxNoState = remember { mutableStateOf(initial.taxIdentificationNumber) }
+    var taxNo by taxNoState
+    val vatState = remember { mutableStateOf(initial.valueAddedTax) }
+    var vat by vatState
+    val addressState = remember { mutableStateOf(initial.address) }
+    var address by addressState
+    val phoneState = remember { mutableStateOf(initial.phone) }
+    var phone by phoneState
+    val bankState = remember { mutableStateOf(initial.openingBank) }
+    var bank by bankState
+    val accountState = remember { mutableStateOf(initial.bankAccount) }
+    var account by accountState
+    val explanationState = remember { mutableStateOf<VoucherExplanation?>(null) }
+    var explanation by explanationState
     var showDeleteConfirm by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     fun save() {
@@ -124,34 +137,34 @@ fun VoucherFormPageV2(nav: androidx.navigation.NavController, repo: CommonReposi
         // reported per tap. The tax number is required only for category 1. The four company
         // fields are required only when vat is on and the category is not 3.
         when {
-            header.isBlank() -> ToastTopUtil.pop("请输入抬头", withErrorStroke = true)
-            category == 1 && taxNo.isBlank() -> ToastTopUtil.pop("请输入税号", withErrorStroke = true)
-            category != 3 && vat && address.isBlank() -> ToastTopUtil.pop("请输入公司地址", withErrorStroke = true)
-            category != 3 && vat && phone.isBlank() -> ToastTopUtil.pop("请输入公司电话", withErrorStroke = true)
-            category != 3 && vat && bank.isBlank() -> ToastTopUtil.pop("请输入银行名称", withErrorStroke = true)
-            category != 3 && vat && account.isBlank() -> ToastTopUtil.pop("请输入银行账号", withErrorStroke = true)
+            header.isBlank() -> ToastTopUtil.pop("请输入抬头", err = true)
+            category == 1 && taxNo.isBlank() -> ToastTopUtil.pop("请输入税号", err = true)
+            category != 3 && vat && address.isBlank() -> ToastTopUtil.pop("请输入公司地址", err = true)
+            category != 3 && vat && phone.isBlank() -> ToastTopUtil.pop("请输入公司电话", err = true)
+            category != 3 && vat && bank.isBlank() -> ToastTopUtil.pop("请输入银行名称", err = true)
+            category != 3 && vat && account.isBlank() -> ToastTopUtil.pop("请输入银行账号", err = true)
             else -> scope.launch {
                 // copy() starts from initial, so every field the form does not edit keeps its
                 // loaded value. The company fields are always sent with whatever they hold, even
                 // for category 3, where they are hidden and not checked.
                 when (val result = repo.saveVoucher(initial.copy(category = category, header = header, taxIdentificationNumber = taxNo, valueAddedTax = vat, address = address, phone = phone, openingBank = bank, bankAccount = account))) {
-                    is CommonResult.Success -> { ToastTopUtil.pop(if (isEdit) "编辑成功" else "添加成功", withSuccessStroke = true); nav.popBackStack() }
-                    is CommonResult.Error -> ToastTopUtil.pop(result.message, withWarningStroke = true)
+                    is CommonResult.Success -> { ToastTopUtil.pop(if (isEdit) "编辑成功" else "添加成功", yes = true); nav.popBackStack() }
+                    is CommonResult.Error -> ToastTopUtil.pop(result.message, warn = true)
                 }
             }
         }
     }
     // The save action runs validation first, and the repository is called only after every check
     // passes.
-    GrassPage(if (isEdit) "编辑报销凭证抬头" else "新增报销凭证抬头", onBack = { nav.popBackStack() }, actionText = "保存", onAction = ::save) {
+    GrassPage(if (isEdit) "编辑报销凭证抬头" else "新增报销凭证抬头", onBack = { nav.popBackStack() }, rightText = "保存", onRightClick = ::save) {
         Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
             GrassPageFormTopSpacer()
-            CommonSection { voucherHeaderSection(explanation, category, vat, header = header, taxNo = taxNo) }
+            CommonSection { VoucherFormPageV2Content(explanationState, categoryState, vatState, header = headerState, number = taxNoState) }
             // Category 3 hides the company section, matching the checks in save() that skip those
             // fields for it.
             if (category != 3) {
                 Spacer(Modifier.height(15.dp))
-                CommonSection { voucherCompanySection(vat, address, phone, bank, account) }
+                CommonSection { VoucherFormInvoiceContent(vatState, addressState, phoneState, bankState, accountState)() }
                 // The consent notice appears only while vat is on, which is the same condition
                 // that makes the company fields mandatory.
                 if (vat) {
@@ -169,9 +182,9 @@ fun VoucherFormPageV2(nav: androidx.navigation.NavController, repo: CommonReposi
     explanation?.let { VoucherExplanationSheet(it) { explanation = null } }
     if (showDeleteConfirm) {
         GrassAskCenterPop(
-            title = "确定删除该抬头？",
-            confirmText = "删除",
-            onCancel = { showDeleteConfirm = false },
+            text = "确定删除该抬头？",
+            rightText = "删除",
+            onDismiss = { showDeleteConfirm = false },
             onConfirm = {
                 showDeleteConfirm = false
                 scope.launch {
@@ -188,7 +201,7 @@ fun VoucherFormPageV2(nav: androidx.navigation.NavController, repo: CommonReposi
 
 @Composable
 private fun VoucherExplanationSheet(type: VoucherExplanation, onDismiss: () -> Unit) {
-    GrassModalBottomSheet(onDismiss = onDismiss) {
+    GrassModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().padding(start = 22.dp, end = 22.dp, top = 20.dp, bottom = 18.dp)) {
             Text(
                 if (type == VoucherExplanation.Category) "类型说明" else "纳税人识别号",

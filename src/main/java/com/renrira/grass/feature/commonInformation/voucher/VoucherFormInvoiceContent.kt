@@ -75,25 +75,25 @@ internal class VoucherFormInvoiceContent(
             // Longer input is cut, not rejected: pasting 320 characters keeps the first 300. The
             // other three fields are capped at 50.
             CommonFormRow(
-                title = "公司地址",
+                label = "公司地址",
                 value = address.value,
                 placeholder = "必填",
                 onValueChange = { address.value = it.take(300) },
             )
             CommonFormRow(
-                title = "公司电话",
+                label = "公司电话",
                 value = phone.value,
                 placeholder = "必填",
                 onValueChange = { phone.value = it.take(50) },
             )
             CommonFormRow(
-                title = "银行名称",
+                label = "银行名称",
                 value = bank.value,
                 placeholder = "必填，如“中国银行”",
                 onValueChange = { bank.value = it.take(50) },
             )
             CommonFormRow(
-                title = "银行账号",
+                label = "银行账号",
                 value = bankAccount.value,
                 placeholder = "必填",
                 onValueChange = { bankAccount.value = it.take(50) },

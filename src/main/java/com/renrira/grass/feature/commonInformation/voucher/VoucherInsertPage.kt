@@ -42,7 +42,7 @@ private fun LegacyVoucherEditPage(nav: NavController, repo: CommonRepository, it
     VoucherFormPage(nav, repo, item, "编辑报销凭证", true)
 
 @Composable
-private fun LegacyVoucherSelectPage(nav: NavController, repo: CommonRepository) = VoucherListPage(nav, repo, false)
+fun VoucherSelectPage(nav: NavController, repo: CommonRepository) = VoucherListPage(nav, repo, false)
 
 @Composable
 private fun VoucherFormPage(

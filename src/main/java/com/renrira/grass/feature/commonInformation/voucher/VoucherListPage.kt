@@ -36,6 +36,7 @@ import com.renrira.grass.core.design.ToastTopUtil
 import com.renrira.grass.data.common.CommonRepository
 import com.renrira.grass.data.common.CommonResult
 import com.renrira.grass.domain.common.VoucherInfo
+import com.renrira.grass.feature.commonInformation.CommonHint
 
 @Composable
 fun VoucherListPage(
@@ -72,7 +73,7 @@ fun VoucherListPage(
             // A null cache means the first load hasn't finished yet, so the empty hint waits for a
             // non-null (loaded) empty list instead of flashing while loading.
             if (cachedVouchers != null && vouchers.isEmpty()) {
-                item { ListEmptyHint("暂无报销凭证记录") }
+                item { CommonHint("暂无报销凭证记录") }
             }
             // Voucher ids must be unique within the list, because LazyColumn rejects duplicate
             // keys at runtime.
