@@ -17,13 +17,13 @@ internal class InvoiceApplyWithAmountRoute(
         entry: androidx.navigation.NavBackStackEntry,
     ) {
         val canInvoice = entry.arguments?.getString("id")?.toLongOrNull() ?: 0L
-        // "amount" becomes tax. Only whole numbers in Int range parse, so "12.5", "3000000000" or
+        // "amount" becomes priceFen, in fen. Only whole numbers in Int range parse, so "12.5", "3000000000" or
         // a missing value all give 0.
         val amount = entry.arguments?.getString("amount")?.toIntOrNull() ?: 0
         InvoiceApplyPage(
             nav,
             commonRepo,
-            CanInvoiceInfo(id = canInvoice, tax = amount),
+            CanInvoiceInfo(id = canInvoice, priceFen = amount),
         )
     }
 }

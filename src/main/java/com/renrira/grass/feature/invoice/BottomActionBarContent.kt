@@ -46,9 +46,9 @@ internal fun RowScope.BottomActionBarContent(
     nav                 : NavController,
     emailState          : MutableState<String>,
     isSplitState        : MutableState<Boolean>,
-    selectedVoucherIdState: MutableState<Long?>,
+    selectedVoucherIdState: MutableState<Long>,
     selectedRemarksState: MutableState<Set<Int>>,
-    splitVoucherIdsState: MutableState<Map<Long, Long?>>,
+    splitVoucherIdsState: MutableState<Map<Long, Long>>,
     vouchers            : List<VoucherInfo>
 ) {
     Column(
@@ -65,7 +65,7 @@ internal fun RowScope.BottomActionBarContent(
                 fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
             Text("¥", color = GrassColors.priceColor,
                 fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
-            Text(amountYuan.invoiceYuanText(), color = GrassColors.priceColor,
+            Text(invoiceYuanText(amountYuan), color = GrassColors.priceColor,
                 fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             // The weighted spacer takes the leftover width, so the amount stays against the start
             // edge.
@@ -84,12 +84,12 @@ internal fun RowScope.BottomActionBarContent(
                     // runs off the click handler and is cancelled along with that scope.
                     scope.launch {
                         // The MutableState holders are passed instead of their values, so
-                        // submitInvoice reads whatever is current when the coroutine runs, not
-                        // what was composed.
-                        submitInvoice(
+                        // submitInvoiceApply reads whatever is current when the coroutine runs,
+                        // not what was composed.
+                        submitInvoiceApply(
                             selectedVoucher      = selectedVoucher,
                             splitVouchers        = splitVouchers,
-                            repository           = repo,
+                            repo                 = repo,
                             canInvoice           = canInvoice,
                             nav                  = nav,
                             emailState           = emailState,

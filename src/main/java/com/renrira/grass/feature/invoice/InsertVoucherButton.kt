@@ -55,7 +55,7 @@ internal fun LazyItemScope.InsertVoucherButton(
             style = TextStyle(
                 fontSize = 15.sp,
             ),
-            color = GrassColors.primaryColor,
+            color = GrassColors.themeColor,
             textAlign = TextAlign.Center,
         )
     }

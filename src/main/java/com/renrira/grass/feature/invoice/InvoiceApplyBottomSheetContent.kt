@@ -26,14 +26,14 @@ import com.renrira.grass.domain.common.VoucherInfo
  * 正在为某位乘客选券时，高亮该乘客已选的券，否则高亮整单所选的券。
  */
 @Composable
-private fun BoxScope.InvoiceApplyBottomSheetContent(
+internal fun BoxScope.InvoiceApplyBottomSheetContent(
     sheetHeight: androidx.compose.ui.unit.Dp,
     vouchers: List<VoucherInfo>,
     nav: NavController,
     showVoucherSelect: MutableState<Boolean>,
     reopenVoucherSelectOnResume: MutableState<Boolean>,
     selectedVoucher: VoucherInfo?,
-    selectedVoucherId: MutableState<Long?>,
+    selectedVoucherId: MutableState<Long>,
     selectingPassengerId: MutableState<Long?>,
     splitVouchers: Map<Long, VoucherInfo>,
     splitVoucherIds: MutableState<Map<Long, Long>>,
@@ -54,7 +54,7 @@ private fun BoxScope.InvoiceApplyBottomSheetContent(
         ) {
             item { VoucherSelectIntroCard() }
             item {
-                InvoiceApplyHeader(
+                InsertVoucherButton(
                     nav = nav,
                     showVoucherSelect = showVoucherSelect,
                     reopenVoucherSelectOnResume = reopenVoucherSelectOnResume,
@@ -64,7 +64,7 @@ private fun BoxScope.InvoiceApplyBottomSheetContent(
             if (vouchers.isEmpty()) {
                 item {
                     InvoiceSectionCard(title = "可开票券") {
-                        VoucherEmptyStateSlot()
+                        InvoiceApplyPageEmptyText()
                     }
                 }
             }
@@ -94,11 +94,10 @@ private fun BoxScope.InvoiceApplyBottomSheetContent(
                                 // other passengers can be assigned in turn.
                                 splitVoucherIds.value = splitVoucherIds.value + (passengerId to voucher.id)
                             } else {
-                                // A whole-order pick closes the sheet and leaves this screen.
-                                // Per-passenger picks never do.
+                                // A whole-order pick closes the sheet. Per-passenger picks
+                                // never do.
                                 selectedVoucherId.value = voucher.id
                                 showVoucherSelect.value = false
-                                nav.popBackStack()
                                 // The flag is cleared before navigating, so a later whole-order
                                 // pick does not open the apply screen again.
                                 if (reopenVoucherSelectOnResume.value) {

@@ -67,10 +67,14 @@ fun InvoiceApplyPage(
     repo: CommonRepository,
     canInvoice: CanInvoiceInfo,
 ) {
-    var email by rememberSaveable { mutableStateOf("") }
+    // The bottom bar and the voucher sheet take these state holders; the page reads and writes
+    // them through the delegates.
+    val emailState = rememberSaveable { mutableStateOf("") }
+    var email by emailState
     // 0L means no unified voucher is chosen; activeVoucher is then null unless a voucher really
     // has id 0.
-    var activeVoucherId by rememberSaveable { mutableStateOf(0L) }
+    val activeVoucherIdState = rememberSaveable { mutableStateOf(0L) }
+    var activeVoucherId by activeVoucherIdState
     val vouchersState by repo.vouchersState.collectAsState()
     val vouchers = vouchersState.orEmpty()
     val activeVoucher = vouchers.firstOrNull { it.id == activeVoucherId }
@@ -78,19 +82,25 @@ fun InvoiceApplyPage(
     // canInvoice.id loads it again.
     var passengers by remember { mutableStateOf<List<InvoicePassengerInfo>>(emptyList()) }
     // A custom saver is needed because a Map<Long, Long> cannot be saved as it is.
-    var splitVoucherIds by rememberSaveable(stateSaver = splitVoucherIdsSaver) { mutableStateOf<Map<Long, Long>>(emptyMap()) }
+    val splitVoucherIdsState = rememberSaveable(stateSaver = splitVoucherIdsSaver) { mutableStateOf<Map<Long, Long>>(emptyMap()) }
+    var splitVoucherIds by splitVoucherIdsState
     // Saved voucher ids are looked up again in the current voucher list. A pair whose voucher is
     // not in the list, including while the list is still empty, is left out, so it neither shows
     // as selected nor counts toward the amount.
     val splitVouchers = splitVoucherIds.mapNotNull { (passengerId, voucherId) ->
         vouchers.firstOrNull { it.id == voucherId }?.let { passengerId to it }
     }.toMap()
-    var isSplitInvoice by rememberSaveable { mutableStateOf(false) }
-    var editingPassengerId by rememberSaveable { mutableStateOf<Long?>(null) }
-    var voucherSelectVisible by rememberSaveable { mutableStateOf(false) }
-    var reopenVoucherSelectAfterAdd by rememberSaveable { mutableStateOf(false) }
+    val isSplitInvoiceState = rememberSaveable { mutableStateOf(false) }
+    var isSplitInvoice by isSplitInvoiceState
+    val editingPassengerIdState = rememberSaveable { mutableStateOf<Long?>(null) }
+    var editingPassengerId by editingPassengerIdState
+    val voucherSelectVisibleState = rememberSaveable { mutableStateOf(false) }
+    var voucherSelectVisible by voucherSelectVisibleState
+    val reopenVoucherSelectAfterAddState = rememberSaveable { mutableStateOf(false) }
+    var reopenVoucherSelectAfterAdd by reopenVoucherSelectAfterAddState
     // The order number remark starts out selected.
-    var selectedRemarks by rememberSaveable(stateSaver = invoiceRemarkSetSaver) { mutableStateOf(setOf(InvoiceRemarkOrderNo)) }
+    val selectedRemarksState = rememberSaveable(stateSaver = invoiceRemarkSetSaver) { mutableStateOf(setOf(InvoiceRemarkOrderNo)) }
+    var selectedRemarks by selectedRemarksState
     val scope = rememberCoroutineScope()
     // Split invoicing needs source 1 and at least one loaded passenger.
     val canUseSplitInvoice = canInvoice.source == 1 && passengers.isNotEmpty()
@@ -126,7 +136,7 @@ fun InvoiceApplyPage(
         }
     }
 
-    // The flag is set through onReopenVoucherSelectAfterAddChange on the sheet. It is cleared
+    // The flag is set through reopenVoucherSelectOnResume on the sheet. It is cleared
     // before the sheet is shown, so the sheet reopens on one resume only and not on every later
     // resume.
     GrassReloadOnResume {
@@ -141,7 +151,7 @@ fun InvoiceApplyPage(
         onBack = { nav.popBackStack() },
         bottomBar = {
             BottomActionBar {
-                InvoiceBottomSubmitBar(
+                BottomActionBarContent(
                     amountYuan = amountYuan,
                     scope = scope,
                     selectedVoucher = activeVoucher,
@@ -149,11 +159,11 @@ fun InvoiceApplyPage(
                     repo = repo,
                     canInvoice = canInvoice,
                     nav = nav,
-                    email = email,
-                    isSplitInvoice = isSplitInvoice,
-                    activeVoucherId = activeVoucherId,
-                    selectedRemarks = selectedRemarks,
-                    splitVoucherIds = splitVoucherIds,
+                    emailState = emailState,
+                    isSplitState = isSplitInvoiceState,
+                    selectedVoucherIdState = activeVoucherIdState,
+                    selectedRemarksState = selectedRemarksState,
+                    splitVoucherIdsState = splitVoucherIdsState,
                     vouchers = vouchers,
                 )
             }
@@ -206,20 +216,17 @@ fun InvoiceApplyPage(
                 onClose = { voucherSelectVisible = false },
                 modifier = Modifier.fillMaxWidth().height(sheetHeight),
             ) {
-                InvoiceVoucherSelectSheetContent(
+                InvoiceApplyBottomSheetContent(
                     sheetHeight = sheetHeight,
                     vouchers = vouchers,
                     nav = nav,
-                    voucherSelectVisible = voucherSelectVisible,
-                    reopenVoucherSelectAfterAdd = reopenVoucherSelectAfterAdd,
-                    onReopenVoucherSelectAfterAddChange = { reopenVoucherSelectAfterAdd = it },
-                    onVoucherSelectVisibleChange = { voucherSelectVisible = it },
+                    showVoucherSelect = voucherSelectVisibleState,
+                    reopenVoucherSelectOnResume = reopenVoucherSelectAfterAddState,
                     splitVouchers = splitVouchers,
-                    activeVoucher = activeVoucher,
-                    editingPassengerId = editingPassengerId,
-                    onEditingPassengerIdChange = { editingPassengerId = it },
-                    onActiveVoucherIdChange = { activeVoucherId = it },
-                    onSplitVoucherIdsChange = { splitVoucherIds = it },
+                    selectedVoucher = activeVoucher,
+                    selectingPassengerId = editingPassengerIdState,
+                    selectedVoucherId = activeVoucherIdState,
+                    splitVoucherIds = splitVoucherIdsState,
                 )
             }
         }
@@ -293,6 +300,17 @@ private fun InvoiceTypeCard() {
         color = GrassColors.surfaceColor,
         content = { InvoiceTypeCardContent() },
     )
+}
+
+/**
+ * The one invoice type offered, the electronic ordinary invoice, shown as chosen.
+ */
+@Composable
+private fun InvoiceTypeCardContent() {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 17.dp, vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("电子普通发票", modifier = Modifier.weight(1f), color = GrassColors.primaryTextColor, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Icon(Icons.Rounded.Check, contentDescription = null, modifier = Modifier.size(18.dp), tint = GrassColors.themeColor)
+    }
 }
 
 /**
@@ -508,7 +526,7 @@ private fun InvoiceRemarkChip(
  * Whole amounts drop the decimals and all others keep two places, so 120.0 shows "120" and 99.5
  * shows "99.50". Locale.US keeps the dot separator whatever the device locale.
  */
-private fun invoiceYuanText(yuan: Double): String =
+internal fun invoiceYuanText(yuan: Double): String =
     if (yuan % 1.0 == 0.0) yuan.toLong().toString() else String.format(Locale.US, "%.2f", yuan)
 
 /**

@@ -14,7 +14,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.renrira.grass.core.design.GrassCard
 import com.renrira.grass.core.design.GrassColors
+import com.renrira.grass.core.design.GrassPageBottomSpacer
+import com.renrira.grass.core.design.GrassPageTopSpacer
 import com.renrira.grass.domain.common.CanInvoiceInfo
 import com.renrira.grass.domain.common.InvoiceInfo
 
@@ -54,8 +57,8 @@ private class InvoiceListBody(
                     }
                     this@LazyColumn.items(items, key = { "can-${it.id}" }) { bill ->
                         CanInvoiceCard(
-                            info = bill,
-                            onClick = {
+                            item = bill,
+                            onApply = {
                                 nav.navigate("invoice/applyInfo/${bill.toRouteArg()}")
                             },
                         )
@@ -66,8 +69,8 @@ private class InvoiceListBody(
                 // key rule.
                 this@LazyColumn.items(applied.value, key = { "${it.orderNo}${it.createdAt}" }) { bill ->
                     AppliedInvoiceCard(
-                        info = bill,
-                        onClick = {
+                        invoice = bill,
+                        onDetail = {
                             nav.navigate("invoice/detail/${bill.toRouteArg()}")
                         },
                     )
@@ -77,3 +80,15 @@ private class InvoiceListBody(
         }
     }
 }
+
+/**
+ * The card at the head of the list, under the title bar: how the invoices are issued.
+ */
+@Composable
+private fun InvoiceSummaryCard() {
+    GrassPageTopSpacer(65.dp)
+    GrassCard { Text("开具电子普通发票，开票后发送至您填写的电子邮箱", color = GrassColors.mutedTextColor, fontSize = 12.sp) }
+}
+
+@Composable
+private fun InvoiceFooter() = GrassPageBottomSpacer()

@@ -3,7 +3,7 @@ package com.renrira.grass.feature.invoice
 import org.json.JSONArray
 import org.json.JSONObject
 
-private data class InvoiceOrderSummary(
+internal data class InvoiceOrderSummary(
     val depCity: String = "",
     val arrCity: String = "",
     val depTime: String = "",

@@ -105,24 +105,23 @@ fun InvoicePage(nav: NavController, repo: CommonRepository, savedStateHandle: Sa
         ) {
             if (tab == 0) {
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 17.dp)) {
-                    // canInvoiceId must be unique within canList, because Compose rejects
+                    // id must be unique within canList, because Compose rejects
                     // duplicate keys in a lazy list.
-                    itemsIndexed(canList, key = { _, item -> item.canInvoiceId }) { index, item ->
+                    itemsIndexed(canList, key = { _, item -> item.id }) { _, item ->
                         CanInvoiceCard(item) {
-                            // The route carries the card's 1-based position in the currently
-                            // loaded list, not canInvoiceId. For example, the third card opens
-                            // "invoice_apply/3/1". Reordering or filtering canList before display
-                            // would change which entry the route refers to.
-                            nav.navigate("invoice_apply/${index + 1}/1")
+                            // The route carries the whole record, so the apply page has its
+                            // source, order number and price.
+                            nav.navigate("invoice/applyInfo/${item.toRouteArg()}")
                         }
                     }
                 }
             } else {
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 17.dp)) {
-                    // id must be unique within applied for the same reason.
-                    items(applied, key = { it.id }) { item ->
+                    // InvoiceInfo has no id: orderNo plus createdAt must be unique within applied
+                    // for the same reason.
+                    items(applied, key = { "${it.orderNo}${it.createdAt}" }) { item ->
                         AppliedInvoiceCard(item) {
-                            nav.navigate("invoice_detail/${item.id}")
+                            nav.navigate("invoice/detail/${item.toRouteArg()}")
                         }
                     }
                 }
@@ -132,7 +131,7 @@ fun InvoicePage(nav: NavController, repo: CommonRepository, savedStateHandle: Sa
 }
 
 @Composable
-private fun CanInvoiceCard(item: CanInvoiceInfo, onApply: () -> Unit) {
+internal fun CanInvoiceCard(item: CanInvoiceInfo, onApply: () -> Unit) {
     GrassCard(modifier = Modifier.padding(top = 17.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Image(painterResource(R.drawable.plane_ticket_icon), null, modifier = Modifier.size(15.dp))
@@ -152,7 +151,7 @@ private fun CanInvoiceCard(item: CanInvoiceInfo, onApply: () -> Unit) {
 }
 
 @Composable
-private fun AppliedInvoiceCard(invoice: InvoiceInfo, onDetail: () -> Unit) {
+internal fun AppliedInvoiceCard(invoice: InvoiceInfo, onDetail: () -> Unit) {
     val route = invoiceRoute(invoice)
     GrassCard(modifier = Modifier.padding(top = 17.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -220,7 +219,7 @@ private fun RouteRow(dep: String, arr: String, modifier: Modifier = Modifier) {
 
 @Composable
 private fun InvoiceTabView(selected: Int, onTab: (Int) -> Unit) {
-    GrassSegmentedTab(selected, listOf("待申请", "已申请"), onSelect = onTab)
+    GrassSegmentedTab(selected, listOf("待申请", "已申请"), onSelected = onTab)
 }
 
 @Composable
@@ -284,7 +283,7 @@ private suspend fun loadAll(
  * Pull-to-refresh reloads only the tab that is showing. The other tab keeps its data until the
  * next resume.
  */
-private suspend fun refreshSelectedTab(
+internal suspend fun refreshSelectedTab(
     tab: Int,
     repo: CommonRepository,
     canList: (List<CanInvoiceInfo>) -> Unit,

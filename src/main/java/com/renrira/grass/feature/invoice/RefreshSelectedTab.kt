@@ -16,5 +16,5 @@ private class RefreshSelectedTab(
     private val canList: MutableState<List<CanInvoiceInfo>>,
     private val applied: MutableState<List<InvoiceInfo>>,
 ) : suspend () -> Unit {
-    override suspend fun invoke() = refreshSelectedTab(tab, repo, canList, applied)
+    override suspend fun invoke() = refreshSelectedTab(tab.intValue, repo, { canList.value = it }, { applied.value = it })
 }

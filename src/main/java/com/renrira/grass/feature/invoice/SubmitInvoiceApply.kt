@@ -55,12 +55,12 @@ internal suspend fun submitInvoiceApply(
     when (
         val result =
             repo.applyInvoice(
-                invoiceIds = listOf(canInvoice.id),
-                voucherId = selectedVoucherIdState.value,
+                canInvoiceIds = listOf(canInvoice.id),
+                invoiceHeadId = selectedVoucherIdState.value,
                 email = emailState.value,
-                remarks = selectedRemarksState.value.sorted(),
+                ps = selectedRemarksState.value.sorted(),
                 isSplit = isSplitState.value,
-                splitVoucherIds = validSplitVoucherIds,
+                splitInvoiceHeads = validSplitVoucherIds,
             )
     ) {
         is CommonResult.Error -> ToastTopUtil.pop(result.message, false, false, true)
