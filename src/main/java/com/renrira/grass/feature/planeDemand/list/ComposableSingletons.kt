@@ -8,7 +8,7 @@ import com.renrira.grass.feature.planeDemand.components.BottomSpacer
 import com.renrira.grass.feature.planeDemand.components.EmptyState
 
 // Static item contents of the plane demand list
-internal object `ComposableSingletons$PlaneDemandListPageKt` {
+internal object PlaneDemandListSingletons {
     /**
      * Each entry is a stored lambda that captures nothing, so the same instance is reused every
      * time the list places that item.

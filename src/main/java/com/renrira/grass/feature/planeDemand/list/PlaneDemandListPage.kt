@@ -18,6 +18,8 @@ import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +46,9 @@ import com.renrira.grass.data.planeDemand.PlaneDemandRepository
 import com.renrira.grass.data.planeDemand.RepoResult
 import com.renrira.grass.domain.planeDemand.PlaneDemandInfo
 import com.renrira.grass.feature.pay.PayCenterLauncher
+import com.renrira.grass.feature.planeDemand.components.DemandSummaryCard
+
+import kotlinx.coroutines.CoroutineScope
 
 import kotlinx.coroutines.launch
 
@@ -109,48 +114,6 @@ private fun PlaneDemandListContent(
     val scope = rememberCoroutineScope()
     val contentTopPadding = grassPageContentTopPadding()
 
-    fun applyListResult(result: RepoResult<PlaneDemandPageResult>, showError: Boolean = true) {
-        when (result) {
-            is RepoResult.Success -> {
-                demands.value = result.data.demands
-                currentPage.intValue = result.data.page
-                hasMore.value = result.data.hasMore
-                loadMoreFailed.value = false
-            }
-            is RepoResult.Error -> if (showError) ToastTopUtil.pop(result.message, isError = true)
-        }
-        // loaded is set even on error, so a failed first load with nothing cached falls through to
-        // the empty state.
-        loaded.value = true
-    }
-
-    suspend fun loadFirstPage(forceRefresh: Boolean) {
-        // When logged out, the list is cleared and hasMore is set false. That turns infinite
-        // scroll off, and no request is made.
-        if (!session.isLoggedIn) {
-            loaded.value = true
-            demands.value = emptyList()
-            currentPage.intValue = 1
-            hasMore.value = false
-            loadMoreFailed.value = false
-            return
-        }
-        // A first-page load is skipped while another first-page load or a load-more is in flight.
-        // This keeps a late page from overwriting or mixing with newer results.
-        if (loadingFirstPage.value || loadingMore.value) return
-        loadingFirstPage.value = true
-        loadMoreFailed.value = false
-        try {
-            applyListResult(repo.list(1, pageSize, forceRefresh))
-        } finally {
-            loadingFirstPage.value = false
-        }
-    }
-
-    fun load(forceRefresh: Boolean = false) {
-        scope.launch { loadFirstPage(forceRefresh) }
-    }
-
     suspend fun loadMoreDemands() {
         // Load-more stays blocked while a first-page load is running, so it never appends to a
         // list that is about to be replaced.
@@ -176,44 +139,22 @@ private fun PlaneDemandListContent(
         }
     }
 
-    fun showDemandPayment(demand: PlaneDemandInfo) {
-        if (demand.orderNo.isBlank()) {
-            ToastTopUtil.pop("订单号缺失，请刷新后重试", isWarning = true)
-            return
-        }
-        // A negative amount is clamped to 0.0; for example, -5.0 is shown as 0.0. The callback
-        // reloads page one bypassing the cache.
-        payCenter.show(demand.orderNo, demand.orderAmount.coerceAtLeast(0.0), "demand_list", demand.orderNo) {
-            load(forceRefresh = true)
-        }
-    }
-
-    fun openDemand(demand: PlaneDemandInfo) {
-        // A blank number would produce the route "planeDemand/detail/" with an empty segment, so
-        // navigation is refused.
-        if (demand.demandNo.isBlank()) {
-            ToastTopUtil.pop("需求单号缺失，请刷新后重试", isWarning = true)
-            return
-        }
-        nav.navigate("planeDemand/detail/" + demand.demandNo)
-    }
-
     suspend fun refresh() {
-        loadFirstPage(forceRefresh = true)
+        loadFirstPage(session, repo, pageSize, loaded, demands, currentPage, hasMore, loadMoreFailed, loadingFirstPage, loadingMore, forceRefresh = true)
     }
 
     // Page one is reloaded bypassing the cache on resume and whenever the login state changes.
     GrassReloadOnResume(session.isLoggedIn) {
-        loadFirstPage(forceRefresh = true)
+        refresh()
     }
 
     GrassPullRefresh(
         onRefresh = ::refresh,
-        enableInfiniteScroll = session.isLoggedIn && !loadingFirstPage.value && !loadingMore.value &&
+        canLoadMore = session.isLoggedIn && !loadingFirstPage.value && !loadingMore.value &&
             demands.value.isNotEmpty() && hasMore.value && listState.canScrollBackward,
         onLoadMore = ::loadMoreDemands,
-        onLoadingMoreChange = { loadingMore.value = it },
-        bottomContentHeight = if (compact) 88.dp else 8.dp
+        onLoadMoreStateChange = { loadingMore.value = it },
+        loadMoreBottomOffset = if (compact) 88.dp else 8.dp
     ) { scrollModifier ->
         LazyColumn(
             modifier = scrollModifier,
@@ -231,11 +172,14 @@ private fun PlaneDemandListContent(
                 // Row keys must be unique. The filter in loadMoreDemands keeps non-blank numbers
                 // from repeating.
                 items(demands.value, key = { it.demandNo }) { demand ->
-                    DemandListItem(
+                    DemandSummaryCard(
                         demand = demand,
-                        onClick = { openDemand(demand) },
-                        onPay = { showDemandPayment(demand) },
-                        onCancel = { cancellingDemand.value = demand }
+                        modifier = Modifier.padding(bottom = 10.dp),
+                        onOpen = { openDemand(nav, demand) },
+                        onShowPayment = {
+                            showDemandPayment(payCenter, scope, session, repo, pageSize, loaded, demands, currentPage, hasMore, loadMoreFailed, loadingFirstPage, loadingMore, demand)
+                        },
+                        onCancelRequest = { cancellingDemand.value = demand }
                     )
                 }
                 // The failure footer takes precedence over the end-of-list footer.
@@ -248,7 +192,7 @@ private fun PlaneDemandListContent(
                     Spacer(Modifier.height(64.dp))
                 }
             } else {
-                item { EmptyDemandsItem() }
+                item(content = PlaneDemandListSingletons.lambda_1)
             }
         }
         PlusIconGlassButton(
@@ -260,20 +204,19 @@ private fun PlaneDemandListContent(
         }
         cancellingDemand.value?.let { target ->
             GrassAskCenterPop(
-                content = if (target.statusValue == 30 && target.orderNo.isNotBlank()) {
+                text = if (target.statusValue == 30 && target.orderNo.isNotBlank()) {
                     "撤销需求后，关联的待支付订单也会一起取消，且无法继续支付。确认撤销吗？"
                 } else {
                     "确认撤销需求吗？"
                 },
-                title = "撤销需求",
                 onDismiss = { cancellingDemand.value = null },
                 onConfirm = {
                     scope.launch {
                         // The dialog is closed before the request starts. target keeps the demand
                         // for the call and its result.
                         cancellingDemand.value = null
-                        when (val result = repo.cancel(target.demandNo)) {
-                            is RepoResult.Success -> load(forceRefresh = true)
+                        when (val result = repo.status(target.demandNo, "cancel")) {
+                            is RepoResult.Success -> load(scope, session, repo, pageSize, loaded, demands, currentPage, hasMore, loadMoreFailed, loadingFirstPage, loadingMore, refresh = true)
                             is RepoResult.Error -> ToastTopUtil.pop(result.message, isError = true)
                         }
                     }
@@ -283,8 +226,119 @@ private fun PlaneDemandListContent(
     }
 }
 
+private fun applyListResult(
+    result: RepoResult<PlaneDemandPageResult>,
+    loaded: MutableState<Boolean>,
+    demands: MutableState<List<PlaneDemandInfo>>,
+    currentPage: MutableIntState,
+    hasMore: MutableState<Boolean>,
+    loadMoreFailed: MutableState<Boolean>,
+    showError: Boolean = true,
+) {
+    when (result) {
+        is RepoResult.Success -> {
+            demands.value = result.data.demands
+            currentPage.intValue = result.data.page
+            hasMore.value = result.data.hasMore
+            loadMoreFailed.value = false
+        }
+        is RepoResult.Error -> if (showError) ToastTopUtil.pop(result.message, isError = true)
+    }
+    // loaded is set even on error, so a failed first load with nothing cached falls through to
+    // the empty state.
+    loaded.value = true
+}
+
+private suspend fun loadFirstPage(
+    session: SessionStore,
+    repo: PlaneDemandRepository,
+    pageSize: Int,
+    loaded: MutableState<Boolean>,
+    demands: MutableState<List<PlaneDemandInfo>>,
+    currentPage: MutableIntState,
+    hasMore: MutableState<Boolean>,
+    loadMoreFailed: MutableState<Boolean>,
+    loadingFirstPage: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    forceRefresh: Boolean,
+) {
+    // When logged out, the list is cleared and hasMore is set false. That turns infinite
+    // scroll off, and no request is made.
+    if (!session.isLoggedIn) {
+        loaded.value = true
+        demands.value = emptyList()
+        currentPage.intValue = 1
+        hasMore.value = false
+        loadMoreFailed.value = false
+        return
+    }
+    // A first-page load is skipped while another first-page load or a load-more is in flight.
+    // This keeps a late page from overwriting or mixing with newer results.
+    if (loadingFirstPage.value || loadingMore.value) return
+    loadingFirstPage.value = true
+    loadMoreFailed.value = false
+    try {
+        applyListResult(repo.list(1, pageSize, forceRefresh), loaded, demands, currentPage, hasMore, loadMoreFailed)
+    } finally {
+        loadingFirstPage.value = false
+    }
+}
+
+internal fun load(
+    scope: CoroutineScope,
+    session: SessionStore,
+    repo: PlaneDemandRepository,
+    pageSize: Int,
+    loaded: MutableState<Boolean>,
+    demands: MutableState<List<PlaneDemandInfo>>,
+    currentPage: MutableIntState,
+    hasMore: MutableState<Boolean>,
+    loadMoreFailed: MutableState<Boolean>,
+    loadingFirstPage: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refresh: Boolean = false,
+) {
+    scope.launch { loadFirstPage(session, repo, pageSize, loaded, demands, currentPage, hasMore, loadMoreFailed, loadingFirstPage, loadingMore, refresh) }
+}
+
+internal fun showDemandPayment(
+    payCenter: PayCenterLauncher,
+    scope: CoroutineScope,
+    session: SessionStore,
+    repo: PlaneDemandRepository,
+    pageSize: Int,
+    loaded: MutableState<Boolean>,
+    demands: MutableState<List<PlaneDemandInfo>>,
+    currentPage: MutableIntState,
+    hasMore: MutableState<Boolean>,
+    loadMoreFailed: MutableState<Boolean>,
+    loadingFirstPage: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    demand: PlaneDemandInfo,
+) {
+    if (demand.orderNo.isBlank()) {
+        ToastTopUtil.pop("订单号缺失，请刷新后重试", isWarning = true)
+        return
+    }
+    // A negative amount is clamped to 0.0; for example, -5.0 is shown as 0.0. The callback
+    // reloads page one bypassing the cache.
+    payCenter.show(demand.orderNo, demand.orderAmount.coerceAtLeast(0.0), "demand_list", demand.orderNo) {
+        load(scope, session, repo, pageSize, loaded, demands, currentPage, hasMore, loadMoreFailed, loadingFirstPage, loadingMore, refresh = true)
+    }
+}
+
+internal fun openDemand(nav: NavController, demand: PlaneDemandInfo) {
+    // A blank number would produce the route "planeDemand/detail/" with an empty segment, so
+    // navigation is refused.
+    if (demand.demandNo.isBlank()) {
+        ToastTopUtil.pop("需求单号缺失，请刷新后重试", isWarning = true)
+        return
+    }
+    nav.navigate("planeDemand/detail/" + demand.demandNo)
+}
+
 @Composable
-private fun PlaneDemandPaginationFooter(text: String) {
+internal fun PlaneDemandPaginationFooter(text: String) {
     Text(
         text = text,
         modifier = Modifier
