@@ -248,6 +248,18 @@ class PlaneDemandRepository(
         api.grass("/v1/plane_demand/status", body).map { data -> data.optInt("status") }
     }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
 
+    /**
+     * Reopens a cancelled demand as a new demand and returns the new demand_no; an error is thrown
+     * with the server's message.
+     */
+    suspend fun reloadDemand(demandNo: String): String {
+        val body = JSONObject().put("demand_no", demandNo).put("action", "reopen")
+        return when (val result = api.grass("/v1/plane_demand/status", body)) {
+            is ApiResult.Success -> result.data.optString("demand_no")
+            is ApiResult.Error -> error(result.message)
+        }
+    }
+
     suspend fun buy(body: JSONObject): RepoResult<PlaneDemandBuyResult> = runCatching {
         api.grass("/v1/plane_demand/buy", body).map { data -> PlaneDemandBuyResult.fromJson(data) }
     }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }

@@ -11,7 +11,7 @@ import com.renrira.grass.domain.planeDemand.PlaneDemandQuote
 import kotlinx.coroutines.CoroutineScope
 
 // Cancels the current demand and reloads the page on success.
-private suspend fun cancelDemand(
+internal suspend fun cancelDemand(
     repo: PlaneDemandRepository,
     demandState: MutableState<PlaneDemandInfo>,
     showCancelConfirmState: MutableState<Boolean>,
@@ -27,7 +27,7 @@ private suspend fun cancelDemand(
         is RepoResult.Success -> {
             // The confirmation dialog is dismissed on success and on error alike.
             showCancelConfirmState.value = false
-            loadDemandPage(scope, loadedState, loadFailedState, repo, demandNo, demandState, quotesState)
+            loadDemand(scope, loadedState, loadFailedState, repo, demandNo, demandState, quotesState)
             ToastTopUtil.pop("需求已撤销", true)
         }
         is RepoResult.Error -> {

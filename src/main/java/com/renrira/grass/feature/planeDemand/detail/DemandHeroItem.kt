@@ -11,12 +11,12 @@ import kotlin.Unit
 /**
  * Lazy list item showing the demand hero. Tapping it sets the same flag as the details button.
  */
-private class DemandHeroItem(
+internal class DemandHeroItem(
     private val demand: MutableState<PlaneDemandInfo>,
     private val showDemandInfo: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         PlaneDemandDetailHero(demand.value) { showDemandInfo.value = true }
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lazy list item for the load error state. Retry calls loadDemand with the demandNo captured here,
  * not one returned by a later reopen.
  */
-private class LoadErrorItem(
+internal class LoadErrorItem(
     private val scope: CoroutineScope,
     private val loaded: MutableState<Boolean>,
     private val loadFailed: MutableState<Boolean>,
@@ -24,9 +24,9 @@ private class LoadErrorItem(
     private val demandNo: String,
     private val demand: MutableState<PlaneDemandInfo>,
     private val quotes: MutableState<List<PlaneDemandQuote>>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         PlaneDemandDetailLoadError {
             loadDemand(
                 scope = scope,

@@ -8,7 +8,7 @@ import com.renrira.grass.domain.planeDemand.PlaneDemandQuote
 
 import kotlin.Unit
 
-private class OpenQuoteAction(
+internal class OpenQuoteAction(
     private val nav: NavController,
     private val quote: PlaneDemandQuote,
     private val demand: MutableState<PlaneDemandInfo>,

@@ -33,7 +33,7 @@ internal fun RowScope.PlaneDemandBottomActionBar(
 ) {
     PlaneDemandBottomTextButton(
         text = "联系商家",
-        selected = false,
+        primary = false,
         modifier = Modifier.weight(1f),
         onClick = {
             coroutineScope.launch {
@@ -52,7 +52,7 @@ internal fun RowScope.PlaneDemandBottomActionBar(
     Spacer(Modifier.width(12.dp))
     PlaneDemandBottomTextButton(
         text = if (currentOrderQuote) "前往订单" else "立即订票",
-        selected = true,
+        primary = true,
         modifier = Modifier.weight(1f),
         enabled = demandHasOrder || quote.canOrder && !quote.isExpired(),
         onClick = {

@@ -10,6 +10,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
+import com.renrira.grass.core.design.GrassPageBottomSpacer
+import com.renrira.grass.core.design.GrassPageTopSpacer
 import com.renrira.grass.core.design.GrassPullRefresh
 import com.renrira.grass.data.planeDemand.PlaneDemandRepository
 import com.renrira.grass.domain.planeDemand.PlaneDemandInfo
@@ -23,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
  * section changes.
  */
 @Composable
-private fun ColumnScope.PlaneDemandGrassPageContent(
+internal fun ColumnScope.PlaneDemandGrassPageContent(
     repo: PlaneDemandRepository,
     demandNo: String,
     demandState: MutableState<PlaneDemandInfo>,
@@ -37,33 +39,33 @@ private fun ColumnScope.PlaneDemandGrassPageContent(
     // Pull-to-refresh reloads using the demandNo parameter, while card navigation uses the
     // demandNo of the loaded demand.
     GrassPullRefresh(
-        onRefresh = { refreshDemandPage(repo, demandNo, demandState, quotesState, loadedState, loadFailedState) },
+        onRefresh = { reloadDemand(repo, demandNo, demandState, quotesState, loadedState, loadFailedState) },
     ) { scrollModifier ->
         LazyColumn(
             modifier = scrollModifier,
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item { PlaneDemandDetailHeader() }
+            item { GrassPageTopSpacer() }
             // A loaded page takes precedence over the failure flag. When neither flag is set, the
             // loading item shows.
             if (loadedState.value) {
-                item { DemandInfoContent(demandState, showDemandInfoState) }
+                item { DemandHeroItem(demandState, showDemandInfoState)(this) }
                 if (quotesState.value.isEmpty()) {
                     item { PlaneDemandDetailEmpty() }
                 } else {
                     // Quote numbers serve as item keys, so two quotes sharing one quoteNo would
                     // make LazyColumn throw.
                     items(quotesState.value, key = PlaneDemandQuote::quoteNo) { quote ->
-                        QuoteCard(demandState.value, quote, onClick = { nav.navigate("plane-demand/${demandState.value.demandNo}/quote/${quote.quoteNo}") })
+                        QuoteCard(demandState.value, quote, onClick = OpenQuoteAction(nav, quote, demandState))
                     }
                 }
             } else if (loadFailedState.value) {
-                item { LoadFailedContent(scope, loadedState, loadFailedState, repo, demandNo, demandState, quotesState) }
+                item { LoadErrorItem(scope, loadedState, loadFailedState, repo, demandNo, demandState, quotesState)(this) }
             } else {
                 item { PlaneDemandDetailLoading() }
             }
-            item { PlaneDemandDetailBottomSpacer() }
+            item { GrassPageBottomSpacer() }
         }
     }
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Bottom bar for a loaded demand: cancel or reopen on the left, details on the right.
  */
 @Composable
-private fun PlaneDemandLoadedContent(
+internal fun PlaneDemandLoadedContent(
     loaded: MutableState<Boolean>,
     demandIsCanceled: Boolean,
     demandHasPlacedOrder: Boolean,
@@ -66,7 +66,7 @@ private fun PlaneDemandLoadedContent(
                         runCatching { repo.reloadDemand(demand.value.demandNo) }
                             .onSuccess { newNo ->
                                 loaded.value = true
-                                ToastTopUtil.success("需求已重新打开")
+                                ToastTopUtil.pop("需求已重新打开", true)
                                 // Reload with the number the reopen returned, not the old demand
                                 // number.
                                 reloadDemand(

@@ -1,6 +1,8 @@
 package com.renrira.grass.feature.planeDemand.detail
 
-private data class QuotePriceItem(
+import com.renrira.grass.domain.planeDemand.moneyValue
+
+internal data class QuotePriceItem(
     val title: String,
     val price: Double,
     val tax: Double,
@@ -9,9 +11,9 @@ private data class QuotePriceItem(
     val currency: String,
 ) {
     fun text(international: Boolean): String = if (international) {
-        "票价 ${displayMoney(price, currency)}  税费 ${displayMoney(tax, currency)}"
+        "票价 ${moneyValue(price, currency)}  税费 ${moneyValue(tax, currency)}"
     } else {
-        "票价 ${displayMoney(price, currency)}  机建 ${displayMoney(airportFee, currency)}  燃油 ${displayMoney(fuelFee, currency)}"
+        "票价 ${moneyValue(price, currency)}  机建 ${moneyValue(airportFee, currency)}  燃油 ${moneyValue(fuelFee, currency)}"
     }
 
     /**
