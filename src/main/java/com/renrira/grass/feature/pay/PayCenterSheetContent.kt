@@ -74,14 +74,14 @@ fun PayCenterSheetContent(
             delay(1000)
         }
     }
-    // 支付结果流：订单支付时服务端写出 "data:PAID"，改签支付写出改签状态（3 已支付、4 已改签）。
-    // The stream ends on payment or on the 20 s read timeout; any other ending is awaited again.
+    // 支付结果流：服务端在状态变化时写出订单状态（30 已支付、35 部分出票、100 已出票），改签写出
+    // 改签状态（3 已支付、4 已改签）。Any other status, an error or the read timeout waits again.
     LaunchedEffect(orderNo, kind, businessNo) {
         while (true) {
             val paid = if (kind == "rebook") {
                 (repo.rebookPayResult(businessNo) as? RepoResult.Success)?.data in 3..4
             } else {
-                (repo.payResult(orderNo) as? RepoResult.Success)?.data == "PAID"
+                (repo.payResult(orderNo) as? RepoResult.Success)?.data in setOf("30", "35", "100")
             }
             if (paid) {
                 paySuccess()
