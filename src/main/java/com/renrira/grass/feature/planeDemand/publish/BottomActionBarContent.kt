@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Holds the publish form's state holders so the button can hand them all to publishDemand. The
+ * Holds the publish form's state holders so the button can hand them all to submitPlaneDemand. The
  * caller owns every state and the coroutine scope.
  */
 internal class BottomActionBarContent(
@@ -56,15 +56,15 @@ internal class BottomActionBarContent(
             // Each tap launches its own coroutine in the caller's scope. Cancelling that scope
             // also cancels a publish already in progress.
             GrassBottomButton(
-                label = "发布需求",
+                text = "发布需求",
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     scope.launch {
-                        // Arguments are positional, so this order must match publishDemand's
+                        // Arguments are positional, so this order must match submitPlaneDemand's
                         // parameter list, with infant before child. The holders are passed rather
-                        // than their values, so publishDemand sees the form as it stands when it
+                        // than their values, so submitPlaneDemand sees the form as it stands when it
                         // runs, not at the moment of the tap.
-                        publishDemand(
+                        submitPlaneDemand(
                             session,
                             loginSheetLauncher,
                             repo,
@@ -90,7 +90,7 @@ internal class BottomActionBarContent(
                         )
                     }
                 },
-                textColor = GrassColors.onThemeColor,
+                contentColor = GrassColors.onThemeColor,
             )
         }
     }

@@ -15,7 +15,7 @@ import com.renrira.grass.domain.planeDemand.DemandLocation
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun CityFlowLayout(
+internal fun CityFlowLayout(
     shown: List<DemandLocation>,
     expanded: Boolean,
     values: List<DemandLocation>,

@@ -16,9 +16,9 @@ import com.renrira.grass.domain.planeDemand.DemandLocation
  * @param onSelect 选中回调（向上层上报 DemandLocation）
  * @param itemWidth chip 固定宽度
  */
-private class CityGridSectionChips(
+internal class CityGridSectionChips(
     private val cities: List<DemandLocation>,
-    private val selected: DemandLocation,
+    private val selected: DemandLocation?,
     private val onSelect: (DemandLocation) -> Unit,
     private val itemWidth: Dp,
 ) {
@@ -30,7 +30,7 @@ private class CityGridSectionChips(
         // Every chip gets the same itemWidth so wrapped rows line up; an empty list emits nothing.
         for (city in cities) {
             CityChip(
-                city = city,
+                location = city,
                 selected = selected,
                 onSelect = onSelect,
                 modifier = Modifier.width(itemWidth),

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.renrira.grass.domain.planeDemand.DemandLocation
 
 @Composable
-private fun CountryItem(
+internal fun CountryItem(
     expandedCountries: SnapshotStateMap<String, Boolean>,
     countryCode: String,
     values: List<DemandLocation>,

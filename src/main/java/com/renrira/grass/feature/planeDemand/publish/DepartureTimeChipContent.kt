@@ -1,8 +1,9 @@
 package com.renrira.grass.feature.planeDemand.publish
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 
 /**
  * Departure time chip. A tap sets the picker target to "dep", which is distinct from the "arr",
@@ -11,28 +12,14 @@ import androidx.compose.runtime.MutableState
 internal class DepartureTimeChipContent(
     private val depTimeState: MutableState<String>,
     private val timePickerTargetState: MutableState<String>,
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         demandRow: RowScope,
-        composer: Composer,
-        changed: Int,
     ) {
-        // Inputs unchanged since the last composition: skip this group.
-        if ((changed and 0x51) == 0x10 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            val depTime = depTimeState.value
-            composer.startReplaceGroup(-215229870)
-            // Stored once, so the chip gets the same click lambda on every recomposition.
-            var rememberedClick = composer.rememberedValue()
-            if (rememberedClick == Composer.Empty) {
-                rememberedClick = { timePickerTargetState.value = "dep" }
-                composer.updateRememberedValue(rememberedClick)
-            }
-            @Suppress("UNCHECKED_CAST")
-            val onClick = rememberedClick as () -> Unit
-            composer.endReplaceGroup()
-            TimeChip(depTime, 0, onClick, composer, 384, 2)
-        }
+        val depTime = depTimeState.value
+        // Stored once, so the chip gets the same click lambda on every recomposition.
+        val onClick = remember { { timePickerTargetState.value = "dep" } }
+        TimeChip(depTime, onClick = onClick)
     }
 }

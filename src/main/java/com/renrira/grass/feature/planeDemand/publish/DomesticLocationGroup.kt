@@ -10,7 +10,7 @@ import java.util.SortedMap
 /**
  * 单个首字母分组：复用 [CityGridSection] 的网格布局。
  */
-private class DomesticLocationGroup(
+internal class DomesticLocationGroup(
     private val letter: String,
     private val grouped: SortedMap<String, List<DemandLocation>>,
     private val selected: DemandLocation,

@@ -8,7 +8,7 @@ import com.renrira.grass.domain.planeDemand.DemandLocation
 /**
  * 历史搜索：按 code 去重后与热门城市共用网格。
  */
-private class DomesticLocationHistory(
+internal class DomesticLocationHistory(
     private val history: List<DemandLocation>,
     private val selected: DemandLocation,
     private val onSelect: (DemandLocation) -> Unit,

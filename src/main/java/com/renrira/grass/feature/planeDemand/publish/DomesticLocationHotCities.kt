@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.renrira.grass.domain.planeDemand.DemandLocation
 
-private class DomesticLocationHotCities(
+internal class DomesticLocationHotCities(
     private val hotCities: List<DemandLocation>,
     private val selected: DemandLocation,
     private val onSelect: (DemandLocation) -> Unit,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 /**
  * Letter chips that scroll the lazy list to the matching letter group.
  */
-private class DomesticLocationLetterIndex(
+internal class DomesticLocationLetterIndex(
     private val letters: List<String>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,

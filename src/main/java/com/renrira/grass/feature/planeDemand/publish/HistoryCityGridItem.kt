@@ -14,10 +14,10 @@ private fun HistoryCityGridItem(
     onClearHistory: () -> Unit
 ) {
     CityGridSection(
-        title = "历史搜索",
+        sectionTitle = "历史搜索",
         cities = history.distinctBy { it.code },
         selected = selected,
         onSelect = onSelect,
-        onAction = onClearHistory
+        trailingAction = onClearHistory
     )
 }

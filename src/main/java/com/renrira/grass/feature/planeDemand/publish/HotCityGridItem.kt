@@ -13,7 +13,7 @@ private fun HotCityGridItem(
     onSelect: (DemandLocation) -> Unit
 ) {
     CityGridSection(
-        title = "热门城市",
+        sectionTitle = "热门城市",
         cities = cities.filter { it.hot }.distinctBy { it.code },
         selected = selected,
         onSelect = onSelect

@@ -5,7 +5,7 @@ import com.renrira.grass.domain.planeDemand.DemandLocation
 /**
  * Both lists default to empty, so a no-match result needs no nulls.
  */
-private data class LocationSearchResult(
+internal data class LocationSearchResult(
     val cities: List<DemandLocation> = emptyList(),
     val airports: List<DemandLocation> = emptyList()
 )

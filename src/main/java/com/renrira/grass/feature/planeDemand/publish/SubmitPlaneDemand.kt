@@ -164,7 +164,7 @@ suspend fun submitPlaneDemand(
             // The demand list is already invalidated at this point, so it refreshes even when a
             // blank number stops the navigation.
             if (demandNo.isBlank()) {
-                ToastTopUtil.pop("需求单号获取失败，请稍后重试", success = true)
+                ToastTopUtil.pop("需求单号获取失败，请稍后重试", isError = true)
                 return
             }
             nav.navigate("planeDemand/detail/$demandNo") {
@@ -173,6 +173,6 @@ suspend fun submitPlaneDemand(
                 popUpTo("planeDemand/publish") { inclusive = true }
             }
         }
-        is RepoResult.Error -> ToastTopUtil.pop(r.message, success = true)
+        is RepoResult.Error -> ToastTopUtil.pop(r.message, isError = true)
     }
 }
