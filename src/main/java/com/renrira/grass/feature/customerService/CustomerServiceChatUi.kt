@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -15,6 +16,7 @@ import androidx.compose.foundation.shape.AbsoluteRoundedCornerShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
@@ -25,6 +27,9 @@ import androidx.compose.ui.unit.sp
 
 import com.renrira.grass.R
 import com.renrira.grass.core.design.GrassColors
+import com.renrira.grass.domain.customerService.CustomerServiceConversation
+import com.renrira.grass.domain.customerService.CustomerServiceConversationSnapshot
+import com.renrira.grass.domain.customerService.CustomerServiceMessage
 
 import java.time.Duration
 import java.time.Instant
@@ -111,6 +116,27 @@ fun CustomerServiceMessageBubble(type: Int, text: String, extra: String = "") {
         }
     }
 }
+
+// One timeline row: sender type 3 as a system notice, 2 (the user) at the end, others at the start.
+@Composable
+internal fun CustomerServiceMessageRow(
+    message: CustomerServiceMessage,
+    conversation: CustomerServiceConversation?,
+    conversationIndex: Int?,
+) {
+    if (message.senderType == 3) return CustomerServiceSystemNotice(text = message.text)
+    Row(modifier = Modifier.fillMaxWidth().padding(top = 11.dp), verticalAlignment = Alignment.Top) {
+        if (message.senderType == 2) Spacer(Modifier.weight(1f))
+        CustomerServiceMessageBubble(type = message.senderType, text = message.text, extra = message.replyText)
+        if (message.senderType == 1) Spacer(Modifier.weight(1f))
+    }
+}
+
+@Composable
+internal fun CustomerServiceStatusItem(
+    snapshot: MutableState<CustomerServiceConversationSnapshot>,
+    isLoadingTimeline: MutableState<Boolean>,
+) = CustomerServiceTimelineLabel(customerServiceStatusText(snapshot.value, isLoadingTimeline.value))
 
 @Composable
 fun CustomerServiceSystemNotice(text: String) {

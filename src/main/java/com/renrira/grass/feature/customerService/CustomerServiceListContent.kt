@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import com.renrira.grass.core.design.GrassPageBottomSpacer
 import com.renrira.grass.domain.customerService.CustomerServiceConversation
 import com.renrira.grass.domain.customerService.CustomerServiceConversationSnapshot
 import com.renrira.grass.domain.customerService.CustomerServiceMessage
@@ -60,7 +61,7 @@ import com.renrira.grass.domain.customerService.CustomerServiceMessage
             !isLoadingTimeline.value
         ) {
             item(key = "customer-service-empty") {
-                CustomerServiceEmptyState()
+                customerServiceHistoryHint()
             }
         }
         // Messages whose conversationId matches no displayed conversation are never rendered.
@@ -72,7 +73,7 @@ import com.renrira.grass.domain.customerService.CustomerServiceMessage
             // conversation gets 3. An id missing from that list gives -1 + 1 = 0.
             val ordinal = conversations.value.indexOfFirst { it.id == conversation.id } + 1
             item(key = "customer-service-session-${conversation.id}") {
-                CustomerServiceSessionHeader(conversation = conversation, ordinal = ordinal)
+                CustomerServiceSessionDivider(conversation = conversation, sequence = ordinal)
             }
             // Keys are prefixed with the conversation id so equal stable keys in different
             // sessions do not collide, since LazyColumn requires unique keys.
@@ -116,9 +117,9 @@ import com.renrira.grass.domain.customerService.CustomerServiceMessage
                                 Spacer(Modifier.weight(1f))
                             }
                             CustomerServiceMessageBubble(
-                                senderType = message.senderType,
+                                type = message.senderType,
                                 text = message.text,
-                                replyText = message.replyText,
+                                extra = message.replyText,
                             )
                             // Sender types other than 1, 2 and 3 get no spacer and sit at the
                             // Row's start.
@@ -133,7 +134,7 @@ import com.renrira.grass.domain.customerService.CustomerServiceMessage
         // The contentPadding bottom is 0, so this trailing item is the only gap below the last
         // message.
         item {
-            ChatBottomSpacer(chatBottomSpacer)
+            GrassPageBottomSpacer(chatBottomSpacer)
         }
     }
 }

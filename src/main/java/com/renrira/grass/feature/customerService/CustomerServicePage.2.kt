@@ -190,7 +190,7 @@ private suspend fun syncMessages(
     } else {
         messages.value.asSequence()
             .filter { it.conversationId == conversationId }
-            .map { it.afterSeqOf() }
+            .map(MessageSeqAfterSelector)
             .filter { it > 0L }
             .maxOrNull() ?: 0L
     }
@@ -209,7 +209,7 @@ private suspend fun syncMessages(
                 // Only values beyond the current cursor count, so nextSeq never moves backwards.
                 // With none, it stays equal to afterSeq and the check below ends the loop.
                 val nextSeq = result.data.asSequence()
-                    .map { it.nextSeqOf() }
+                    .map(MessageSeqNextSelector)
                     .filter { it > afterSeq }
                     .maxOrNull() ?: afterSeq
                 // Paging stops on a short page or when the cursor fails to advance. Without the
@@ -269,7 +269,7 @@ private suspend fun retryPendingMessages(
                     conversations,
                     snapshot,
                     hasMore,
-                    listOf(pending.copy(status = "failed"))
+                    listOf(pending.copy(deliveryState = "failed"))
                 )
             }
         }
@@ -375,7 +375,7 @@ private suspend fun loadOlderMessages(
     // The request cursor is the smallest positive beforeIdOf. If no message yields one, there is
     // nothing to page from, so hasMore is turned off and saved.
     val beforeId = messages.value.asSequence()
-        .map { it.beforeIdOf() }
+        .map(MessageIdSelector)
         .filter { it > 0L }
         .minOrNull()
     if (beforeId == null) {
@@ -496,7 +496,7 @@ fun CustomerServicePage(
         if (current?.canSend == true && current.id > 0) {
             CustomerServiceSocket(
                 api = api,
-                onEvent = { raw ->
+                onMessage = { raw ->
                     handleCustomerServiceSocketEvent(
                         current.id,
                         repo,
@@ -508,8 +508,8 @@ fun CustomerServicePage(
                         raw
                     )
                 },
-                onHttpCode = { },
-                onConnectedChange = { isSocketConnected.value = it }
+                onError = { },
+                onConnectionStateChanged = { isSocketConnected.value = it }
             )
         } else {
             null
@@ -517,7 +517,7 @@ fun CustomerServicePage(
     }
     // The previous socket is closed when the key changes or the page leaves composition.
     DisposableEffect(socket) {
-        onDispose { socket?.close() }
+        CustomerServiceSocketDisposable(socket)
     }
     // 等待首帧后稍作延迟，再从服务端刷新时间线。
     LaunchedEffect(repo) {
@@ -614,7 +614,7 @@ fun CustomerServicePage(
         onBack = { nav.popBackStack() },
         content = {
             GrassPullRefresh(
-                refreshing = isTimelineSynchronized.value,
+                enabled = isTimelineSynchronized.value,
                 onRefresh = {
                     loadOlderMessages(
                         repo,
@@ -678,8 +678,8 @@ fun CustomerServicePage(
         },
         bottomBar = {
             CustomerServiceInputBar(
-                text = input.value,
-                onTextChange = { input.value = it },
+                value = input.value,
+                onValueChange = { input.value = it },
                 onSend = {
                     sendMessage(
                         scope,
@@ -692,12 +692,12 @@ fun CustomerServicePage(
                         hasMoreMessages
                     )
                 },
-                onTextFieldFocused = {
-                    scope.launch { scrollToLatestMessage(listState) }
+                onFocus = {
+                    scope.launch { scrollToEnd(listState) }
                 },
-                canSend = canSend,
+                enabled = canSend,
                 placeholder = "想跟TA说点什么……",
-                topAction = if (canSend) {
+                leading = if (canSend) {
                     {
                         CustomerServiceEndServiceBar(
                             snapshot.value,
@@ -710,7 +710,7 @@ fun CustomerServicePage(
                 } else {
                     null
                 },
-                bottomAction = if (!canSend) {
+                trailing = if (!canSend) {
                     {
                         Row(
                             modifier = Modifier
@@ -764,10 +764,10 @@ fun CustomerServicePage(
     if (isClosePromptVisible.value) {
         val closeActionTitle = if (isConversationEnding.value) "结束中…" else "结束服务"
         GrassAskCenterPop(
-            content = "结束后将不能继续发送消息，本次咨询记录仍会保留在当前对话中。",
-            confirmTitle = closeActionTitle,
-            cancelTitle = "继续咨询",
-            onCancel = {
+            text = "结束后将不能继续发送消息，本次咨询记录仍会保留在当前对话中。",
+            rightText = closeActionTitle,
+            leftText = "继续咨询",
+            onDismiss = {
                 if (!isConversationEnding.value) isClosePromptVisible.value = false
             },
             onConfirm = {
@@ -791,7 +791,7 @@ fun CustomerServicePage(
     }
 }
 
-private fun summonAgent(
+internal fun summonAgent(
     current: CustomerServiceConversation?,
     scope: CoroutineScope,
     isAgentLaunching: MutableState<Boolean>,
@@ -848,7 +848,7 @@ private fun summonAgent(
     }
 }
 
-private fun sendMessage(
+internal fun sendMessage(
     scope: CoroutineScope,
     input: MutableState<String>,
     snapshot: MutableState<CustomerServiceConversationSnapshot?>,
@@ -871,7 +871,7 @@ private fun sendMessage(
         senderType = 2,
         createdAt = customerServiceApiTimestamp(),
         text = text,
-        status = "sending"
+        deliveryState = "sending"
     )
     applyMessages(
         repository,
@@ -905,7 +905,7 @@ private fun sendMessage(
                     conversations,
                     snapshot,
                     hasMoreMessages,
-                    listOf(pending.copy(status = "failed"))
+                    listOf(pending.copy(deliveryState = "failed"))
                 )
                 // Failed rows are resent by retryPendingMessages on the next refresh or
                 // active-conversation sync.
@@ -915,7 +915,7 @@ private fun sendMessage(
     }
 }
 
-private suspend fun closeService(
+internal suspend fun closeService(
     repository: CustomerServiceRepository,
     keyboard: SoftwareKeyboardController?,
     focus: FocusManager,
@@ -1020,7 +1020,7 @@ private fun handleCustomerServiceSocketEvent(
     }
 }
 
-private fun customerServiceStatusText(
+internal fun customerServiceStatusText(
     snapshot: CustomerServiceConversationSnapshot?,
     isLoading: Boolean
 ): String {
@@ -1040,7 +1040,7 @@ private fun customerServiceStatusText(
 }
 
 @Composable
-private fun CustomerServiceEndServiceBar(
+internal fun CustomerServiceEndServiceBar(
     snapshot: CustomerServiceConversationSnapshot?,
     isClosingService: Boolean,
     onClose: () -> Unit
@@ -1079,7 +1079,7 @@ private fun CustomerServiceEndServiceBar(
 }
 
 @Composable
-private fun CustomerServiceSessionDivider(
+internal fun CustomerServiceSessionDivider(
     conversation: CustomerServiceConversation?,
     sequence: Int
 ) {
@@ -1095,7 +1095,7 @@ private fun CustomerServiceSessionDivider(
 }
 
 @Composable
-private fun CustomerServiceTimelineLabel(text: String) {
+internal fun CustomerServiceTimelineLabel(text: String) {
     Box(
         modifier = Modifier
             .fillMaxWidth()

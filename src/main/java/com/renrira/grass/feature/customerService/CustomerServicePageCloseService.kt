@@ -17,7 +17,7 @@ internal suspend fun closeServiceAction(
     repository: CustomerServiceRepository,
     keyboardController: SoftwareKeyboardController?,
     focusManager: FocusManager,
-    snapshot: MutableState<CustomerServiceConversationSnapshot>,
+    snapshot: MutableState<CustomerServiceConversationSnapshot?>,
     isClosingService: MutableState<Boolean>,
     conversations: MutableState<List<CustomerServiceConversation>>,
     messages: MutableState<List<CustomerServiceMessage>>,
@@ -27,14 +27,14 @@ internal suspend fun closeServiceAction(
 ) {
     closeService(
         repository = repository,
-        keyboardController = keyboardController,
-        focusManager = focusManager,
+        keyboard = keyboardController,
+        focus = focusManager,
         snapshot = snapshot,
-        isClosingService = isClosingService,
+        isConversationEnding = isClosingService,
         conversations = conversations,
         messages = messages,
-        serverHasOlderMessages = serverHasOlderMessages,
+        hasMoreMessages = serverHasOlderMessages,
         input = input,
-        showCloseConfirmation = showCloseConfirmation,
+        isClosePromptVisible = showCloseConfirmation,
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Runs when the effect leaves composition or its keys change.
  */
-private class CustomerServiceSocketDisposable(
+internal class CustomerServiceSocketDisposable(
 	private val socket: CustomerServiceSocket?,
 ) : DisposableEffectResult {
 	override fun dispose() {

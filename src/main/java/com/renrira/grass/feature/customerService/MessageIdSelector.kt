@@ -5,6 +5,6 @@ import com.renrira.grass.domain.customerService.CustomerServiceMessage
 /**
  * A stateless singleton, so the same selector instance is reused on every call.
  */
-private object MessageIdSelector : (CustomerServiceMessage) -> Long {
+internal object MessageIdSelector : (CustomerServiceMessage) -> Long {
 	override fun invoke(message: CustomerServiceMessage): Long = message.id
 }

@@ -5,7 +5,7 @@ import com.renrira.grass.domain.customerService.CustomerServiceMessage
 /**
  * Keys a message by seq, unlike the id selector, which keys it by id.
  */
-private object MessageSeqAfterSelector : (CustomerServiceMessage) -> Long {
+internal object MessageSeqAfterSelector : (CustomerServiceMessage) -> Long {
 	override fun invoke(message: CustomerServiceMessage): Long {
 		return message.seq
 	}

@@ -5,6 +5,6 @@ import com.renrira.grass.domain.customerService.CustomerServiceMessage
 /**
  * Returns seq, the same value MessageSeqAfterSelector returns.
  */
-private object MessageSeqNextSelector : (CustomerServiceMessage) -> Long {
+internal object MessageSeqNextSelector : (CustomerServiceMessage) -> Long {
 	override fun invoke(message: CustomerServiceMessage): Long = message.seq
 }

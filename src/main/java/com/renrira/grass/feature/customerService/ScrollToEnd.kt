@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 
 import kotlinx.coroutines.delay
 
-private suspend fun scrollToEnd(listState: LazyListState) {
+internal suspend fun scrollToEnd(listState: LazyListState) {
 	// Waits 120 ms so the layout can include items that were just added before the last index is
 	// read.
 	delay(120)

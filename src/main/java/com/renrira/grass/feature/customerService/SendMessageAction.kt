@@ -21,7 +21,7 @@ internal class SendMessageAction(
 	private val messages: MutableState<List<CustomerServiceMessage>>,
 	private val visibleMessageCount: MutableState<Int>,
 	private val conversations: MutableState<List<CustomerServiceConversation>>,
-	private val serverHasOlderMessages: MutableState<Boolean?>,
+	private val serverHasOlderMessages: MutableState<Boolean>,
 ) : () -> Unit {
 	/**
 	 * Each call starts a fresh sendMessage with the current contents of these states.

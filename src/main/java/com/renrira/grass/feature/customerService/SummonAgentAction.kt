@@ -22,7 +22,7 @@ internal class SummonAgentAction(
 	private val conversations: MutableState<List<CustomerServiceConversation>>,
 	private val snapshot: MutableState<CustomerServiceConversationSnapshot?>,
 	private val messages: MutableState<List<CustomerServiceMessage>>,
-	private val serverHasOlderMessages: MutableState<Boolean?>,
+	private val serverHasOlderMessages: MutableState<Boolean>,
 	private val visibleMessageCount: MutableState<Int>,
 ) : () -> Unit {
 	/**

@@ -32,7 +32,7 @@ private fun SummonAgentButton(
 	conversations: MutableState<List<CustomerServiceConversation>>,
 	snapshot: MutableState<CustomerServiceConversationSnapshot?>,
 	messages: MutableState<List<CustomerServiceMessage>>,
-	serverHasOlderMessages: MutableState<Boolean?>,
+	serverHasOlderMessages: MutableState<Boolean>,
 	visibleMessageCount: MutableState<Int>,
 ) {
 	// Disabled while the timeline loads or a summon is running, so summonAgent cannot be started a
