@@ -171,7 +171,7 @@ private fun applyTranscript(
     persistTimeline(repository, conversations, messages, snapshot, hasMore)
 }
 
-private suspend fun syncMessages(
+internal suspend fun syncMessages(
     repository: CustomerServiceRepository,
     messages: MutableState<List<CustomerServiceMessage>>,
     visibleCount: MutableState<Int>,
@@ -958,7 +958,7 @@ internal suspend fun closeService(
     isConversationEnding.value = false
 }
 
-private fun handleCustomerServiceSocketEvent(
+internal fun handleCustomerServiceSocketEvent(
     conversationId: Long,
     repository: CustomerServiceRepository,
     messages: MutableState<List<CustomerServiceMessage>>,
