@@ -1,0 +1,92 @@
+package com.renrira.grass
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.renrira.grass.core.network.ApiClient
+import com.renrira.grass.core.network.GrassNetworkConfig
+import com.renrira.grass.core.session.SessionStore
+import com.renrira.grass.data.common.AuthRepository
+import com.renrira.grass.data.common.CommonResult
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.StubBackend
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * The ground of every job's test: the stub backend on a free port with the app pointed at it, and
+ * the device online. Wrap the compose rule in it (RuleChain.outerRule(stub).around(compose)), so
+ * the backend runs before MainActivity starts.
+ */
+class StubBackendRule : ExternalResource() {
+    lateinit var backend: StubBackend
+
+    override fun before() {
+        backend = StubBackend()
+        System.setProperty(GrassNetworkConfig.BACKEND_PROPERTY, backend.start())
+        setOnline(true)
+    }
+
+    override fun after() {
+        backend.shutdown()
+        System.clearProperty(GrassNetworkConfig.BACKEND_PROPERTY)
+    }
+
+    /** Logs [phone] in through the app's own repository (code from the stub), as the login page does. */
+    fun signIn(phone: String = "13800138000") {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val auth = AuthRepository(ApiClient(context))
+        val token = runBlocking {
+            auth.phoneCode(phone)
+            (auth.loginByPhone(phone, backend.lastCode(phone)) as CommonResult.Success).data.accessToken
+        }
+        SessionStore(context).apply {
+            this.token = token
+            this.phone = phone
+        }
+    }
+}
+
+/** Puts the device's active network on or off line, as GrassNetworkState reads it. */
+fun setOnline(online: Boolean) {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+}
+
+/** Waits until [text] shows (the app loads from the stub on background threads). */
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMillis: Long = 10_000) {
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Accepts the privacy consent gate shown at first start. */
+fun AndroidComposeTestRule<*, *>.acceptPrivacy() {
+    waitForText("同意并接受")
+    onNodeWithText("同意并接受").performClick()
+    waitForIdle()
+}
+
+/** Draws what MainActivity shows into a PNG (needs @GraphicsMode(NATIVE) on the test). */
+fun AndroidComposeTestRule<*, *>.screenshot(path: String) {
+    waitForIdle()
+    lateinit var bitmap: Bitmap
+    runOnUiThread {
+        val decor = activity.window.decorView
+        bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+    }
+    File(path).parentFile?.mkdirs()
+    FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
