@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import com.renrira.grass.core.design.GrassToast
 import com.renrira.grass.core.network.ApiClient
 import com.renrira.grass.core.network.GrassNetworkConfig
 import com.renrira.grass.data.common.CommonRepository
@@ -43,6 +44,8 @@ class AppUpdateControllerTest {
 
     @After
     fun stop() {
+        // The manual check's toast would otherwise stay up and drop the toasts of later tests.
+        GrassToast.message.value?.let { GrassToast.dismiss(it.id) }
         System.clearProperty(GrassNetworkConfig.BACKEND_PROPERTY)
         server.shutdown()
     }
