@@ -52,6 +52,8 @@ internal fun BoxScope.InvoiceApplyBottomSheetContent(
             contentPadding = PaddingValues(bottom = 8.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
+            // The sheet's header is drawn over the list, so the list starts below it.
+            item(content = InvoiceApplyPageSpacerItem)
             item { VoucherSelectIntroCard() }
             item {
                 InsertVoucherButton(

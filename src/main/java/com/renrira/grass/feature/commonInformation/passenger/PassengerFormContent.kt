@@ -475,7 +475,7 @@ private fun PassengerDatePicker(initial: String, onDismiss: () -> Unit, onSelect
  * Rules are checked in order and the first failure shows its toast and returns false. Agreement is
  * checked first and is the only message shown as an error.
  */
-private fun validate(certificates: List<IdentificationDraft>, agreed: Boolean, name: String, surName: String, givenNames: String, email: String, birthday: String): Boolean = when {
+internal fun validate(certificates: List<IdentificationDraft>, agreed: Boolean, name: String, surName: String, givenNames: String, email: String, birthday: String): Boolean = when {
     !agreed -> warn("请阅读并同意下方授权内容", true)
     name.isBlank() -> warn("请输入中文姓名")
     // Rejects one-character names and names with no character in U+4E00..U+9FA5. A name only needs
