@@ -41,10 +41,12 @@ fun CommonInformationPage(nav: NavController, commonRepo: CommonRepository, hand
         Box(Modifier.fillMaxWidth().padding(horizontal = 10.dp), contentAlignment = Alignment.Center) {
             GrassSegmentedTab(tab, commonInformationTabs) { handle[CommonInformationTabKey] = it }
         }
-        when (tab) {
-            0 -> PassengerListPage(nav, commonRepo, embedded = true)
-            1 -> ContactsListPage(nav, commonRepo, isSelectionMode = true)
-            else -> VoucherListPage(nav, commonRepo, embedded = true)
+        Box(Modifier.weight(1f)) {
+            when (tab) {
+                0 -> PassengerListPage(nav, commonRepo, embedded = true)
+                1 -> ContactsListPage(nav, commonRepo, isSelectionMode = true)
+                else -> VoucherListPage(nav, commonRepo, embedded = true)
+            }
         }
     }
 }
