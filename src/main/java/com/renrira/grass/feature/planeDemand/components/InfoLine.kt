@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.renrira.grass.core.design.GrassColors
@@ -15,7 +16,7 @@ import com.renrira.grass.core.design.GrassColors
  * One label and value row of an information card.
  */
 @Composable
-internal fun InfoLine(label: String, value: String) {
+internal fun InfoLine(label: String, value: String, valueColor: Color = GrassColors.primaryTextColor) {
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
         Text(
             text = label,
@@ -26,7 +27,7 @@ internal fun InfoLine(label: String, value: String) {
         Text(
             text = value,
             modifier = Modifier.weight(1f),
-            color = GrassColors.primaryTextColor,
+            color = valueColor,
             fontSize = 13.sp,
         )
     }

@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,10 +17,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ColorFilter
-import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.renrira.grass.R
 import com.renrira.grass.core.design.GrassButtonDefaults
 import com.renrira.grass.core.design.GrassColors
 
@@ -27,7 +28,7 @@ import com.renrira.grass.core.design.GrassColors
  * calls onAdd.
  */
 @Composable
-private fun AddContactItem(onAdd: () -> Unit) {
+internal fun AddContactItem(onAdd: () -> Unit) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -42,7 +43,7 @@ private fun AddContactItem(onAdd: () -> Unit) {
                 // The icon is decorative; with a null description, screen readers read only the
                 // text beside it.
                 Image(
-                    painter = painterResource(R.drawable.common_add_icon),
+                    painter = rememberVectorPainter(Icons.Rounded.Add),
                     contentDescription = null,
                     modifier = Modifier.size(14.dp),
                     colorFilter = ColorFilter.tint(GrassColors.primaryTextColor),

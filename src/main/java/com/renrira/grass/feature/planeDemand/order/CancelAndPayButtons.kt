@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.renrira.grass.core.design.GrassBottomButton
 import com.renrira.grass.core.design.ToastTopUtil
 import com.renrira.grass.domain.planeDemand.PlaneDemandOrderDetail
 import com.renrira.grass.feature.pay.PayCenterLauncher
@@ -24,20 +25,20 @@ internal class CancelAndPayButtons(
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        BottomTextButton("取消订单", filled = false, modifier = Modifier.weight(1f)) {
+        GrassBottomButton("取消订单", filled = false, modifier = Modifier.weight(1f)) {
             // A blank orderNo (empty or whitespace only) blocks both actions with the same toast
             // instead of opening the dialog or paying.
             if (orderNo.isBlank()) {
-                ToastTopUtil.pop("订单号缺失", showOkToast = true)
+                ToastTopUtil.pop("订单号缺失", warn = true)
             } else {
                 showCancelConfirm.value = true
             }
         }
         // Both buttons use weight(1f), so they split the row evenly around this 14dp gap.
         Spacer(Modifier.width(14.dp))
-        BottomTextButton("立即支付", filled = true, modifier = Modifier.weight(1f)) {
+        GrassBottomButton("立即支付", filled = true, modifier = Modifier.weight(1f)) {
             if (orderNo.isBlank()) {
-                ToastTopUtil.pop("订单号缺失", showOkToast = true)
+                ToastTopUtil.pop("订单号缺失", warn = true)
             } else {
                 // orderNo is passed twice; the amount comes from the page captured at
                 // construction.

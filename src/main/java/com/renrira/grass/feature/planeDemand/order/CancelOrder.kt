@@ -20,7 +20,7 @@ internal suspend fun cancelPlaneDemandOrder(
     when (val res = repo.cancelOrder(orderNo)) {
         is RepoResult.Success -> {
             ToastTopUtil.pop("订单已取消", true)
-            loadDetail(scope, repo, orderNo, detailState)
+            load(scope, repo, orderNo, detailState)
         }
 
         is RepoResult.Error -> ToastTopUtil.pop(res.message.ifBlank { "取消失败" }, isError = true)

@@ -20,7 +20,7 @@ suspend fun cancelOrder(
             ToastTopUtil.pop("取消申请已提交", true)
             // Reloads the detail into detailState only after success; on Error the state is left
             // as is, and a blank message falls back to a fixed text.
-            loadOrderDetail(scope, repo, orderNo, detailState)
+            load(scope, repo, orderNo, detailState)
         }
         is RepoResult.Error ->
             ToastTopUtil.pop(result.message.ifBlank { "申请取消失败" }, isError = true)

@@ -21,12 +21,12 @@ internal suspend fun confirmReceipt(
     // message is shown.
     when (val r = repo.confirmReceipt(orderNo)) {
         is RepoResult.Success -> {
-            ToastTopUtil.pop("已确认收货", ok = true)
+            ToastTopUtil.pop("已确认收货", yes = true)
             // The reload starts only after the success toast, using the caller's scope.
             load(scope, repo, orderNo, detailState)
         }
         is RepoResult.Error -> {
-            ToastTopUtil.pop(r.message, showHint = true)
+            ToastTopUtil.pop(r.message, warn = true)
         }
     }
 }

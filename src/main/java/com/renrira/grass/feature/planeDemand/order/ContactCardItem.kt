@@ -1,16 +1,24 @@
 package com.renrira.grass.feature.planeDemand.order
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.renrira.grass.R
 import com.renrira.grass.core.design.GrassCard
+import com.renrira.grass.core.design.grassPressScaleClickable
+import com.renrira.grass.feature.commonInformation.CommonFormRow
 import com.renrira.grass.domain.planeDemand.PlaneDemandInfo
 
 /**
@@ -82,4 +90,28 @@ internal class ContactCardItem(
 
     }
 
+}
+
+/** One contact field: the common form row, with an optional icon button after it. */
+@Composable
+private fun ContactInput(
+    label: String,
+    placeholder: String,
+    value: String,
+    trailingIcon: Int? = null,
+    onTrailingClick: () -> Unit = {},
+    onValueChange: (String) -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.weight(1f)) {
+            CommonFormRow(label = label, value = value, placeholder = placeholder, onValueChange = onValueChange)
+        }
+        if (trailingIcon != null) {
+            Image(
+                painter = painterResource(trailingIcon),
+                contentDescription = "选择联系人",
+                modifier = Modifier.size(22.dp).grassPressScaleClickable(onClick = onTrailingClick, 1.2f),
+            )
+        }
+    }
 }

@@ -1,6 +1,6 @@
 package com.renrira.grass.feature.planeDemand.order
 
-private fun ContactItemContentType(
+internal fun ContactItemContentType(
     items: List<com.renrira.grass.domain.common.ContactInfo>,
     contentType: (com.renrira.grass.domain.common.ContactInfo) -> Any?,
 ): (Int) -> Any? {

@@ -60,6 +60,13 @@ private fun ContactSelectRow(
             )
         }
         // Taps are only reported through onSelect; this row never shows itself as selected.
-        CommonCheckCircle(selected = false, onSelect = { onSelect(contact) })
+        CommonCheckCircle(checked = false, onClick = { onSelect(contact) })
     }
 }
+
+/** The contact sheet's card content: the row for [item]. */
+internal fun ContactSelectContent(
+    onEdit: (ContactInfo) -> Unit,
+    item: ContactInfo,
+    onSelect: (ContactInfo) -> Unit,
+): @Composable () -> Unit = { ContactSelectRow(item, onEdit, onSelect) }

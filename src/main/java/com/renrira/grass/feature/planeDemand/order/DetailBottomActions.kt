@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * runs, so the bar follows state updates.
  */
 @Composable
-private fun rememberBottomActionsProvider(
+internal fun rememberBottomActionsProvider(
     detail: MutableState<PlaneDemandOrderDetail?>,
     orderNo: String,
     showCancelConfirm: MutableState<Boolean>,
@@ -54,12 +54,11 @@ private fun rememberBottomActionsProvider(
                 AfterSaleButton(
                     if (d.order.orderType == 2) "我要取消" else "取消订单",
                     Modifier.weight(1f),
-                    false,
                 ) { showCancelConfirm.value = true }
                 Spacer(Modifier.width(8.dp))
                 AfterSaleButton("立即支付", Modifier.weight(1f), true) {
-                    // Pays with the loaded order's number, not the orderNo argument.
-                    payCenter.launch(d.order.orderNo)
+                    // Pays with the loaded order's number and amount, not the orderNo argument.
+                    payCenter.show(d.order.orderNo, d.order.totalAmount, "demand", d.order.orderNo)
                 }
             }
 

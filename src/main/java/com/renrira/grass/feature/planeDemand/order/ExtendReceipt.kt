@@ -31,11 +31,11 @@ internal suspend fun extendReceipt(
     // reasonId goes through unchanged, including 4.
     when (val r = repo.extendReceipt(orderNo, reasonId, other)) {
         is RepoResult.Success -> {
-            ToastTopUtil.pop("已延长收货", ok = true)
+            ToastTopUtil.pop("已延长收货", yes = true)
             // On success the same order's detail is reloaded so the page shows the extended
             // receipt state.
             load(scope, repo, orderNo, detailState)
         }
-        is RepoResult.Error -> ToastTopUtil.pop(r.message, showHint = true)
+        is RepoResult.Error -> ToastTopUtil.pop(r.message, warn = true)
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -85,7 +86,7 @@ internal class PassengerCardItem(
 
                             // If the check fails, the list is reassigned unchanged, so the tap
                             // does nothing.
-                            canSelectOrderPassenger(p, demand.isInternational == 1) -> selectedPassengerIds.value + p.id
+                            p.canSelectOrderPassenger(demand.isInternational == 1) -> selectedPassengerIds.value + p.id
 
                             else -> selectedPassengerIds.value
 
@@ -128,4 +129,23 @@ internal class PassengerCardItem(
 
     }
 
+}
+
+/** A passenger row of the card, drawn like the sheet's row; its tick comes from the card's own list. */
+@Composable
+private fun OrderPassengerRow(
+    item: PassengerInfo,
+    isInternational: Boolean,
+    selected: Boolean,
+    onEdit: () -> Unit,
+    onSelect: () -> Unit,
+) {
+    PassengerSelectItem(
+        toggleSelection = onSelect,
+        passenger = item,
+        onEdit = { onEdit() },
+        international = isInternational,
+        certNo = if (isInternational) item.passport else item.idCard,
+        pendingIds = mutableStateOf(if (selected) setOf(item.id) else emptySet()),
+    )()
 }

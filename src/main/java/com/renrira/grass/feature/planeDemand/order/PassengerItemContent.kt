@@ -19,16 +19,16 @@ import com.renrira.grass.domain.common.PassengerInfo
 class PassengerItemContent(
     private val items: List<PassengerInfo>,
     private val international: Boolean,
-    private val pendingIds: MutableState<Set<String>>,
+    private val pendingIds: MutableState<Set<Int>>,
     private val onEdit: (PassengerInfo) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val passenger = items[index]
         // International trips are identified by passport, domestic ones by ID card
         val certNo = if (international) passenger.passport else passenger.idCard
         // Selection changes go through pendingIds, the set shared by all rows.
-        val onToggle = toggleSelection(passenger, international, pendingIds)
+        val onToggle = PassengerToggleSelection(passenger, international, pendingIds)
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
@@ -36,14 +36,14 @@ class PassengerItemContent(
             shape = RoundedCornerShape(12.dp),
             color = GrassColors.surfaceColor,
         ) {
-            passengerSelectContent(
-                onToggle = onToggle,
+            PassengerSelectItem(
+                toggleSelection = onToggle,
                 passenger = passenger,
                 onEdit = onEdit,
                 international = international,
                 certNo = certNo,
                 pendingIds = pendingIds,
-            )
+            )()
         }
     }
 }

@@ -95,9 +95,15 @@ internal class PassengerSelectItem(
                 .value
                 .contains(passenger.id)
             CommonCheckCircle(
-                selected = isSelected,
+                checked = isSelected,
                 onClick = toggleSelection,
             )
         }
     }
+}
+
+/** International tickets carry the passport spelling (surname/given names); a blank one falls back to the name. */
+internal fun displayOrderName(passenger: PassengerInfo, international: Boolean): String {
+    val passportName = listOf(passenger.surName, passenger.givenNames).filter { it.isNotBlank() }.joinToString("/")
+    return (if (international) passportName.ifBlank { passenger.name } else passenger.name).ifBlank { "--" }
 }

@@ -23,3 +23,10 @@ internal class PassengerToggleSelection(
             }
     }
 }
+
+/**
+ * A passenger can be ordered for only with the certificate the trip needs: a passport abroad, an
+ * ID card at home.
+ */
+internal fun PassengerInfo.canSelectOrderPassenger(international: Boolean): Boolean =
+    (if (international) passport else idCard).isNotBlank()

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * read them during composition, and the click handlers can write back the submitting flag, the
  * order number and the unpaid order.
  */
-private class PlaneDemandOrderPrePageBottomActionBar(
+internal class PlaneDemandOrderPrePageBottomActionBar(
     private val total: Double,
     private val quote: PlaneDemandQuote,
     private val demand: PlaneDemandInfo,
@@ -53,9 +53,9 @@ private class PlaneDemandOrderPrePageBottomActionBar(
     private val contactEmail: MutableState<String>,
     private val knownOrderNo: MutableState<String?>,
     private val existingUnpaidOrder: MutableState<PlaneDemandBuyResult?>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -113,7 +113,7 @@ private class PlaneDemandOrderPrePageBottomActionBar(
                 modifier = Modifier.width(88.dp),
                 height = 40.dp,
                 fontSize = 15.sp,
-                enable = !isSubmitting.value,
+                enabled = !isSubmitting.value,
                 onClick = {
                     scope.launch {
                         // hasExistingOrderHint is a constructor value fixed when the bar is built,

@@ -47,22 +47,22 @@ internal class PlaneDemandOrderPrePageContent(
             item { PlaneDemandQuoteSection(quote, demand, quoteValidText) }
             item { ItinerarySection(demand, quote, showItinerary) }
             item {
-                PassengerSection(
+                PassengerCardItem(
                     commonPassengers,
                     showPassengerSelect,
                     selectedPassengerIds,
                     demand,
                     nav
-                )
+                )(this)
             }
             item {
-                ContactSection(
+                ContactCardItem(
                     showContacts,
                     contactName,
                     contactPhone,
                     demand,
                     contactEmail
-                )
+                )(this)
             }
             item { FooterSection() }
         }

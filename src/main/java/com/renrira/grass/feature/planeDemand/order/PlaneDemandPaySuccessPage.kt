@@ -50,12 +50,12 @@ import com.renrira.grass.feature.planeDemand.components.InfoLine
 import kotlinx.coroutines.delay
 
 @Composable
-fun PlaneDemandPaySuccessPage(nav: NavController, repo: PlaneDemandRepository, orderNo: String, savedStateHandle: SavedStateHandle) {
+fun PlaneDemandPaySuccessPage(nav: NavController, repo: PlaneDemandRepository, orderNo: String, entryHandle: SavedStateHandle) {
     // The flag lives in the SavedStateHandle, so the entrance animation plays only on the first
     // visit. Coming back to this page, a configuration change or state restoration shows
     // everything at once.
-    val shouldPlayEntranceAnimation = remember(savedStateHandle) {
-        savedStateHandle.get<Boolean>(PAY_SUCCESS_ANIMATION_PLAYED_KEY) != true
+    val shouldPlayEntranceAnimation = remember(entryHandle) {
+        entryHandle.get<Boolean>(PAY_SUCCESS_ANIMATION_PLAYED_KEY) != true
     }
     val detail = remember { mutableStateOf<PlaneDemandOrderDetail?>(null) }
     // When the animation is skipped, title and content start fully visible instead of fading in
@@ -84,7 +84,7 @@ fun PlaneDemandPaySuccessPage(nav: NavController, repo: PlaneDemandRepository, o
         if (!shouldPlayEntranceAnimation) return@LaunchedEffect
         // The flag is written before the delays, so a visit cut short during the wait still counts
         // as played and is not replayed.
-        savedStateHandle.set(PAY_SUCCESS_ANIMATION_PLAYED_KEY, true)
+        entryHandle.set(PAY_SUCCESS_ANIMATION_PLAYED_KEY, true)
         // The title fades in from 2000 ms and the content from 2500 ms. Each fade takes 500 ms, so
         // the page is fully shown at about 3000 ms.
         delay(2_000L)
@@ -105,7 +105,7 @@ fun PlaneDemandPaySuccessPage(nav: NavController, repo: PlaneDemandRepository, o
     }) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(top = 24.dp, bottom = 120.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(14.dp)) {
             GrassPageTopSpacer()
-            GrassSuccessAnimation(modifier = Modifier.size(58.dp), color = GrassColors.infoColor, strokeWidth = 5.dp, animate = shouldPlayEntranceAnimation)
+            GrassSuccessAnimation(modifier = Modifier.size(58.dp), color = GrassColors.infoColor, strokeWidth = 5.dp, playAnimation = shouldPlayEntranceAnimation)
             Text("支付成功", modifier = Modifier.padding(top = 1.dp).alpha(titleAlpha), color = GrassColors.infoColor, fontSize = 25.sp, fontWeight = FontWeight.Medium)
             Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 24.dp).alpha(contentAlpha), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 PaySuccessRoute(detail.value)
