@@ -1,7 +1,11 @@
 package com.renrira.grass.feature.trip
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.FilterList
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,9 +16,9 @@ import com.renrira.grass.core.design.GrassColors
 
 internal class FilterButtonContent(
     private val showFilter: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // A 37 dp round button that only sets showFilter to true; hiding the filter is left to
         // whoever reads showFilter.
         Surface(
@@ -23,6 +27,7 @@ internal class FilterButtonContent(
             shape = CircleShape,
             color = GrassColors.surfaceColor,
         ) {
+            Icon(Icons.Rounded.FilterList, contentDescription = "筛选", modifier = Modifier.padding(8.dp), tint = GrassColors.primaryTextColor)
         }
     }
 }

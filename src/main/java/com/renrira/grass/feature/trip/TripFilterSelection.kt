@@ -34,9 +34,9 @@ data class TripFilterSelection(
 
         return TripQuery(
             state = state,
-            products = products,
-            beginTime = beginTime,
-            endTime = endTime,
+            tripCategoryList = products,
+            timeStart = beginTime,
+            timeEnd = endTime,
         )
     }
 }

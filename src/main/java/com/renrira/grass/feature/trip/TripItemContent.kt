@@ -17,9 +17,9 @@ internal class TripItemContent(
     private val nav: NavController,
     private val payCenter: PayCenterLauncher,
     private val cancelTarget: MutableState<TripInfo?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within trips, or this lookup throws.
         val trip = trips[index]
         TripCard(
@@ -42,8 +42,8 @@ internal class TripItemContent(
                         payCenter.show(
                             orderNo = orderNo,
                             amount = amount,
-                            targetType = "demand_trip",
-                            targetRefId = orderNo,
+                            kind = "demand_trip",
+                            businessNo = orderNo,
                         )
                     } else {
                         payCenter.show(orderNo = orderNo, amount = amount)

@@ -22,6 +22,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -52,8 +54,10 @@ import com.renrira.grass.core.design.grassPressScaleClickable
 import com.renrira.grass.data.common.CommonRepository
 import com.renrira.grass.data.common.CommonResult
 import com.renrira.grass.data.planeDemand.PlaneDemandRepository
+import com.renrira.grass.data.planeDemand.RepoResult
 import com.renrira.grass.domain.common.TripInfo
 import com.renrira.grass.feature.pay.PayCenterLauncher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Locale
 import kotlin.math.abs
@@ -71,89 +75,42 @@ fun TripListPage(
     val pageSize = 10
 
     var cancelTarget by remember { mutableStateOf<TripInfo?>(null) }
-    var showFilter by remember { mutableStateOf(false) }
+    val showFilterState = remember { mutableStateOf(false) }
+    var showFilter by showFilterState
     // The initial filter is read from TripFilterStore once and kept by remember. The filter popup
     // writes back to both.
-    var filter by remember { mutableStateOf(TripFilterStore.selection) }
-    var currentPage by remember { mutableIntStateOf(1) }
-    var hasMore by remember { mutableStateOf(true) }
-    var loadingFirstPage by remember { mutableStateOf(false) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var loadMoreFailed by remember { mutableStateOf(false) }
-    var pendingFirstPageReload by remember { mutableStateOf(false) }
+    val filterState = remember { mutableStateOf(TripFilterStore.selection) }
+    var filter by filterState
+    val currentPageState = remember { mutableIntStateOf(1) }
+    var currentPage by currentPageState
+    val hasMoreState = remember { mutableStateOf(true) }
+    var hasMore by hasMoreState
+    val loadingFirstPageState = remember { mutableStateOf(false) }
+    val loadingFirstPage by loadingFirstPageState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    var loadingMore by loadingMoreState
+    val loadMoreFailedState = remember { mutableStateOf(false) }
+    var loadMoreFailed by loadMoreFailedState
+    val pendingFirstPageReloadState = remember { mutableStateOf(false) }
+    var pendingFirstPageReload by pendingFirstPageReloadState
     val listState = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()
 
-    // Only one first-page load runs at a time. If a load-more is showing, the reload is recorded
-    // in pendingFirstPageReload and run once that indicator hides. If a first-page load is already
-    // running, the call is dropped.
-    suspend fun reload(forceRefresh: Boolean) {
-        // 加载更多进行中时，先记下首页重载，待其结束后再执行
-        if (loadingMore) {
-            pendingFirstPageReload = true
-            return
-        }
-        if (loadingFirstPage) return
-        loadingFirstPage = true
-        loadMoreFailed = false
-        try {
-            // Always requests page 1. The list itself comes from repo.tripsState, so this branch
-            // only updates the paging fields.
-            when (val result = repo.trips(1, pageSize, filter.toQuery(), forceRefresh)) {
-                is CommonResult.Success -> {
-                    currentPage = result.data.page
-                    hasMore = result.data.hasMore
-                    loadMoreFailed = false
-                }
-                is CommonResult.Error -> {
-                    ToastTopUtil.pop(result.message, long = true)
-                }
-            }
-        } finally {
-            // Cleared in finally so an error or cancellation cannot leave load-more disabled for
-            // good.
-            loadingFirstPage = false
-        }
-    }
-
-    // Does not set loadingMore itself; that flag follows onLoadMoreVisibleChanged. A failure only
-    // sets loadMoreFailed and shows no toast.
-    suspend fun loadMoreTrips() {
-        if (!hasMore || loadingFirstPage) return
-        loadMoreFailed = false
-        // Builds on the page number the server last returned. After page 2 succeeded, this asks
-        // for page 3.
-        val nextPage = currentPage + 1
-        when (val result = repo.trips(nextPage, pageSize, filter.toQuery())) {
-            is CommonResult.Success -> {
-                currentPage = result.data.page
-                hasMore = result.data.hasMore
-                loadMoreFailed = false
-            }
-            is CommonResult.Error -> loadMoreFailed = true
-        }
-    }
-
-    suspend fun refresh() {
-        reload(forceRefresh = true)
-    }
-
-    fun load(forceRefresh: Boolean = true) {
-        coroutineScope.launch {
-            reload(forceRefresh)
-        }
-    }
+    val reload = TripListReloadTask(repo, pageSize, loadingMoreState, pendingFirstPageReloadState, loadingFirstPageState, loadMoreFailedState, filterState, currentPageState, hasMoreState)
+    val loadMoreTrips = TripListLoadMoreRef(repo, pageSize, hasMoreState, loadingFirstPageState, loadMoreFailedState, currentPageState, filterState)
+    val refresh = TripListRefreshRef(repo, pageSize, loadingMoreState, pendingFirstPageReloadState, loadingFirstPageState, loadMoreFailedState, filterState, currentPageState, hasMoreState)
+    fun load() = loadTrips(coroutineScope, repo, pageSize, loadingMoreState, pendingFirstPageReloadState, loadingFirstPageState, loadMoreFailedState, filterState, currentPageState, hasMoreState)
 
     GrassReloadOnResume {
         // Fetches only while nothing is cached, without forcing, so returning to the page does not
         // refetch a list that is already loaded.
         if (repo.tripsState.value == null) {
-            reload(forceRefresh = false)
+            reload(coroutineScope)
         }
     }
 
     val contentTopPadding = grassPageContentTopPadding()
-    val content = @Composable { scrollModifier: Modifier ->
+    val content: @Composable (Modifier) -> Unit = { scrollModifier ->
         LazyColumn(
             contentPadding = PaddingValues(
                 start = 16.dp,
@@ -179,7 +136,6 @@ fun TripListPage(
                         nav.navigate(
                             PlaneTripRoutes.orderDetailCommonPay(
                                 trip.toTripPayload(),
-                                false
                             )
                         )
                     },
@@ -198,8 +154,8 @@ fun TripListPage(
         }
         cancelTarget?.let { trip ->
             GrassAskCenterPop(
-                title = "确认取消订单吗？",
-                confirmText = "取消订单",
+                text = "确认取消订单吗？",
+                rightText = "取消订单",
                 onDismiss = { cancelTarget = null },
                 onConfirm = {
                     coroutineScope.launch {
@@ -207,8 +163,8 @@ fun TripListPage(
                         // trip still holds the order to cancel.
                         cancelTarget = null
                         when (val result = planeDemandRepo.cancelOrder(trip.orderNo)) {
-                            is CommonResult.Success -> load()
-                            is CommonResult.Error -> ToastTopUtil.pop(result.message, long = true)
+                            is RepoResult.Success -> load()
+                            is RepoResult.Error -> ToastTopUtil.pop(result.message, error = true)
                         }
                     }
                 }
@@ -217,22 +173,22 @@ fun TripListPage(
     }
 
     val filterButton = @Composable {
-        TripFilterButton(onClick = { showFilter = true })
+        FilterButtonContent(showFilterState)()
     }
 
     if (isRoot) GrassPage(
         title = "行程",
-        onBackClick = null,
-        trailingContent = filterButton
+        onBack = null,
+        rightContent = filterButton
     ) {
         // 首页未在加载、没有正在加载更多、列表非空、还有下一页且列表已滚动时才启用加载更多
         val loadMoreEnabled = !loadingFirstPage && !loadingMore && trips.isNotEmpty()
                 && hasMore && listState.canScrollBackward
         GrassPullRefresh(
             onRefresh = { refresh() },
-            loadMoreEnabled = loadMoreEnabled,
+            canLoadMore = loadMoreEnabled,
             onLoadMore = { loadMoreTrips() },
-            onLoadMoreVisibleChanged = { loading ->
+            onLoadMoreStateChange = { loading ->
                 loadingMore = loading
                 if (!loading && pendingFirstPageReload) {
                     // The deferred reload always runs as a forced refresh, whatever forceRefresh
@@ -243,23 +199,23 @@ fun TripListPage(
                     }
                 }
             },
-            topContentPadding = 88.dp,
-            content = { scrollModifier -> content(scrollModifier) },
+            indicatorTopOffset = 88.dp,
+            content = { scrollModifier -> TripListScrollWrapper(content)(this, scrollModifier) },
         )
     }
     else GrassPage(
         title = "行程",
-        onBackClick = { nav.popBackStack() },
-        trailingContent = filterButton
+        onBack = { nav.popBackStack() },
+        rightContent = filterButton
     ) {
         // Same gating as the root page. Only the top padding and the back action differ.
         val loadMoreEnabled = !loadingFirstPage && !loadingMore && trips.isNotEmpty()
                 && hasMore && listState.canScrollBackward
         GrassPullRefresh(
             onRefresh = { refresh() },
-            loadMoreEnabled = loadMoreEnabled,
+            canLoadMore = loadMoreEnabled,
             onLoadMore = { loadMoreTrips() },
-            onLoadMoreVisibleChanged = { loading ->
+            onLoadMoreStateChange = { loading ->
                 loadingMore = loading
                 if (!loading && pendingFirstPageReload) {
                     pendingFirstPageReload = false
@@ -268,14 +224,14 @@ fun TripListPage(
                     }
                 }
             },
-            content = { scrollModifier -> content(scrollModifier) },
+            content = { scrollModifier -> TripListScrollWrapper(content)(this, scrollModifier) },
         )
     }
     if (showFilter) {
         TripFilterPopup(
-            selection = filter,
+            current = filter,
             onDismiss = { showFilter = false },
-            onConfirm = { selected ->
+            onApply = { selected ->
                 filter = selected
                 TripFilterStore.selection = selected
                 showFilter = false
@@ -285,6 +241,106 @@ fun TripListPage(
                 load()
             }
         )
+    }
+}
+
+// Only one first-page load runs at a time. If a load-more is showing, the reload is recorded
+// in pendingFirstPageReload and run once that indicator hides. If a first-page load is already
+// running, the call is dropped.
+internal suspend fun reload(
+    repo: CommonRepository,
+    pageSize: Int,
+    loadingMore: MutableState<Boolean>,
+    pendingFirstPageReload: MutableState<Boolean>,
+    loadingFirstPage: MutableState<Boolean>,
+    loadMoreFailed: MutableState<Boolean>,
+    filter: MutableState<TripFilterSelection>,
+    currentPage: MutableIntState,
+    hasMore: MutableState<Boolean>,
+    forceRefresh: Boolean,
+) {
+    // 加载更多进行中时，先记下首页重载，待其结束后再执行
+    if (loadingMore.value) {
+        pendingFirstPageReload.value = true
+        return
+    }
+    if (loadingFirstPage.value) return
+    loadingFirstPage.value = true
+    loadMoreFailed.value = false
+    try {
+        // Always requests page 1. The list itself comes from repo.tripsState, so this branch
+        // only updates the paging fields.
+        when (val result = repo.trips(1, pageSize, filter.value.toQuery(), forceRefresh)) {
+            is CommonResult.Success -> {
+                currentPage.intValue = result.data.page
+                hasMore.value = result.data.hasMore
+                loadMoreFailed.value = false
+            }
+            is CommonResult.Error -> {
+                ToastTopUtil.pop(result.message, error = true)
+            }
+        }
+    } finally {
+        // Cleared in finally so an error or cancellation cannot leave load-more disabled for
+        // good.
+        loadingFirstPage.value = false
+    }
+}
+
+// Does not set loadingMore itself; that flag follows onLoadMoreStateChange. A failure only
+// sets loadMoreFailed and shows no toast.
+internal suspend fun loadMoreTrips(
+    repo: CommonRepository,
+    pageSize: Int,
+    hasMore: MutableState<Boolean>,
+    loadingFirstPage: MutableState<Boolean>,
+    loadMoreFailed: MutableState<Boolean>,
+    currentPage: MutableIntState,
+    filter: MutableState<TripFilterSelection>,
+) {
+    if (!hasMore.value || loadingFirstPage.value) return
+    loadMoreFailed.value = false
+    // Builds on the page number the server last returned. After page 2 succeeded, this asks
+    // for page 3.
+    val nextPage = currentPage.intValue + 1
+    when (val result = repo.trips(nextPage, pageSize, filter.value.toQuery())) {
+        is CommonResult.Success -> {
+            currentPage.intValue = result.data.page
+            hasMore.value = result.data.hasMore
+            loadMoreFailed.value = false
+        }
+        is CommonResult.Error -> loadMoreFailed.value = true
+    }
+}
+
+internal suspend fun refresh(
+    repo: CommonRepository,
+    pageSize: Int,
+    loadingMore: MutableState<Boolean>,
+    pendingFirstPageReload: MutableState<Boolean>,
+    loadingFirstPage: MutableState<Boolean>,
+    loadMoreFailed: MutableState<Boolean>,
+    filter: MutableState<TripFilterSelection>,
+    currentPage: MutableIntState,
+    hasMore: MutableState<Boolean>,
+) {
+    reload(repo, pageSize, loadingMore, pendingFirstPageReload, loadingFirstPage, loadMoreFailed, filter, currentPage, hasMore, forceRefresh = true)
+}
+
+internal fun loadTrips(
+    scope: CoroutineScope,
+    repo: CommonRepository,
+    pageSize: Int,
+    loadingMore: MutableState<Boolean>,
+    pendingFirstPageReload: MutableState<Boolean>,
+    loadingFirstPage: MutableState<Boolean>,
+    loadMoreFailed: MutableState<Boolean>,
+    filter: MutableState<TripFilterSelection>,
+    currentPage: MutableIntState,
+    hasMore: MutableState<Boolean>,
+) {
+    scope.launch {
+        refresh(repo, pageSize, loadingMore, pendingFirstPageReload, loadingFirstPage, loadMoreFailed, filter, currentPage, hasMore)
     }
 }
 
@@ -317,7 +373,7 @@ private fun stableKey(trip: TripInfo, idx: Int): String {
 }
 
 @Composable
-private fun TripCard(
+internal fun TripCard(
     trip: TripInfo,
     onClick: () -> Unit,
     onPay: () -> Unit,

@@ -23,8 +23,8 @@ internal class TripListReloadTask(
      * The call is awaited directly, so invoke returns only after reload has finished.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        // seedScaffoldFromCacheWhenColdStart is always true here, and callers of this task cannot
-        // turn it off. reload gets the same state holders as refresh.
+        // forceRefresh is always false here (a cached first page for the same filter may serve),
+        // and callers of this task cannot change it. reload gets the same state holders as refresh.
         reload(
             repo = repo,
             pageSize = pageSize,
@@ -35,7 +35,7 @@ internal class TripListReloadTask(
             filter = filter,
             currentPage = currentPage,
             hasMore = hasMore,
-            seedScaffoldFromCacheWhenColdStart = true,
+            forceRefresh = false,
         )
     }
 }
