@@ -3,6 +3,7 @@ package com.renrira.grass.feature.customerService
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.renrira.grass.core.network.ApiClient
@@ -36,6 +37,10 @@ class CustomerServiceChatTest {
 
     @After
     fun stop() {
+        // The state writes above queue Compose's apply-notification task on the main looper once
+        // an earlier test has started Compose; run it before Robolectric resets the looper, or
+        // later Compose tests never get idle.
+        shadowOf(Looper.getMainLooper()).idle()
         System.clearProperty(GrassNetworkConfig.BACKEND_PROPERTY)
         server.shutdown()
     }

@@ -18,12 +18,12 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.renrira.grass.core.design.GrassBottomSheetHost
+import com.renrira.grass.core.design.GrassToast
 import com.renrira.grass.core.network.ApiClient
 import com.renrira.grass.core.network.GrassNetworkConfig
 import com.renrira.grass.data.common.CommonRepository
 import com.renrira.grass.domain.common.CanInvoiceInfo
 import com.renrira.grass.domain.common.InvoiceInfo
-import com.renrira.grass.feature.commonInformation.ComponentActivityRegistered
 import kotlinx.coroutines.Dispatchers
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -42,18 +42,16 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class InvoiceSplitAndAmountTest {
-    @get:Rule(order = 0)
-    val registered = ComponentActivityRegistered()
-
     // The page's coroutines resume on the main thread, as in the app: navigation after a submit
     // must run there.
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createComposeRule(Dispatchers.Main)
     private val server = MockWebServer()
     private val applied = mutableListOf<JSONObject>()
 
     @After
     fun stop() {
+        GrassToast.message.value?.let { GrassToast.dismiss(it.id) }
         System.clearProperty(GrassNetworkConfig.BACKEND_PROPERTY)
         server.shutdown()
     }
