@@ -74,8 +74,8 @@ fun MainTabPage(
         // page.
         when (tab) {
             0 -> PlaneDemandListEntry(nav, session, repo, payCenter)
-            1 -> TripListPage(nav, commonRepo, repo, tabMode = true, payCenter)
-            2 -> PlaneDemandHelpListPage(nav, repo, api, tabMode = false)
+            1 -> TripListPage(nav, commonRepo, repo, isRoot = true, payCenter = payCenter)
+            2 -> PlaneDemandHelpListPage(nav, repo, api, showBack = false)
             else -> UserHomePage(nav, session, loginSheetLauncher = loginSheetLauncher)
         }
         // The bar is placed after the page content in the same Box, so it draws on top of the page
