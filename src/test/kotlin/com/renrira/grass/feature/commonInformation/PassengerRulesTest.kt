@@ -5,6 +5,7 @@ import com.renrira.grass.feature.commonInformation.passenger.IdentificationDraft
 import com.renrira.grass.feature.commonInformation.passenger.normalizeCertificateNumber
 import com.renrira.grass.feature.commonInformation.passenger.validate
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner
 class PassengerRulesTest {
     private val idCard = IdentificationDraft(1, "11010519491231002X", "")
     private val passport = IdentificationDraft(2, "E1234567", "2030-01-01")
+
+    @Before
+    fun noToastLeft() {
+        GrassToast.message.value?.let { GrassToast.dismiss(it.id) }
+    }
 
     /** The form's verdict: null when it saves, else the toast it shows. */
     private fun verdict(

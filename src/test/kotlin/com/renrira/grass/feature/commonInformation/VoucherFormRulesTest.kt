@@ -20,6 +20,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,12 +30,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class VoucherFormRulesTest {
-    @get:Rule(order = 0)
-    val registered = ComponentActivityRegistered()
-
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createComposeRule()
     private val server = MockWebServer()
+
+    @Before
+    fun noToastLeft() {
+        GrassToast.message.value?.let { GrassToast.dismiss(it.id) }
+    }
 
     @After
     fun stop() {
