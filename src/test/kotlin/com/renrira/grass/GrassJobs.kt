@@ -5,7 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +17,7 @@ import com.renrira.grass.core.network.GrassNetworkConfig
 import com.renrira.grass.core.session.SessionStore
 import com.renrira.grass.data.common.AuthRepository
 import com.renrira.grass.data.common.CommonResult
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +59,13 @@ class StubBackendRule : ExternalResource() {
         }
     }
 }
+
+/**
+ * MainActivity's compose rule, with effects resumed on the main thread as in the app (the rule's
+ * default resumes them on whichever thread finished their I/O).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
 /** Puts the device's active network on or off line, as GrassNetworkState reads it. */
 fun setOnline(online: Boolean) {

@@ -1,6 +1,5 @@
 package com.renrira.grass
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -19,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h760dp-xxhdpi")
 class StartApp {
     private val stub = StubBackendRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
