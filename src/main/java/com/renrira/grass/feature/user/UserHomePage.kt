@@ -94,6 +94,17 @@ fun UserHomePage(
                         }
                         UserDivider()
                         UserRow(
+                            title = "报销凭证",
+                            iconRes = R.drawable.user_invoice,
+                            iconWidth = 15.dp,
+                            iconHeight = 15.dp,
+                            color = GrassColors.invoiceAccentColor,
+                        ) {
+                            if (session.isLoggedIn) nav.navigate("invoice")
+                            else loginSheetLauncher.show()
+                        }
+                        UserDivider()
+                        UserRow(
                             title = "客服咨询",
                             iconRes = R.drawable.user_customer_service,
                             iconWidth = 15.dp,
