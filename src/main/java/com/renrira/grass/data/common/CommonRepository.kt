@@ -93,8 +93,10 @@ class CommonRepository(
             // Only a cache that was already loaded is patched, with an item replaced by id or
             // appended. An unloaded cache stays null, so the next read fetches the full list
             // instead of showing one item.
-            mutableContacts.value = mutableContacts.value?.let { contacts ->
+            mutableContacts.value = mutableContacts.value?.let { cached ->
                 val item = result.data
+                // The server keeps one default, so a new default clears it on the others.
+                val contacts = if (item.defaultContacts) cached.map { it.copy(defaultContacts = false) } else cached
                 val index = contacts.indexOfFirst { it.id == item.id }
                 if (index < 0) contacts + item else contacts.toMutableList().also { it[index] = item }
             }
