@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.renrira.grass.core.design.GrassToast
 import com.renrira.grass.core.network.ApiClient
 import com.renrira.grass.core.network.GrassNetworkConfig
 import com.renrira.grass.core.session.SessionStore
@@ -19,12 +21,14 @@ import com.renrira.grass.data.common.AuthRepository
 import com.renrira.grass.data.common.CommonResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StubBackend
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * The ground of every job's test: the stub backend on a free port with the app pointed at it, and
@@ -99,4 +103,24 @@ fun AndroidComposeTestRule<*, *>.screenshot(path: String) {
     }
     File(path).parentFile?.mkdirs()
     FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/**
+ * Waits for the page's toast and checks it is [text] (it shows once a request's answer resumes on
+ * the main thread, which waitForIdle runs), then clears it so the next one can show.
+ */
+fun AndroidComposeTestRule<*, *>.expectToast(text: String, timeoutMillis: Long = 10_000) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (GrassToast.message.value == null && System.currentTimeMillis() < end) waitForIdle()
+    assertEquals(text, GrassToast.message.value?.text)
+    waitForText(text)
+    GrassToast.message.value?.let { GrassToast.dismiss(it.id) }
+    waitForIdle()
+}
+
+/** Lets a closed sheet go: its removal is queued on the main looper and blocks taps until it runs. */
+fun AndroidComposeTestRule<*, *>.settleSheets() {
+    waitForIdle()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    waitForIdle()
 }
