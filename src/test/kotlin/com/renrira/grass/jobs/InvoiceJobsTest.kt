@@ -1,10 +1,12 @@
 package com.renrira.grass.jobs
 
 import android.content.Context
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +16,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.renrira.grass.StubBackendRule
 import com.renrira.grass.acceptPrivacy
 import com.renrira.grass.core.network.ApiClient
+import com.renrira.grass.data.common.CommonRepository
 import com.renrira.grass.data.planeDemand.PlaneDemandRepository
+import com.renrira.grass.domain.common.VoucherInfo
 import com.renrira.grass.data.planeDemand.RepoResult
 import com.renrira.grass.expectToast
 import com.renrira.grass.mainActivityRule
@@ -118,5 +122,54 @@ class InvoiceJobsTest {
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(it))
             compose.onNodeWithText(it).assertExists()
         }
+    }
+
+    @Test
+    fun applySplitPerPassengerAfterTheFormsChecks() {
+        val orderNo = paidOrder()
+        val common = CommonRepository(ApiClient(ApplicationProvider.getApplicationContext<Context>()))
+        runBlocking {
+            common.saveVoucher(VoucherInfo(category = 3, header = "王五"))
+            common.saveVoucher(VoucherInfo(category = 1, header = "上海草木科技有限公司", taxIdentificationNumber = "91310000MA1FL0000X"))
+        }
+        openInvoices()
+        compose.waitForText("去开票")
+        compose.onNodeWithText("去开票").performClick()
+        compose.waitForText("拆分开票 >")
+        // The email, then the title, are checked before anything is sent.
+        compose.onNodeWithText("提交").performClick()
+        compose.expectToast("请输入电子邮箱")
+        compose.onNode(hasSetTextAction() and hasText("请输入电子邮箱")).performScrollTo().performTextInput("zs@")
+        compose.onNodeWithText("提交").performClick()
+        compose.expectToast("邮箱格式错误")
+        compose.onNode(hasSetTextAction() and hasText("zs@")).performTextInput("example.com")
+        compose.onNodeWithText("提交").performClick()
+        compose.expectToast("请选择发票抬头")
+        assertEquals(0, invoices().size)
+        // Split: a title for each passenger, picked in the sheet.
+        compose.onNodeWithText("拆分开票 >").performScrollTo().performClick()
+        compose.waitForText("统一开票 >")
+        listOf("张三" to "王五", "李四" to "上海草木科技有限公司").forEach { (passenger, title) ->
+            compose.onNodeWithText(passenger).performScrollTo().performClick()
+            compose.waitForText("选择发票抬头")
+            compose.onNodeWithText(title).performClick()
+            compose.onNodeWithContentDescription("关闭").performClick()
+            compose.settleSheets()
+        }
+        compose.onAllNodesWithText("金额:1250").assertCountEquals(2)
+        compose.onNodeWithText("提交").performClick()
+        compose.expectToast("申请成功")
+        compose.waitForText("发票详情")
+        assertEquals(
+            listOf("王五" to 125000L, "上海草木科技有限公司" to 125000L),
+            invoices().map { it.getString("header") to it.getLong("fee") },
+        )
+        assertEquals(listOf(orderNo, orderNo), invoices().map { it.getString("order_no") })
+        // Both passengers are invoiced, so the order has left 待申请; 已申请 lists both invoices.
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitForText("已申请")
+        compose.onNodeWithText("去开票").assertDoesNotExist()
+        compose.onNodeWithText("已申请").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("票据总额  ¥1250").fetchSemanticsNodes().size == 2 }
     }
 }
