@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,14 +18,21 @@ import com.renrira.grass.core.network.GrassNetworkConfig
 import com.renrira.grass.core.session.SessionStore
 import com.renrira.grass.data.common.AuthRepository
 import com.renrira.grass.data.common.CommonResult
+import com.renrira.grass.data.planeDemand.PlaneDemandRepository
+import com.renrira.grass.data.planeDemand.RepoResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StubBackend
+import stubs.quote
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
+import java.time.LocalDate
 
 /**
  * The ground of every job's test: the stub backend on a free port with the app pointed at it, and
@@ -100,3 +108,41 @@ fun AndroidComposeTestRule<*, *>.screenshot(path: String) {
     File(path).parentFile?.mkdirs()
     FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
+
+/**
+ * An unpaid plane-demand order of the signed-in user, made through the app's repository: a demand
+ * from [dep] to [arr] (city code to name), the stub merchant's quote, a buy. Returns the order_no.
+ */
+fun StubBackendRule.placeOrder(dep: Pair<String, String>, arr: Pair<String, String>, international: Boolean = false): String {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val repo = PlaneDemandRepository(ApiClient(context), context)
+    return runBlocking {
+        val demand = JSONObject().put("dep_city_code", dep.first).put("dep_city_name", dep.second).put("arr_city_code", arr.first)
+            .put("arr_city_name", arr.second).put("depart_date", LocalDate.now().plusDays(10).toString()).put("adult_count", 1)
+            .put("is_international", if (international) 1 else 0)
+        val demandNo = (repo.publish(demand) as RepoResult.Success).data
+        val passenger = JSONObject().put("passenger_type", "ADULT").put("chinese_name", "张三").put("cert_type", 1).put("cert_no", "110101199001011234")
+        val buy = JSONObject().put("demand_no", demandNo).put("quote_no", backend.quote(demandNo)).put("contact_name", "张三")
+            .put("contact_phone", "13800138000").put("passenger_list", JSONArray().put(passenger))
+        (repo.buy(buy) as RepoResult.Success).data.orderNo
+    }
+}
+
+/**
+ * Waits until [condition] holds, moving the main looper's clock on meanwhile, so delays posted to
+ * the main thread (pull-to-refresh holds, the pages' own delays) run as they would in the app.
+ */
+fun AndroidComposeTestRule<*, *>.waitAdvancing(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        waitForIdle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }
+        Thread.sleep(20)
+    }
+}
+
+/** [waitForText] for pages whose work waits on main-thread delays (see [waitAdvancing]). */
+fun AndroidComposeTestRule<*, *>.waitShown(text: String, timeoutMillis: Long = 10_000) =
+    waitAdvancing(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
