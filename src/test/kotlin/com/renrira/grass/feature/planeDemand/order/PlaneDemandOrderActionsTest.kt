@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -49,6 +50,9 @@ class PlaneDemandOrderActionsTest {
         val detail = mutableStateOf<PlaneDemandOrderDetail?>(null)
         val unpaidCancel = mutableStateOf(false)
         val paidCancel = mutableStateOf(false)
+        // Changes are sent and frames stepped by hand: a recomposer an earlier test in this sandbox
+        // left running never gets idle, and automatic frames would wait for it.
+        compose.mainClock.autoAdvance = false
         compose.setContent {
             val scope = rememberCoroutineScope()
             Column {
@@ -58,7 +62,8 @@ class PlaneDemandOrderActionsTest {
         }
         fun shown(d: PlaneDemandOrderDetail): Set<String> {
             detail.value = d
-            compose.waitForIdle()
+            Snapshot.sendApplyNotifications()
+            repeat(2) { compose.mainClock.advanceTimeByFrame() }
             return labels.filter { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }.toSet()
         }
 
