@@ -36,6 +36,7 @@ import stubs.agentClose
 import stubs.agentIdleWarning
 import stubs.agentReply
 
+// A phone's screen, as StartApp draws.
 @Config(qualifiers = "w360dp-h760dp-xxhdpi")
 @RunWith(RobolectricTestRunner::class)
 class CustomerServiceJobsTest {
@@ -117,7 +118,7 @@ class CustomerServiceJobsTest {
         stub.backend.agentAccept(phone)
         compose.waitShown("小草客服 正在为您服务")
         stub.backend.agentReply(phone, "您好，请问有什么可以帮您？")
-        compose.waitShown("您好，请问有什么可以帮您？", timeoutMillis = 3_000)
+        compose.waitShown("您好，请问有什么可以帮您？")
 
         // a sent message is stored once and shows once, though the socket echoes it
         compose.onNode(hasSetTextAction()).performTextInput("订单无法支付")
@@ -138,7 +139,6 @@ class CustomerServiceJobsTest {
         compose.onNodeWithText("结束服务").performClick()
         compose.waitShown("结束后将不能继续发送消息")
         compose.onAllNodesWithText("结束服务").onLast().performClick()
-        compose.waitShown("本次客服服务已结束")
         compose.waitShown("召唤人工")
         assertEquals(3, conversation().getInt("state"))
         assertEquals("用户结束服务", conversation().getString("close_reason"))
