@@ -85,7 +85,7 @@ fun PlaneDemandRebookDetailPage(
     val detailState = remember { mutableStateOf<PlaneDemandRebookFullDetail?>(null) }
     var detail by detailState
     // The value 0 means no payment result has arrived yet. Any new non-zero value written under
-    // this key triggers the payment toast below.
+    // this key triggers the payment toast and a reload below.
     val paymentRefreshToken by handle.getStateFlow("rebook_payment_refresh", 0L).collectAsState()
     // This records the last token already acted on. It is saved per rebookNo, so recomposition or
     // activity recreation does not repeat the toast for the same token.
@@ -103,6 +103,7 @@ fun PlaneDemandRebookDetailPage(
         if (paymentRefreshToken > 0L && paymentRefreshToken != handledPaymentRefreshToken) {
             handledPaymentRefreshToken = paymentRefreshToken
             ToastTopUtil.pop("\u5df2\u652f\u4ed8\u5dee\u4ef7\uff0c\u7b49\u5f85\u6539\u7b7e\u51fa\u7968", true)
+            reload()
         }
     }
 
@@ -194,10 +195,13 @@ fun PlaneDemandRebookDetailPage(
                     scope.launch {
                         when (val res = repo.rebookConfirm(rebookNo, plan.planNo)) {
                             is RepoResult.Success -> {
-                                ToastTopUtil.pop("\u5df2\u63d0\u4ea4\u6539\u7b7e\u8ba2\u5355", true)
                                 // Payment uses the pay order returned by the confirm call, not
                                 // apply.payOrderNo, which is still stale until reload() finishes.
-                                payCenter.show(res.data.payOrderNo, plan.totalAmount.coerceAtLeast(0.0), "rebook", rebookNo)
+                                // A plan with nothing to pay is confirmed without the pay center.
+                                if (res.data.payAmount > 0) {
+                                    ToastTopUtil.pop("\u5df2\u63d0\u4ea4\u6539\u7b7e\u8ba2\u5355", true)
+                                    payCenter.show(res.data.payOrderNo, plan.totalAmount.coerceAtLeast(0.0), "rebook", rebookNo)
+                                } else ToastTopUtil.pop("已确认方案，等待改签出票", true)
                                 reload()
                             }
                             is RepoResult.Error -> ToastTopUtil.pop(res.message, false, isError = true)
