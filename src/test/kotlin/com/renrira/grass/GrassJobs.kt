@@ -100,3 +100,13 @@ fun AndroidComposeTestRule<*, *>.screenshot(path: String) {
     File(path).parentFile?.mkdirs()
     FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
+
+/**
+ * Clears what an earlier test in the same JVM may have left in the app's process-wide objects: a
+ * toast whose activity went before it timed out (it would drop every later toast) and the offline
+ * overlay.
+ */
+fun clearAppLeftovers() {
+    com.renrira.grass.core.design.GrassToast.message.value?.let { com.renrira.grass.core.design.GrassToast.dismiss(it.id) }
+    com.renrira.grass.core.network.GrassNetworkState.dismissOffline()
+}
