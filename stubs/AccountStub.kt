@@ -11,6 +11,8 @@ internal class AppVersion(val version: String, val build: Long, val force: Boole
 
 internal class AccountState {
     val stationMessages = mutableListOf<JSONObject>()
+    /** "userId:messageId" of the messages each user has been shown (the app has no read call: a listed message is read). */
+    val readStationMessages = mutableSetOf<String>()
     var appVersion: AppVersion? = null
 }
 
@@ -87,13 +89,16 @@ internal fun StubBackend.registerAccount() {
             .filter { it.optLong("user_id") == 0L || it.optLong("user_id") == me.id }
             .reversed()
             .map { JSONObject(it.toString()).apply { remove("user_id") } }
-        StubBackend.paged(visible, body, defaultLimit = 20)
+            .onEach { if ("${me.id}:${it.optLong("id")}" in account.readStationMessages) it.put("read_state", 2) }
+        StubBackend.paged(visible, body, defaultLimit = 20).also { page ->
+            page.getJSONArray("list").let { list -> (0 until list.length()).forEach { account.readStationMessages += "${me.id}:${list.getJSONObject(it).optLong("id")}" } }
+        }
     }
 
     post("grass", "/v1/feedback") {
         val me = user
         val content = str("content")
-        if (content.isBlank()) refuse("请填写反馈内容")
+        if (content.isBlank()) refuse("请输入反馈信息")
         if (content.length > 300) refuse("反馈内容不能超过300字")
         me.feedback += JSONObject().put("contact", str("contact")).put("content", content).put("created_at", StubBackend.time())
     }

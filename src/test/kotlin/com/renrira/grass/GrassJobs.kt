@@ -103,10 +103,11 @@ fun AndroidComposeTestRule<*, *>.screenshot(path: String) {
 
 /**
  * Clears what an earlier test in the same JVM may have left in the app's process-wide objects: a
- * toast whose activity went before it timed out (it would drop every later toast) and the offline
- * overlay.
+ * toast whose activity went before it timed out (it would drop every later toast), bottom sheets
+ * still open (they leave after a short delay on the main looper) and the offline overlay.
  */
 fun clearAppLeftovers() {
+    com.renrira.grass.core.design.GrassBottomSheetManager.dismissAll()
     com.renrira.grass.core.design.GrassToast.message.value?.let { com.renrira.grass.core.design.GrassToast.dismiss(it.id) }
     com.renrira.grass.core.network.GrassNetworkState.dismissOffline()
 }

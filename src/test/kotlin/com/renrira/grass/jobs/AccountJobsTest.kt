@@ -48,7 +48,10 @@ class AccountJobsTest {
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     @Before
-    fun clearLeftovers() = clearAppLeftovers()
+    fun clearLeftovers() {
+        clearAppLeftovers()
+        settle()
+    }
 
     /** Lets dismissed sheets and popups leave (they block taps until then) and timers run. */
     private fun settle() {
@@ -117,6 +120,7 @@ class AccountJobsTest {
         compose.acceptPrivacy()
         tap("我的")
         tap("常用信息")
+        assertEquals(0, count("微信登录"))
         tap("手机号登录")
         compose.waitForText("请输入手机号")
         type(phone)
