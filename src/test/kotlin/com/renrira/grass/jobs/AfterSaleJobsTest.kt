@@ -17,6 +17,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.renrira.grass.StubBackendRule
 import com.renrira.grass.acceptPrivacy
+import com.renrira.grass.clearAppLeftovers
 import com.renrira.grass.core.network.ApiClient
 import com.renrira.grass.data.planeDemand.PlaneDemandRepository
 import com.renrira.grass.data.planeDemand.RepoResult
@@ -61,9 +62,12 @@ class AfterSaleJobsTest {
     private val repo by lazy { PlaneDemandRepository(ApiClient(context), context) }
     private val departDate = LocalDate.now().plusDays(10)
 
-    /** Lets dismissed sheets and toasts leave the process-wide managers, so none reaches the next test. */
+    /** Lets sheets and toasts leave the process-wide managers, so none reaches the next test. */
     @After
-    fun settle() = repeat(10) { idle() }
+    fun settle() {
+        clearAppLeftovers()
+        repeat(5) { idle() }
+    }
 
     @Test
     fun applyForRefundThenAgreeToTheAmount() {
@@ -183,6 +187,7 @@ class AfterSaleJobsTest {
         openOrder()
         tap("改签 $rebookNo")
         see("确认改签")
+        compose.onNodeWithText("18:00").assertExists()
         tap("确认改签")
         tapLast("确认改签")
         see("支付中心")
