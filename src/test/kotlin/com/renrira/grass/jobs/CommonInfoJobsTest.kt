@@ -13,10 +13,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.renrira.grass.StubBackendRule
 import com.renrira.grass.acceptPrivacy
+import com.renrira.grass.clearAppLeftovers
 import com.renrira.grass.expectToast
 import com.renrira.grass.mainActivityRule
 import com.renrira.grass.settleSheets
 import com.renrira.grass.waitForText
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -36,6 +38,9 @@ class CommonInfoJobsTest {
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     private val phone = "13800138000"
+
+    @After
+    fun clearLeftovers() = clearAppLeftovers()
 
     private fun openHub(tab: String) {
         stub.signIn(phone)

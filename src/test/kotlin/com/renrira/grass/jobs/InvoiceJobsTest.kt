@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.renrira.grass.StubBackendRule
 import com.renrira.grass.acceptPrivacy
+import com.renrira.grass.clearAppLeftovers
 import com.renrira.grass.core.network.ApiClient
 import com.renrira.grass.data.common.CommonRepository
 import com.renrira.grass.data.planeDemand.PlaneDemandRepository
@@ -27,6 +28,7 @@ import com.renrira.grass.waitForText
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -47,6 +49,9 @@ class InvoiceJobsTest {
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     private val phone = "13800138000"
+
+    @After
+    fun clearLeftovers() = clearAppLeftovers()
 
     /**
      * A paid order for 张三 and 李四, 上海 to 北京: published and bought through the app's repository,
