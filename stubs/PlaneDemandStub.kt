@@ -24,11 +24,10 @@ internal class Quote(val j: JSONObject, val demand: Demand) {
         get() = j.optInt("status")
         set(value) { j.put("status", value) }
 
-    /** Fare and tax for a passenger type (ADULT, CHILD or CHILDREN, INFANT). */
-    fun fare(type: String): Pair<Double, Double> = when (type) {
-        "CHILD", "CHILDREN" -> j.optDouble("child_price") to j.optDouble("child_tax")
-        "INFANT" -> j.optDouble("infant_price") to j.optDouble("infant_tax")
-        else -> j.optDouble("adult_price") to j.optDouble("adult_tax")
+    /** Fare, tax and airport fee for a passenger type (ADULT, CHILD or CHILDREN, INFANT). */
+    fun fare(type: String): Triple<Double, Double, Double> {
+        val p = when (type) { "CHILD", "CHILDREN" -> "child"; "INFANT" -> "infant"; else -> "adult" }
+        return Triple(j.optDouble("${p}_price"), j.optDouble("${p}_tax", 0.0), j.optDouble("${p}_airport_fee", 0.0))
     }
 }
 
@@ -178,9 +177,9 @@ internal fun StubBackend.registerPlaneDemand() {
         for (i in 0 until list.length()) {
             val p = list.getJSONObject(i)
             val type = p.optString("passenger_type").uppercase().ifBlank { "ADULT" }
-            val (price, tax) = q.fare(type)
+            val (price, tax, airportFee) = q.fare(type)
             o.passengers += JSONObject().put("id", nextId()).put("passenger_type", type)
-                .put("ticket_price", price).put("tax", tax).put("airport_tax", 0.0).put("fuel_tax", 0.0).put("total_price", price + tax)
+                .put("ticket_price", price).put("tax", tax).put("airport_tax", airportFee).put("fuel_tax", 0.0).put("total_price", price + tax + airportFee)
                 .put("ticket_no", "").put("ticket_status", 0).put("change_status", 0).put("refund_status", 0).put("rebook_order_no", "")
                 .put("rebook_ticket_refunded", false).put("refund_no", "")
                 .also { for (key in listOf("cert_type", "cert_no", "cert_expire_date", "birthday", "gender", "chinese_name", "first_name", "last_name", "phone", "email")) it.put(key, p.opt(key) ?: "") }
@@ -440,14 +439,16 @@ fun StubBackend.quote(
     val dep = "$date $depTime:00"
     var arr = "$date $arrTime:00"
     if (arrTime < depTime) arr = StubBackend.time(StubBackend.millis(arr) + DAY)
+    // The app shows a domestic fare's tax as its airport fee (机建).
+    val taxKey = if (d.j.optInt("is_international") == 1) "tax" else "airport_fee"
     val id = nextId()
     val segment = segmentJson(d, flightNo, airline, dep, arr).put("quote_id", id)
     val total = d.j.optInt("adult_count") * (adultPrice + adultTax) + d.j.optInt("child_count") * (childPrice + childTax) +
         d.j.optInt("infant_count") * (infantPrice + infantTax)
     val j = JSONObject().put("id", id).put("quote_no", "QT$id").put("demand_id", d.j.optLong("id")).put("demand_no", d.no).put("quote_type", 1)
         .put("merchant_id", merchantId(merchantName)).put("merchant_name", merchantName).put("amount", total).put("total_amount", total)
-        .put("adult_price", adultPrice).put("adult_tax", adultTax).put("child_price", childPrice).put("child_tax", childTax)
-        .put("infant_price", infantPrice).put("infant_tax", infantTax).put("currency", "CNY").put("transfer_count", 0).put("has_stop", 0)
+        .put("adult_price", adultPrice).put("adult_$taxKey", adultTax).put("child_price", childPrice).put("child_$taxKey", childTax)
+        .put("infant_price", infantPrice).put("infant_$taxKey", infantTax).put("currency", "CNY").put("transfer_count", 0).put("has_stop", 0)
         .put("depart_time", dep).put("arrive_time", arr).put("duration_minutes", segment.optInt("duration_minutes"))
         .put("valid_until", StubBackend.time(StubBackend.now() + validHours * 3600_000L)).put("status", 10)
         .put("airline_name", airline).put("flight_no", flightNo)
