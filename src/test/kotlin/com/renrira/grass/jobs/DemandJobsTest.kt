@@ -22,8 +22,7 @@ import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import com.renrira.grass.StubBackendRule
 import com.renrira.grass.acceptPrivacy
-import com.renrira.grass.core.design.GrassBottomSheetManager
-import com.renrira.grass.core.design.GrassToast
+import com.renrira.grass.clearAppLeftovers
 import com.renrira.grass.core.network.ApiClient
 import com.renrira.grass.core.session.SessionStore
 import com.renrira.grass.data.common.CommonRepository
@@ -33,6 +32,8 @@ import com.renrira.grass.domain.common.ContactInfo
 import com.renrira.grass.domain.common.IdentificationInfo
 import com.renrira.grass.domain.common.PassengerInfo
 import com.renrira.grass.mainActivityRule
+import com.renrira.grass.waitAdvancing
+import com.renrira.grass.waitShown
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -69,11 +70,9 @@ class DemandJobsTest {
 
     private val phone = "13800138000"
 
-    /** Sheets and the toast are held for the process, which the tests of this class share. */
     @After
-    fun closeSheetsAndToast() {
-        GrassBottomSheetManager.dismissAll()
-        GrassToast.message.value?.let { GrassToast.dismiss(it.id) }
+    fun clearLeftovers() {
+        clearAppLeftovers()
         settle()
     }
 
@@ -85,19 +84,9 @@ class DemandJobsTest {
         compose.acceptPrivacy()
     }
 
-    /** Waits for [done], letting the main looper's clock run (the app's delays wait on it). */
-    private fun await(done: () -> Boolean) {
-        repeat(100) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.waitForIdle()
-        }
-        assertTrue("condition not met", done())
-    }
+    private fun awaitText(text: String) = compose.waitShown(text)
 
-    private fun awaitText(text: String) = await { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun awaitGone(text: String) = await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun awaitGone(text: String) = compose.waitAdvancing { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** Waits for a toast and for it to leave (a toast shown meanwhile would be dropped). */
     private fun awaitToast(text: String) {
@@ -191,7 +180,7 @@ class DemandJobsTest {
         compose.onNodeWithText("2027-01-02", substring = true).assertDoesNotExist()
         list.performTouchInput { swipeUp(startY = height * 0.7f, endY = height * 0.1f) }
         // the second page (2 demands) and the end footer come after the first 10
-        await { runCatching { list.performScrollToIndex(12) }.isSuccess }
+        compose.waitAdvancing { runCatching { list.performScrollToIndex(12) }.isSuccess }
         compose.onNodeWithText("没有更多需求了").assertExists()
         compose.onNodeWithText("2027-01-01", substring = true).assertExists()
         // a merchant quotes the newest; a pull at the top shows its new state
