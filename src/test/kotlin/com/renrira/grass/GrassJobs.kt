@@ -125,9 +125,9 @@ fun AndroidComposeTestRule<*, *>.expectToast(text: String, timeoutMillis: Long =
 }
 
 /** Lets a closed sheet go: its removal is queued on the main looper and blocks taps until it runs. */
-fun AndroidComposeTestRule<*, *>.settleSheets() {
+fun AndroidComposeTestRule<*, *>.settleSheets(millis: Long = 1000) {
     waitForIdle()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     waitForIdle()
 }
 

@@ -1,7 +1,6 @@
 package com.renrira.grass.jobs
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.click
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.renrira.grass.StubBackendRule
 import com.renrira.grass.acceptPrivacy
+import com.renrira.grass.settleSheets
 import com.renrira.grass.clearAppLeftovers
 import com.renrira.grass.core.session.SessionStore
 import com.renrira.grass.mainActivityRule
@@ -31,9 +31,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** Issue 10's account jobs through MainActivity against the stub: main tabs, login, logout, account safety, phone change. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,11 +52,7 @@ class AccountJobsTest {
     }
 
     /** Lets dismissed sheets and popups leave (they block taps until then) and timers run. */
-    private fun settle() {
-        compose.waitForIdle()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        compose.waitForIdle()
-    }
+    private fun settle() = compose.settleSheets(500)
 
     private fun tap(text: String, last: Boolean = false) {
         compose.waitForText(text)

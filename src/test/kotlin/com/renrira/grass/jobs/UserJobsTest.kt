@@ -1,7 +1,6 @@
 package com.renrira.grass.jobs
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -22,6 +21,7 @@ import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.renrira.grass.StubBackendRule
 import com.renrira.grass.acceptPrivacy
+import com.renrira.grass.settleSheets
 import com.renrira.grass.clearAppLeftovers
 import com.renrira.grass.mainActivityRule
 import com.renrira.grass.setOnline
@@ -38,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.publishAppVersion
 import stubs.publishStationMessage
-import java.time.Duration
 
 /** Issue 10's other jobs through MainActivity against the stub: settings and its pages, updates, station messages, feedback, no network. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,11 +57,7 @@ class UserJobsTest {
     }
 
     /** Lets dismissed sheets and popups leave (they block taps until then) and timers run. */
-    private fun settle() {
-        compose.waitForIdle()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        compose.waitForIdle()
-    }
+    private fun settle() = compose.settleSheets(500)
 
     private fun tap(text: String) {
         compose.waitForText(text)
