@@ -3,7 +3,9 @@ package com.renrira.grass.jobs
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -188,6 +190,8 @@ class AfterSaleJobsTest {
         tap("改签 $rebookNo")
         see("确认改签")
         compose.onNodeWithText("18:00").assertExists()
+        // The after-sales notice starts below the page's top spacer, clear of the title band.
+        assertTrue(compose.onNodeWithText("商家根据您的改签申请", substring = true).getBoundsInRoot().top >= 53.dp)
         tap("确认改签")
         tapLast("确认改签")
         see("支付中心")

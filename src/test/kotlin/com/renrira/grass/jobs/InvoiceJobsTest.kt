@@ -2,6 +2,11 @@ package com.renrira.grass.jobs
 
 import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -30,6 +35,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -89,6 +95,8 @@ class InvoiceJobsTest {
         openInvoices()
         compose.waitForText("张三、李四")
         compose.onNodeWithText("¥2500").assertExists()
+        // The first card's header starts below the list's top holder, clear of the title band.
+        assertTrue(compose.onNodeWithText("机票").getBoundsInRoot().top >= 65.dp)
         compose.onNodeWithText("去开票").performClick()
         compose.waitForText("开票抬头")
         // No title yet: the sheet offers a new one, and comes back after it is saved.
@@ -176,5 +184,10 @@ class InvoiceJobsTest {
         compose.onNodeWithText("去开票").assertDoesNotExist()
         compose.onNodeWithText("已申请").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("票据总额  ¥1250").fetchSemanticsNodes().size == 2 }
+        // The first card's top row is below the top holder; at the end the last card is clear of the tab switch.
+        assertTrue(compose.onAllNodesWithText("申请日期", substring = true).onFirst().getBoundsInRoot().top >= 65.dp)
+        compose.onNode(hasScrollToNodeAction()).performScrollToIndex(3)
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("查看详情").onLast().getBoundsInRoot().bottom <= compose.onNodeWithText("待申请").getBoundsInRoot().top)
     }
 }

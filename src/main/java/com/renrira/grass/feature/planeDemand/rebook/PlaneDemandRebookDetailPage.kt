@@ -50,6 +50,7 @@ import com.renrira.grass.core.design.GrassCard
 import com.renrira.grass.core.design.GrassColors
 import com.renrira.grass.core.design.GrassLoadingView
 import com.renrira.grass.core.design.GrassPage
+import com.renrira.grass.core.design.GrassPageTopSpacer
 import com.renrira.grass.core.design.GrassReloadOnResume
 import com.renrira.grass.core.design.GrassTopPopup
 import com.renrira.grass.core.design.ToastTopUtil
@@ -158,6 +159,7 @@ fun PlaneDemandRebookDetailPage(
             contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 100.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
+            item { GrassPageTopSpacer() }
             item { PlaneDemandAfterSalesStatusNotice(PlaneDemandAfterSalesStatusUi.REBOOK) }
             if (currentDetail == null) {
                 item { GrassLoadingView() }
