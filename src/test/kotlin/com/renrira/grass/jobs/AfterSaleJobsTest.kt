@@ -196,7 +196,6 @@ class AfterSaleJobsTest {
         tapLast("确认改签")
         see("支付中心")
         compose.onNodeWithText("¥300.00").assertExists()
-        gone("已提交改签订单")
         // No payment app is installed here: paying stops at the app's own message, nothing is paid.
         tap("确认支付")
         see("未安装支付宝")

@@ -81,6 +81,7 @@ class CommonInfoJobsTest {
     fun contactsAddEditDeleteOneDefault() {
         openHub("联系人")
         compose.waitForText("暂无联系人")
+        compose.onNodeWithText("添加常用联系人后，预订时可快速填写联系方式").assertExists()
         compose.onNodeWithContentDescription("新增").performClick()
         compose.waitForText("新增联系人")
         // An empty name, then a short phone: the page's messages, and nothing reaches the stub.

@@ -200,6 +200,7 @@ class DemandJobsTest {
         awaitText("确认撤销需求吗？")
         compose.onNodeWithText("确认").performClick()
         settle()
+        awaitToast("需求已撤销")
         awaitText("已撤销")
         assertEquals(50, demands().getJSONObject(0).getInt("status"))
         compose.onNodeWithText("2027-02-01", substring = true).performClick()

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import com.renrira.grass.StubBackendRule
 import com.renrira.grass.acceptPrivacy
+import com.renrira.grass.expectToast
 import com.renrira.grass.mainActivityRule
 import com.renrira.grass.placeOrder
 import com.renrira.grass.waitAdvancing
@@ -114,6 +115,7 @@ class TripJobsTest {
         compose.onNode(hasText("取消") and hasAnyAncestor(hasText(route(0)))).performClick()
         compose.waitShown("确认取消订单吗？")
         compose.onNodeWithText("取消订单").performClick()
+        compose.expectToast("订单已取消")
         compose.waitShown("已取消")
         compose.onNode(hasText("已取消") and hasText(route(0))).assertExists()
         val orders = stub.backend.state(phone).getJSONArray("orders")

@@ -54,7 +54,6 @@ import com.renrira.grass.core.design.grassPressScaleClickable
 import com.renrira.grass.data.common.CommonRepository
 import com.renrira.grass.data.common.CommonResult
 import com.renrira.grass.data.planeDemand.PlaneDemandRepository
-import com.renrira.grass.data.planeDemand.RepoResult
 import com.renrira.grass.domain.common.TripInfo
 import com.renrira.grass.feature.pay.PayCenterLauncher
 import kotlinx.coroutines.CoroutineScope
@@ -74,7 +73,8 @@ fun TripListPage(
     val trips = tripsOrNull ?: emptyList()
     val pageSize = 10
 
-    var cancelTarget by remember { mutableStateOf<TripInfo?>(null) }
+    val cancelTargetState = remember { mutableStateOf<TripInfo?>(null) }
+    var cancelTarget by cancelTargetState
     val showFilterState = remember { mutableStateOf(false) }
     var showFilter by showFilterState
     // The initial filter is read from TripFilterStore once and kept by remember. The filter popup
@@ -159,13 +159,7 @@ fun TripListPage(
                 onDismiss = { cancelTarget = null },
                 onConfirm = {
                     coroutineScope.launch {
-                        // Cleared before the request so the dialog closes at once. The captured
-                        // trip still holds the order to cancel.
-                        cancelTarget = null
-                        when (val result = planeDemandRepo.cancelOrder(trip.orderNo)) {
-                            is RepoResult.Success -> load()
-                            is RepoResult.Error -> ToastTopUtil.pop(result.message, error = true)
-                        }
+                        cancelTripOrder(planeDemandRepo, trip, cancelTargetState, coroutineScope, repo, pageSize, loadingMoreState, pendingFirstPageReloadState, loadingFirstPageState, loadMoreFailedState, filterState, currentPageState, hasMoreState)
                     }
                 }
             )

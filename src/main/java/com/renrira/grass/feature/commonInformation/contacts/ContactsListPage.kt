@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -45,7 +44,7 @@ fun ContactsListPage(nav: NavController, repo: CommonRepository, isSelectionMode
             // A null cache means loading hasn't finished, so the empty-state text appears only
             // once a loaded list is actually empty.
             if (cachedContacts != null && contacts.isEmpty()) {
-                item { Text("暂无联系人") }
+                item(content = ContactsListPageComposables.lambda2)
             }
             // Keys are contact ids, which must be unique; duplicate keys make LazyColumn throw.
             items(contacts.size, key = { contacts[it].id }) { i ->

@@ -212,13 +212,7 @@ private fun PlaneDemandListContent(
                 onDismiss = { cancellingDemand.value = null },
                 onConfirm = {
                     scope.launch {
-                        // The dialog is closed before the request starts. target keeps the demand
-                        // for the call and its result.
-                        cancellingDemand.value = null
-                        when (val result = repo.status(target.demandNo, "cancel")) {
-                            is RepoResult.Success -> load(scope, session, repo, pageSize, loaded, demands, currentPage, hasMore, loadMoreFailed, loadingFirstPage, loadingMore, refresh = true)
-                            is RepoResult.Error -> ToastTopUtil.pop(result.message, isError = true)
-                        }
+                        CancelDemandTask(repo, target, cancellingDemand, loaded, scope, session, pageSize, demands, currentPage, hasMore, loadMoreFailed, loadingFirstPage, loadingMore).cancel()
                     }
                 }
             )

@@ -92,7 +92,8 @@ fun PlaneDemandRebookDetailPage(
     // activity recreation does not repeat the toast for the same token.
     var handledPaymentRefreshToken by rememberSaveable(rebookNo) { mutableLongStateOf(0L) }
     var showConfirmRebook by rememberSaveable(rebookNo) { mutableStateOf(false) }
-    var confirmSubmitting by rememberSaveable(rebookNo) { mutableStateOf(false) }
+    val confirmSubmittingState = rememberSaveable(rebookNo) { mutableStateOf(false) }
+    var confirmSubmitting by confirmSubmittingState
     val scope = rememberCoroutineScope()
 
     suspend fun reload() = reload(repo, rebookNo, detailState)
@@ -194,24 +195,7 @@ fun PlaneDemandRebookDetailPage(
                     // second tap on either the dialog or the bar is ignored.
                     showConfirmRebook = false
                     confirmSubmitting = true
-                    scope.launch {
-                        when (val res = repo.rebookConfirm(rebookNo, plan.planNo)) {
-                            is RepoResult.Success -> {
-                                // Payment uses the pay order returned by the confirm call, not
-                                // apply.payOrderNo, which is still stale until reload() finishes.
-                                // A plan with nothing to pay is confirmed without the pay center.
-                                if (res.data.payAmount > 0) {
-                                    ToastTopUtil.pop("\u5df2\u63d0\u4ea4\u6539\u7b7e\u8ba2\u5355", true)
-                                    payCenter.show(res.data.payOrderNo, plan.totalAmount.coerceAtLeast(0.0), "rebook", rebookNo)
-                                } else ToastTopUtil.pop("已确认方案，等待改签出票", true)
-                                reload()
-                            }
-                            is RepoResult.Error -> ToastTopUtil.pop(res.message, false, isError = true)
-                        }
-                        // Cleared after both success and error, so the button becomes usable again
-                        // either way.
-                        confirmSubmitting = false
-                    }
+                    scope.launch { confirmRebook(repo, rebookNo, plan, payCenter, detailState, confirmSubmittingState) }
                 }
             }
         )
