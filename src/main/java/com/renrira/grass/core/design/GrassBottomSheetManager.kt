@@ -1,6 +1,7 @@
 package com.renrira.grass.core.design
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
@@ -12,33 +13,37 @@ import kotlinx.coroutines.launch
 object GrassBottomSheetManager {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private const val EXIT_MILLIS = 360L
+    private val exitJobs = mutableMapOf<Any?, Job>()
 
     private val mutableSheets = MutableStateFlow<List<GrassBottomSheet>>(emptyList())
     val sheets: StateFlow<List<GrassBottomSheet>> = mutableSheets.asStateFlow()
 
     fun show(sheet: GrassBottomSheet) {
         // A sheet whose id is already listed is ignored, so showing it twice still leaves one
-        // entry.
-        if (mutableSheets.value.any { it.id == sheet.id }) return
-        mutableSheets.value = mutableSheets.value + sheet
+        // entry. A sheet still in its exit delay is made visible again and moved to the top.
+        val closing = exitJobs.remove(sheet.id)
+        closing?.cancel()
+        if (closing != null) sheet.visible.value = true
+        if (closing == null && mutableSheets.value.any { it.id == sheet.id }) return
+        mutableSheets.value = mutableSheets.value.filterNot { it.id == sheet.id } + sheet
     }
 
     fun dismiss(sheet: GrassBottomSheet) {
-        if (mutableSheets.value.none { it.id == sheet.id }) return
+        if (mutableSheets.value.none { it.id == sheet.id } || sheet.id in exitJobs) return
 
         // Hide first, then drop the sheet from the list once the exit delay has passed.
         sheet.visible.value = false
-        scope.launch {
+        exitJobs[sheet.id] = scope.launch {
             // The sheet stays in the list for the exit delay. A second dismiss during that time
-            // schedules another removal, which changes nothing because the id is already filtered
-            // out.
+            // is ignored because a removal is already pending.
             delay(EXIT_MILLIS)
+            exitJobs.remove(sheet.id)
             mutableSheets.value = mutableSheets.value.filterNot { it.id == sheet.id }
         }
     }
 
     fun dismissTop() {
-        mutableSheets.value.lastOrNull()?.let(::dismiss)
+        mutableSheets.value.lastOrNull { it.id !in exitJobs }?.let(::dismiss)
     }
 
     fun dismissAll() {
