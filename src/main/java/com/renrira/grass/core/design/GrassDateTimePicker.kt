@@ -196,6 +196,12 @@ private fun WheelColumn(
     // wheel starts at the first row.
     val initialIndex = values.indexOf(selected).coerceAtLeast(0)
     val listState = rememberLazyListState(initialFirstVisibleItemIndex = initialIndex)
+    // A selection changed from outside (e.g. a new date passed in) moves the wheel to that row.
+    LaunchedEffect(initialIndex) {
+        if (!listState.isScrollInProgress && listState.firstVisibleItemIndex != initialIndex) {
+            listState.scrollToItem(initialIndex)
+        }
+    }
     val snapFlingBehavior = rememberSnapFlingBehavior(listState)
     val coroutineScope = rememberCoroutineScope()
     LaunchedEffect(values.size) {
