@@ -76,7 +76,7 @@ fun GrassTopPopupHost() {
     // Back closes one popup at a time, newest first. When no popup is shown, the handler is
     // disabled so back presses go elsewhere.
     BackHandler(enabled = popups.isNotEmpty()) {
-        popups.lastOrNull()?.requestDismiss()
+        popups.lastOrNull { it.visible.value }?.requestDismiss()
     }
     popups.forEach { popup ->
         key(popup.id) {
