@@ -71,29 +71,30 @@ class GrassTextWebSocket(
 
     private inner class Listener : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            val queued = synchronized(lock) {
+            val flushed = synchronized(lock) {
                 // Ignores sockets replaced or dropped since they were created; this return leaves
                 // onOpen entirely.
                 if (!active || this@GrassTextWebSocket.webSocket !== webSocket) return
                 connected = true
-                buildList {
+                val queued = buildList {
                     while (pendingMessages.isNotEmpty()) add(pendingMessages.removeFirst())
                 }
-            }
-            // Flush queued messages; on the first failure re-queue the rest and report disconnected.
-            queued.forEachIndexed { index, message ->
-                if (!webSocket.send(message)) {
-                    synchronized(lock) {
+                // Flush queued messages while holding the lock so later send() calls stay behind
+                // them; on the first failure re-queue the rest and report disconnected.
+                var allSent = true
+                for ((index, message) in queued.withIndex()) {
+                    if (!webSocket.send(message)) {
                         // The message at index also failed, so it is re-queued along with
                         // everything after it.
                         pendingMessages.addAll(queued.subList(index, queued.size))
                         connected = false
+                        allSent = false
+                        break
                     }
-                    dispatchConnectionState(false)
-                    return
                 }
+                allSent
             }
-            dispatchConnectionState(true)
+            dispatchConnectionState(flushed)
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
