@@ -200,6 +200,7 @@ class PlaneDemandRepository(
 
     suspend fun list(page: Int = 1, limit: Int = 10, forceRefresh: Boolean = false): RepoResult<PlaneDemandPageResult> {
         ensureDemandCacheOwner()
+        val owner = accountKey()
         // Only page 1 is served from cache or stored into it. Later pages are returned uncached.
         if (page == 1 && !forceRefresh) demandListCache?.let { return RepoResult.Success(it) }
         return runCatching {
@@ -211,7 +212,7 @@ class PlaneDemandRepository(
                     limit = data.optInt("limit", limit).coerceAtLeast(1),
                     hasMore = data.optBoolean("has_more", false),
                 )
-                if (page == 1) demandListCache = result
+                if (page == 1 && owner == accountKey()) demandListCache = result
                 result
             }
         }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
@@ -266,11 +267,12 @@ class PlaneDemandRepository(
 
     suspend fun orderDetail(orderNo: String): RepoResult<PlaneDemandOrderDetail> {
         ensureDemandCacheOwner()
+        val owner = accountKey()
         ensureFlightTimeLocations()
         return runCatching {
             val body = JSONObject().put("order_no", orderNo)
             api.grass("/v1/plane_demand/order_detail", body).map { data ->
-                PlaneDemandOrderDetail.fromJson(data).also { orderDetailCache[orderNo] = it }
+                PlaneDemandOrderDetail.fromJson(data).also { if (owner == accountKey()) orderDetailCache[orderNo] = it }
             }
         }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
     }
@@ -430,6 +432,7 @@ class PlaneDemandRepository(
 
     suspend fun helpList(page: Int = 1, limit: Int = 10, forceRefresh: Boolean = false): RepoResult<PlaneDemandHelpPageResult> {
         ensureDemandCacheOwner()
+        val owner = accountKey()
         // Only page 1 is served from cache. Other pages, or a forced refresh, always hit the
         // network.
         if (page == 1 && !forceRefresh) helpListCache?.let { return RepoResult.Success(it) }
@@ -444,7 +447,7 @@ class PlaneDemandRepository(
                 )
             }
         }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }.also { result ->
-            if (result is RepoResult.Success) {
+            if (result is RepoResult.Success && owner == accountKey() && (page == 1 || helpListCache != null)) {
                 // Later pages are appended to the cached list, skipping helps already present.
                 helpListCache = if (page == 1) {
                     result.data
