@@ -3,6 +3,7 @@ package com.renrira.grass.data.planeDemand
 import com.renrira.grass.core.network.ApiResult
 
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Returns the payload of the last `data:` line of an event-stream text with the
@@ -16,12 +17,14 @@ fun parsePlaneDemandEventData(text: String): String {
 }
 
 /**
- * Turns any thrown exception into RepoResult.Error, using its message or a fixed fallback text
+ * Turns any thrown exception except cancellation into RepoResult.Error, using its message or a fixed fallback text
  * when the message is null.
  */
 internal suspend fun <T> wrap(block: suspend () -> RepoResult<T>): RepoResult<T> {
     return try {
         block()
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Throwable) {
         RepoResult.Error(throwable.message ?: "请求失败")
     }
