@@ -3,6 +3,7 @@ package com.renrira.grass.domain.common
 import com.renrira.grass.core.network.intOrNull
 import com.renrira.grass.core.network.longOrNull
 import com.renrira.grass.core.network.stringOrNull
+import java.util.Locale
 import org.json.JSONObject
 
 data class InvoiceInfo(
@@ -30,7 +31,7 @@ data class InvoiceInfo(
         get() {
             val yuan = feeFen / 100.0
             // Whole amounts drop the decimals; anything else is fixed to two places.
-            return if (yuan % 1.0 == 0.0) yuan.toInt().toString() else String.format("%.2f", yuan)
+            return if (yuan % 1.0 == 0.0) yuan.toInt().toString() else String.format(Locale.US, "%.2f", yuan)
         }
 
     /**
