@@ -55,9 +55,10 @@ class PassengerRulesTest {
         assertEquals("身份证格式有误", verdict(certificates = listOf(idCard.copy(number = "11010519491331002X"))))
         assertEquals("身份证格式有误", verdict(certificates = listOf(idCard.copy(number = "1101051949123100"))))
         assertEquals("生日与身份证生日信息不符", verdict(birthday = "1990-01-01"))
-        // A passport needs one or two letters and seven digits, and an expiry date; an ID card
-        // needs none.
+        // A passport needs one or two letters and seven digits, or one letter and eight digits,
+        // and an expiry date; an ID card needs none.
         assertEquals(null, verdict(certificates = listOf(idCard, passport)))
+        assertEquals(null, verdict(certificates = listOf(passport.copy(number = "E12345678"))))
         assertEquals("护照格式有误", verdict(certificates = listOf(passport.copy(number = "E123456"))))
         assertEquals("请选择护照有效期", verdict(certificates = listOf(passport.copy(expirationDate = ""))))
         // The keyboard keeps digits and X for ID cards (18 at most) and letters and digits for

@@ -488,10 +488,10 @@ internal fun validate(certificates: List<IdentificationDraft>, agreed: Boolean, 
     else -> certificates.all { cert ->
         when (cert.category) {
             1 -> if (!validIdCard(cert.number)) warn("身份证格式有误") else true
-            // Passports need one or two letters then seven digits, such as "E1234567", which fits
-            // the 9-character cap in normalizeCertificateNumber. Unlike ID cards, they also need
-            // an expiration date.
-            2 -> if (!Regex("^[A-Za-z]{1,2}\\d{7}$").matches(cert.number)) warn("护照格式有误") else cert.expirationDate.isNotBlank() || warn("请选择护照有效期")
+            // Passports need one or two letters then seven digits, such as "E1234567", or one
+            // letter then eight digits, such as "E12345678"; both fit the 9-character cap in
+            // normalizeCertificateNumber. Unlike ID cards, they also need an expiration date.
+            2 -> if (!Regex("^([A-Za-z]\\d{8}|[A-Za-z]{1,2}\\d{7})$").matches(cert.number)) warn("护照格式有误") else cert.expirationDate.isNotBlank() || warn("请选择护照有效期")
             else -> true
         }
     } && (chineseIdBirthdayMatches(certificates.firstOrNull { it.category == 1 }?.number.orEmpty(), birthday) || warn("生日与身份证生日信息不符"))
