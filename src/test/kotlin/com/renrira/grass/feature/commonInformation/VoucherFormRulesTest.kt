@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class VoucherFormRulesTest {
@@ -72,8 +73,14 @@ class VoucherFormRulesTest {
         assertEquals("请输入公司地址", save())
         // 个人 needs neither and turns VAT off; the email read from the server is sent back.
         compose.onNodeWithText("个人").performClick()
-        server.enqueue(MockResponse().setBody("""{"code":200,"data":{"id":7,"category":3,"header":"ACME"}}"""))
+        repeat(2) {
+            server.enqueue(MockResponse().setBody("""{"code":200,"data":{"id":7,"category":3,"header":"ACME"}}""").setBodyDelay(500, TimeUnit.MILLISECONDS))
+        }
+        // A second tap while the save is running sends nothing.
+        compose.onNodeWithContentDescription("保存").performClick()
         assertEquals("添加成功", save())
+        Thread.sleep(1_000)
+        assertEquals(1, server.requestCount)
         val request = server.takeRequest()
         assertEquals("/grass-trip/v1/reimbursementVoucher/save", request.path)
         val body = JSONObject(request.body.readUtf8())
