@@ -336,8 +336,11 @@ private fun rememberCustomerServiceBottomLiftPx(): Float {
                 ) {
                     if (animation.typeMask and imeType != 0) {
                         isAnimating.element = false
-                        // This commits through the same visibility check the delayed fallback
-                        // uses.
+                        // The pending state is taken from the settled insets, then committed
+                        // through the same visibility check the delayed fallback uses.
+                        ViewCompat.getRootWindowInsets(insetsView)?.let { latestInsets ->
+                            pendingImeVisible.element = latestInsets.isVisible(imeType)
+                        }
                         applyFinalIme.run()
                     }
                 }
