@@ -36,10 +36,13 @@ internal fun ColumnScope.PlaneDemandGrassPageContent(
     nav: NavController,
     scope: CoroutineScope,
 ) {
-    // Pull-to-refresh reloads using the demandNo parameter, while card navigation uses the
-    // demandNo of the loaded demand.
+    // Pull-to-refresh and card navigation use the demandNo of the loaded demand, falling back to
+    // the demandNo parameter before the first load.
     GrassPullRefresh(
-        onRefresh = { reloadDemand(repo, demandNo, demandState, quotesState, loadedState, loadFailedState) },
+        onRefresh = {
+            val currentDemandNo = if (loadedState.value) demandState.value.demandNo else demandNo
+            reloadDemand(repo, currentDemandNo, demandState, quotesState, loadedState, loadFailedState)
+        },
     ) { scrollModifier ->
         LazyColumn(
             modifier = scrollModifier,
