@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
@@ -169,9 +170,9 @@ private fun PlaneDemandListContent(
             // Before the first result, rows (possibly none) are shown instead of the empty
             // placeholder. This keeps the empty state from flashing during the initial load.
             if (!loaded.value || demands.value.isNotEmpty()) {
-                // Row keys must be unique. The filter in loadMoreDemands keeps non-blank numbers
-                // from repeating.
-                items(demands.value, key = { it.demandNo }) { demand ->
+                // Row keys must be unique. The filters in loadMoreDemands and applyListResult keep
+                // non-blank numbers from repeating; blank numbers are keyed by position.
+                itemsIndexed(demands.value, key = { index, demand -> demand.demandNo.ifBlank { "blank-demand-$index" } }) { _, demand ->
                     DemandSummaryCard(
                         demand = demand,
                         modifier = Modifier.padding(bottom = 10.dp),
@@ -231,7 +232,8 @@ private fun applyListResult(
 ) {
     when (result) {
         is RepoResult.Success -> {
-            demands.value = result.data.demands
+            val seenNos = HashSet<String>()
+            demands.value = result.data.demands.filter { it.demandNo.isBlank() || seenNos.add(it.demandNo) }
             currentPage.intValue = result.data.page
             hasMore.value = result.data.hasMore
             loadMoreFailed.value = false
