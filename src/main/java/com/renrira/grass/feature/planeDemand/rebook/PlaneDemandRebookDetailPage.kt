@@ -92,7 +92,7 @@ fun PlaneDemandRebookDetailPage(
     // activity recreation does not repeat the toast for the same token.
     var handledPaymentRefreshToken by rememberSaveable(rebookNo) { mutableLongStateOf(0L) }
     var showConfirmRebook by rememberSaveable(rebookNo) { mutableStateOf(false) }
-    val confirmSubmittingState = rememberSaveable(rebookNo) { mutableStateOf(false) }
+    val confirmSubmittingState = remember(rebookNo) { mutableStateOf(false) }
     var confirmSubmitting by confirmSubmittingState
     val scope = rememberCoroutineScope()
 
