@@ -67,6 +67,7 @@ fun PlaneDemandRefundApplyPage(
     val selectedState = remember { mutableStateOf<Set<String>>(emptySet()) }
     var selectedPassengerKeys by selectedState
     val ctx = rememberCoroutineScope()
+    var submitting by remember { mutableStateOf(false) }
     val reasons = listOf(1 to "自愿退票", 2 to "与航司协商一致", 3 to "航班取消", 4 to "因伤病无法出行")
     val ordered = detail
     val passengers = ordered?.passengers.orEmpty()
@@ -74,14 +75,12 @@ fun PlaneDemandRefundApplyPage(
 
     // Keyed on orderNo, so the detail and the preselected keys reload when the order changes.
     LaunchedEffect(orderNo) {
-        ctx.launch {
-            loadOrderDetail(
-                repository = repo,
-                orderNo = orderNo,
-                detail = detailState,
-                selected = selectedState,
-            )
-        }
+        loadOrderDetail(
+            repository = repo,
+            orderNo = orderNo,
+            detail = detailState,
+            selected = selectedState,
+        )
     }
 
     GrassPage(
@@ -96,14 +95,20 @@ fun PlaneDemandRefundApplyPage(
                         val selected = passengers
                             .filter { refundPassengerKey(it) in selectedPassengerKeys && refundDisabledText(it, current) == null }
                         if (selected.isEmpty()) return@GrassBottomButton
+                        if (submitting) return@GrassBottomButton
+                        submitting = true
                         ctx.launch {
-                            val result = repo.refundApply(
-                                orderNo = current.order.orderNo.ifBlank { orderNo },
-                                demandNo = current.order.demandNo.ifBlank { current.demand.demandNo },
-                                quoteNo = current.order.quoteNo.ifBlank { current.quote.quoteNo },
-                                reason = reason,
-                                passengers = selected,
-                            )
+                            val result = try {
+                                repo.refundApply(
+                                    orderNo = current.order.orderNo.ifBlank { orderNo },
+                                    demandNo = current.order.demandNo.ifBlank { current.demand.demandNo },
+                                    quoteNo = current.order.quoteNo.ifBlank { current.quote.quoteNo },
+                                    reason = reason,
+                                    passengers = selected,
+                                )
+                            } finally {
+                                submitting = false
+                            }
                             when (result) {
                                 is RepoResult.Success -> {
                                     // The selection is cleared before navigating, so coming back
