@@ -240,7 +240,7 @@ fun TripListPage(
 
 // Only one first-page load runs at a time. If a load-more is showing, the reload is recorded
 // in pendingFirstPageReload and run once that indicator hides. If a first-page load is already
-// running, the call is dropped.
+// running, the reload is recorded the same way and run once that load ends.
 internal suspend fun reload(
     repo: CommonRepository,
     pageSize: Int,
@@ -258,7 +258,10 @@ internal suspend fun reload(
         pendingFirstPageReload.value = true
         return
     }
-    if (loadingFirstPage.value) return
+    if (loadingFirstPage.value) {
+        pendingFirstPageReload.value = true
+        return
+    }
     loadingFirstPage.value = true
     loadMoreFailed.value = false
     try {
@@ -278,6 +281,10 @@ internal suspend fun reload(
         // Cleared in finally so an error or cancellation cannot leave load-more disabled for
         // good.
         loadingFirstPage.value = false
+    }
+    if (pendingFirstPageReload.value && !loadingMore.value) {
+        pendingFirstPageReload.value = false
+        reload(repo, pageSize, loadingMore, pendingFirstPageReload, loadingFirstPage, loadMoreFailed, filter, currentPage, hasMore, forceRefresh = true)
     }
 }
 
