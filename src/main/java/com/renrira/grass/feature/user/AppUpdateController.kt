@@ -32,29 +32,32 @@ class AppUpdateController(
         val now = System.currentTimeMillis()
         if (!manual && now - lastCheckedAt < AUTOMATIC_CHECK_INTERVAL_MILLIS) return
         checking = true
-        // Stamped before the request, so a failed automatic check still waits the full interval.
-        lastCheckedAt = now
-        val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-        val versionName = packageInfo.versionName.orEmpty()
-        // longVersionCode exists only from API 28; older devices have just the int versionCode.
-        val buildNumber = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            packageInfo.longVersionCode
-        } else {
-            @Suppress("DEPRECATION")
-            packageInfo.versionCode.toLong()
-        }
-        when (val result = repository.appVersion(versionName, buildNumber)) {
-            is CommonResult.Success -> handle(result.data, manual)
-            is CommonResult.Error -> {
-                if (manual) {
-                    ToastTopUtil.pop(
-                        message = result.message.ifBlank { "检查更新失败，请稍后再试" },
-                        isError = true,
-                    )
+        try {
+            // Stamped before the request, so a failed automatic check still waits the full interval.
+            lastCheckedAt = now
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            val versionName = packageInfo.versionName.orEmpty()
+            // longVersionCode exists only from API 28; older devices have just the int versionCode.
+            val buildNumber = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                packageInfo.longVersionCode
+            } else {
+                @Suppress("DEPRECATION")
+                packageInfo.versionCode.toLong()
+            }
+            when (val result = repository.appVersion(versionName, buildNumber)) {
+                is CommonResult.Success -> handle(result.data, manual)
+                is CommonResult.Error -> {
+                    if (manual) {
+                        ToastTopUtil.pop(
+                            message = result.message.ifBlank { "检查更新失败，请稍后再试" },
+                            isError = true,
+                        )
+                    }
                 }
             }
+        } finally {
+            checking = false
         }
-        checking = false
     }
 
     /**
