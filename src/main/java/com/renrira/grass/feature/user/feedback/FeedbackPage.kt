@@ -39,6 +39,7 @@ fun FeedbackPage(nav: NavController, repo: CommonRepository) {
     // death.
     val feedback = remember { mutableStateOf("") }
     val contact = remember { mutableStateOf("") }
+    val submitting = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     GrassPage(
@@ -102,15 +103,20 @@ fun FeedbackPage(nav: NavController, repo: CommonRepository) {
                     .background(color = GrassColors.themeColor, GrassButtonDefaults.shape)
                     .clickable {
                         // The coroutine belongs to this page's composition, so leaving the page
-                        // cancels a submission that is still running. Each tap starts its own
-                        // submission.
+                        // cancels a submission that is still running. A tap while a submission is
+                        // running is ignored.
+                        if (submitting.value) return@clickable
+                        submitting.value = true
                         scope.launch {
                             when (val result = repo.feedback(contact.value, feedback.value)) {
                                 is CommonResult.Success -> {
                                     ToastTopUtil.pop("提交成功", success = true)
                                     nav.popBackStack()
                                 }
-                                is CommonResult.Error -> ToastTopUtil.pop(result.message, isError = true)
+                                is CommonResult.Error -> {
+                                    submitting.value = false
+                                    ToastTopUtil.pop(result.message, isError = true)
+                                }
                             }
                         }
                     },
