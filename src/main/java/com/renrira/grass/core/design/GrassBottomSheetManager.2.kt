@@ -71,9 +71,9 @@ fun GrassBottomSheetHost() {
     val sheets by GrassBottomSheetManager.sheets.collectAsState()
     val topSheetId = sheets.lastOrNull()?.id
 
-    // Back dismisses only the top sheet, one per press.
+    // Back dismisses only the top sheet still showing, one per press.
     BackHandler(enabled = sheets.isNotEmpty()) {
-        sheets.lastOrNull()?.requestDismiss()
+        sheets.lastOrNull { it.visible.value }?.requestDismiss()
     }
 
     sheets.forEach { sheet ->

@@ -100,9 +100,9 @@ fun GrassRightTopPopupHost() {
     // The last entry in the list is treated as the top of the stack.
     val topPopup = popups.lastOrNull()
 
-    // Back dismisses only the topmost popup, one per press.
+    // Back dismisses only the topmost popup still showing, one per press.
     BackHandler(enabled = popups.isNotEmpty()) {
-        popups.lastOrNull()?.requestDismiss()
+        popups.lastOrNull { it.visible.value }?.requestDismiss()
     }
 
     // Keying by id keeps each window's animation state with its popup even when popups earlier in

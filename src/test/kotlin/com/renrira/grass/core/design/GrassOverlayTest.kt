@@ -1,6 +1,8 @@
 package com.renrira.grass.core.design
 
 import android.os.Looper
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
@@ -93,5 +95,25 @@ class GrassOverlayTest {
         compose.waitForIdle()
         assertTrue(GrassBottomSheetManager.sheets.value.isEmpty())
         compose.onNodeWithText("确定删除？").assertDoesNotExist()
+    }
+
+    @Test
+    fun quickSecondBackClosesTheSheetBeneath() {
+        lateinit var back: OnBackPressedDispatcher
+        compose.setContent {
+            back = LocalOnBackPressedDispatcherOwner.current!!.onBackPressedDispatcher
+            GrassBottomSheetHost()
+        }
+        GrassBottomSheet { Text("下层") }.show()
+        GrassBottomSheet { Text("上层") }.show()
+        compose.onNodeWithText("上层").assertExists()
+        // Both presses land within the top sheet's exit delay.
+        compose.runOnUiThread {
+            back.onBackPressed()
+            back.onBackPressed()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        compose.waitForIdle()
+        assertTrue(GrassBottomSheetManager.sheets.value.isEmpty())
     }
 }
