@@ -108,21 +108,21 @@ class PlaneDemandRepository(
         publishDraftStore.save(draft)
     }
 
-    suspend fun payResult(orderNo: String): RepoResult<String> = runCatching {
+    suspend fun payResult(orderNo: String): RepoResult<String> = wrap {
         val body = JSONObject().put("order_no", orderNo)
         when (val result = api.grassEvent("/v1/plane_demand/pay_result_sse", body)) {
             is ApiResult.Error -> RepoResult.Error(result.message)
             is ApiResult.Success -> RepoResult.Success(parsePlaneDemandEventData(result.data))
         }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
-    suspend fun rebookPayResult(rebookNo: String): RepoResult<Int> = runCatching {
+    suspend fun rebookPayResult(rebookNo: String): RepoResult<Int> = wrap {
         val body = JSONObject().put("rebook_no", rebookNo)
         when (val result = api.grassEvent("/v1/plane_demand/rebook_pay_result_sse", body)) {
             is ApiResult.Error -> RepoResult.Error(result.message)
             is ApiResult.Success -> RepoResult.Success(parsePlaneDemandEventData(result.data).toIntOrNull() ?: 0)
         }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
     fun cachedLocations(): List<DemandLocation> = locationCache
 
@@ -149,7 +149,7 @@ class PlaneDemandRepository(
         return cachedLocations().takeIf { it.isNotEmpty() }?.let { RepoResult.Success(it) } ?: refreshLocations()
     }
 
-    suspend fun refreshLocations(): RepoResult<List<DemandLocation>> = runCatching {
+    suspend fun refreshLocations(): RepoResult<List<DemandLocation>> = wrap {
         val body = JSONObject().put("version", locationStore.getVersion())
         api.aircraft("/v1/user/refreshAirportAndCity", body).map { data ->
             val parsed = DemandLocationCache.parse(data)
@@ -164,7 +164,7 @@ class PlaneDemandRepository(
             }
             cachedLocations()
         }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
     suspend fun searchLocations(keyword: String): RepoResult<List<DemandLocation>> {
         // Trims the keyword, lowercases it and removes inner spaces, so " Bei Jing " becomes
@@ -194,16 +194,16 @@ class PlaneDemandRepository(
         return RepoResult.Success(items)
     }
 
-    suspend fun publish(body: JSONObject): RepoResult<String> = runCatching {
+    suspend fun publish(body: JSONObject): RepoResult<String> = wrap {
         api.grass("/v1/plane_demand/publish", body).map { data -> data.optString("demand_no") }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
     suspend fun list(page: Int = 1, limit: Int = 10, forceRefresh: Boolean = false): RepoResult<PlaneDemandPageResult> {
         ensureDemandCacheOwner()
         val owner = accountKey()
         // Only page 1 is served from cache or stored into it. Later pages are returned uncached.
         if (page == 1 && !forceRefresh) demandListCache?.let { return RepoResult.Success(it) }
-        return runCatching {
+        return wrap {
             val body = JSONObject().put("page", page).put("limit", limit)
             api.grass("/v1/plane_demand/list", body).map { data ->
                 val result = PlaneDemandPageResult(
@@ -215,14 +215,14 @@ class PlaneDemandRepository(
                 if (page == 1 && owner == accountKey()) demandListCache = result
                 result
             }
-        }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+        }
     }
 
     suspend fun detail(demandNo: String): RepoResult<Pair<PlaneDemandInfo, List<PlaneDemandQuote>>> {
         // When no locations are cached, they are fetched first, so the calculator has been given
         // them before parsing. A failed fetch is ignored and the request still runs.
         ensureFlightTimeLocations()
-        return runCatching {
+        return wrap {
             val body = JSONObject().put("demand_no", demandNo)
             api.grass("/v1/plane_demand/detail", body).map { data ->
                 val rootDemand = checkNotNull(data.optJSONObject("demand")) {
@@ -241,13 +241,13 @@ class PlaneDemandRepository(
                     compareByDescending<PlaneDemandQuote> { it.quoteStatus }.thenBy { it.sortAmount },
                 )
             }
-        }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+        }
     }
 
-    suspend fun status(demandNo: String, action: String): RepoResult<Int> = runCatching {
+    suspend fun status(demandNo: String, action: String): RepoResult<Int> = wrap {
         val body = JSONObject().put("demand_no", demandNo).put("action", action)
         api.grass("/v1/plane_demand/status", body).map { data -> data.optInt("status") }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
     /**
      * Reopens a cancelled demand as a new demand and returns the new demand_no; an error is thrown
@@ -261,44 +261,44 @@ class PlaneDemandRepository(
         }
     }
 
-    suspend fun buy(body: JSONObject): RepoResult<PlaneDemandBuyResult> = runCatching {
+    suspend fun buy(body: JSONObject): RepoResult<PlaneDemandBuyResult> = wrap {
         api.grass("/v1/plane_demand/buy", body).map { data -> PlaneDemandBuyResult.fromJson(data) }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
     suspend fun orderDetail(orderNo: String): RepoResult<PlaneDemandOrderDetail> {
         ensureDemandCacheOwner()
         val owner = accountKey()
         ensureFlightTimeLocations()
-        return runCatching {
+        return wrap {
             val body = JSONObject().put("order_no", orderNo)
             api.grass("/v1/plane_demand/order_detail", body).map { data ->
                 PlaneDemandOrderDetail.fromJson(data).also { if (owner == accountKey()) orderDetailCache[orderNo] = it }
             }
-        }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+        }
     }
 
-    suspend fun cancelOrder(orderNo: String): RepoResult<Unit> = runCatching {
+    suspend fun cancelOrder(orderNo: String): RepoResult<Unit> = wrap {
         val body = JSONObject().put("order_no", orderNo)
         api.grass("/v1/plane_demand/order_cancel", body).map { Unit }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
-    suspend fun applyOrderCancel(orderNo: String): RepoResult<Unit> = runCatching {
+    suspend fun applyOrderCancel(orderNo: String): RepoResult<Unit> = wrap {
         val body = JSONObject().put("order_no", orderNo)
         api.grass("/v1/plane_demand/order_cancel_apply", body).map { Unit }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
-    suspend fun confirmReceipt(orderNo: String): RepoResult<Unit> = runCatching {
+    suspend fun confirmReceipt(orderNo: String): RepoResult<Unit> = wrap {
         val body = JSONObject().put("order_no", orderNo)
         api.grass("/v1/plane_demand/receipt_confirm", body).map { Unit }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
-    suspend fun extendReceipt(orderNo: String, reasonType: Int, reasonText: String): RepoResult<Unit> = runCatching {
+    suspend fun extendReceipt(orderNo: String, reasonType: Int, reasonText: String): RepoResult<Unit> = wrap {
         val body = JSONObject()
             .put("order_no", orderNo)
             .put("reason_type", reasonType)
             .put("reason_text", reasonText)
         api.grass("/v1/plane_demand/receipt_extend", body).map { Unit }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
     suspend fun refundApply(
         orderNo: String,
@@ -307,7 +307,7 @@ class PlaneDemandRepository(
         reason: Int,
         passengers: List<PlaneDemandPassenger>,
         content: String? = null,
-    ): RepoResult<String> = runCatching {
+    ): RepoResult<String> = wrap {
         val passengerList = JSONArray()
         passengers.forEach { item ->
             passengerList.put(
@@ -331,26 +331,26 @@ class PlaneDemandRepository(
             .put("passenger_list", passengerList)
             .also { if (content != null) it.put("content", content) }
         api.grass("/v1/plane_demand/refund_apply", body).map { data -> data.optString("refund_no") }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
-    suspend fun refundDetail(refundNo: String): RepoResult<PlaneDemandRefund> = runCatching {
+    suspend fun refundDetail(refundNo: String): RepoResult<PlaneDemandRefund> = wrap {
         val body = JSONObject().put("refund_no", refundNo)
         api.grass("/v1/plane_demand/refund_detail", body).map { data ->
             PlaneDemandRefund.fromJson(data.optJSONObject("refund") ?: data.optJSONObject("apply") ?: data)
         }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
-    suspend fun refundConfirmAmount(refundNo: String, action: String): RepoResult<Int> = runCatching {
+    suspend fun refundConfirmAmount(refundNo: String, action: String): RepoResult<Int> = wrap {
         val body = JSONObject().put("refund_no", refundNo).put("action", action)
         api.grass("/v1/plane_demand/refund_confirm_amount", body).map { data -> data.optInt("user_status") }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
-    suspend fun refundReapply(refundNo: String, content: String): RepoResult<Int> = runCatching {
+    suspend fun refundReapply(refundNo: String, content: String): RepoResult<Int> = wrap {
         val body = JSONObject().put("refund_no", refundNo).put("content", content)
         api.grass("/v1/plane_demand/refund_reapply", body).map { data -> data.optInt("refund_status") }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
-    suspend fun refundCancel(refundNo: String): RepoResult<RefundCancelResult> = runCatching {
+    suspend fun refundCancel(refundNo: String): RepoResult<RefundCancelResult> = wrap {
         val body = JSONObject().put("refund_no", refundNo)
         api.grass("/v1/plane_demand/refund_cancel", body).map { data ->
             RefundCancelResult(
@@ -359,18 +359,18 @@ class PlaneDemandRepository(
                 refundStatus = data.optInt("refund_status"),
             )
         }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
-    suspend fun refundRemark(refundNo: String, content: String): RepoResult<Unit> = runCatching {
+    suspend fun refundRemark(refundNo: String, content: String): RepoResult<Unit> = wrap {
         val body = JSONObject().put("refund_no", refundNo).put("content", content)
         api.grass("/v1/plane_demand/refund_remark", body).map { Unit }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
     suspend fun rebookApply(
         orderNo: String,
         passengers: List<RebookApplyPassenger>,
         targetCondition: JSONObject,
-    ): RepoResult<String> = runCatching {
+    ): RepoResult<String> = wrap {
         val passengerList = JSONArray()
         passengers.forEach { item ->
             passengerList.put(
@@ -384,32 +384,32 @@ class PlaneDemandRepository(
             .put("passenger_list", passengerList)
             .put("target_condition", targetCondition)
         api.grass("/v1/plane_demand/rebook_apply", body).map { data -> data.optString("rebook_no") }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
-    suspend fun rebookDetail(rebookNo: String): RepoResult<PlaneDemandRebook> = runCatching {
+    suspend fun rebookDetail(rebookNo: String): RepoResult<PlaneDemandRebook> = wrap {
         val body = JSONObject().put("rebook_no", rebookNo)
         api.grass("/v1/plane_demand/rebook_detail", body).map { data ->
             PlaneDemandRebook.fromJson(data.optJSONObject("apply") ?: data)
         }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
     suspend fun rebookFullDetail(rebookNo: String): RepoResult<PlaneDemandRebookFullDetail> {
         ensureFlightTimeLocations()
-        return runCatching {
+        return wrap {
             val body = JSONObject().put("rebook_no", rebookNo)
             // Calls the same endpoint as rebookDetail but parses the whole response instead of the
             // "apply" object.
             api.grass("/v1/plane_demand/rebook_detail", body).map { data ->
                 PlaneDemandRebookFullDetail.fromJson(data)
             }
-        }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+        }
     }
 
     suspend fun rebookConfirm(
         rebookNo: String,
         planNo: String,
         action: String = "agree",
-    ): RepoResult<RebookConfirmResult> = runCatching {
+    ): RepoResult<RebookConfirmResult> = wrap {
         val body = JSONObject()
             .put("rebook_no", rebookNo)
             .put("plan_no", planNo)
@@ -421,14 +421,14 @@ class PlaneDemandRepository(
                 status = data.optInt("status"),
             )
         }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
-    suspend fun rebookOrderList(orderNo: String): RepoResult<List<PlaneDemandRebookOrderOption>> = runCatching {
+    suspend fun rebookOrderList(orderNo: String): RepoResult<List<PlaneDemandRebookOrderOption>> = wrap {
         val body = JSONObject().put("order_no", orderNo)
         api.grass("/v1/plane_demand/rebook_order_list", body).map { data ->
             data.optJSONArray("list")?.objects()?.map { PlaneDemandRebookOrderOption.fromJson(it) }.orEmpty()
         }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
     suspend fun helpList(page: Int = 1, limit: Int = 10, forceRefresh: Boolean = false): RepoResult<PlaneDemandHelpPageResult> {
         ensureDemandCacheOwner()
@@ -436,7 +436,7 @@ class PlaneDemandRepository(
         // Only page 1 is served from cache. Other pages, or a forced refresh, always hit the
         // network.
         if (page == 1 && !forceRefresh) helpListCache?.let { return RepoResult.Success(it) }
-        return runCatching {
+        return wrap {
             val body = JSONObject().put("page", page).put("limit", limit)
             api.grass("/v1/plane_demand/help/list", body).map { data ->
                 PlaneDemandHelpPageResult(
@@ -446,7 +446,7 @@ class PlaneDemandRepository(
                     hasMore = data.optBoolean("has_more", false),
                 )
             }
-        }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }.also { result ->
+        }.also { result ->
             if (result is RepoResult.Success && owner == accountKey() && (page == 1 || helpListCache != null)) {
                 // Later pages are appended to the cached list, skipping helps already present.
                 helpListCache = if (page == 1) {
@@ -468,7 +468,7 @@ class PlaneDemandRepository(
         demandNo: String = "",
         quoteNo: String = "",
         orderNo: String = "",
-    ): RepoResult<PlaneDemandHelp> = runCatching {
+    ): RepoResult<PlaneDemandHelp> = wrap {
         val body = JSONObject()
             .put("merchant_id", merchantId)
             .put("demand_no", demandNo)
@@ -477,7 +477,7 @@ class PlaneDemandRepository(
         api.grass("/v1/plane_demand/help/preview", body).map { data ->
             PlaneDemandHelp.fromJson(data)
         }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
     suspend fun helpSendFirst(
         merchantId: Long,
@@ -486,7 +486,7 @@ class PlaneDemandRepository(
         orderNo: String,
         clientMessageId: String,
         text: String,
-    ): RepoResult<PlaneDemandHelpFirstMessage> = runCatching {
+    ): RepoResult<PlaneDemandHelpFirstMessage> = wrap {
         val body = JSONObject()
             .put("merchant_id", merchantId)
             .put("demand_no", demandNo)
@@ -512,14 +512,14 @@ class PlaneDemandRepository(
             helpListCache = null
             PlaneDemandHelpFirstMessage(help, record)
         }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
     suspend fun helpDetail(
         helpId: Long,
         limit: Int = 50,
         beforeId: Long = 0L,
         afterId: Long = 0L,
-    ): RepoResult<PlaneDemandHelpDetail> = runCatching {
+    ): RepoResult<PlaneDemandHelpDetail> = wrap {
         val body = JSONObject()
             .put("help_id", helpId)
             .put("page", 1)
@@ -533,9 +533,9 @@ class PlaneDemandRepository(
                 hasMore = data.optBoolean("has_more", false),
             )
         }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
-    suspend fun helpRead(helpId: Long, lastReadRecordId: Long): RepoResult<Int> = runCatching {
+    suspend fun helpRead(helpId: Long, lastReadRecordId: Long): RepoResult<Int> = wrap {
         val body = JSONObject()
             .put("help_id", helpId)
             .put("last_read_record_id", lastReadRecordId)
@@ -548,7 +548,7 @@ class PlaneDemandRepository(
             }
             unread
         }
-    }.getOrElse { RepoResult.Error(it.message ?: "请求失败") }
+    }
 
     /** Drops account-bound caches when the current account changes. */
     @Synchronized

@@ -13,6 +13,7 @@ import com.renrira.grass.data.planeDemand.PlaneDemandRepository
 import com.renrira.grass.domain.planeDemand.PlaneDemandInfo
 import com.renrira.grass.domain.planeDemand.PlaneDemandQuote
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -79,6 +80,8 @@ internal fun PlaneDemandLoadedContent(
                                 )
                             }
                             .onFailure {
+                                // A cancelled coroutine stops here instead of reporting a failure.
+                                if (it is CancellationException) throw it
                                 // Restore loaded on failure too, or the bar stays hidden.
                                 loaded.value = true
                                 ToastTopUtil.pop(it.message ?: "重开失败")
