@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.renrira.grass.core.design.GrassColors
+import java.util.Locale
 
 //region 处理进度
 @Composable
@@ -75,12 +76,12 @@ internal fun ProcessRow(step: ProcessStep, isLast: Boolean) {
  * gives "¥ 12.50").
  */
 internal fun refundMoney(value: Double): String =
-    if (value % 1.0 == 0.0) "¥ ${value.toInt()}" else "¥ %.2f".format(value)
+    if (value % 1.0 == 0.0) "¥ ${value.toInt()}" else "¥ %.2f".format(Locale.US, value)
 
 /**
  * Amounts are in cents. Whole yuan drop the decimals and anything else keeps two places: 12300
  * gives "¥ 123", 12345 gives "¥ 123.45", and null gives "¥ --".
  */
 internal fun refundCentMoney(value: Long?): String =
-    value?.let { if (it % 100L == 0L) "¥ ${it / 100L}" else "¥ %.2f".format(it / 100.0) } ?: "¥ --"
+    value?.let { if (it % 100L == 0L) "¥ ${it / 100L}" else "¥ %.2f".format(Locale.US, it / 100.0) } ?: "¥ --"
 //endregion
