@@ -87,7 +87,7 @@ fun PlaneDemandDetailPage(nav: NavController, repo: PlaneDemandRepository, deman
             },
             onDismiss = { showCancelConfirm.value = false },
             onConfirm = {
-                scope.launch { cancelDemand(repo, demand, showCancelConfirm, scope, loaded, loadFailed, demandNo, quotes) }
+                scope.launch { cancelDemand(repo, demand, showCancelConfirm, scope, loaded, loadFailed, demand.value.demandNo, quotes) }
             },
         )
     }
