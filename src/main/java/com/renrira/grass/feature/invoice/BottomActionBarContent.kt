@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -29,6 +31,7 @@ import com.renrira.grass.domain.common.CanInvoiceInfo
 import com.renrira.grass.domain.common.VoucherInfo
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -51,6 +54,7 @@ internal fun RowScope.BottomActionBarContent(
     splitVoucherIdsState: MutableState<Map<Long, Long>>,
     vouchers            : List<VoucherInfo>
 ) {
+    val submitJob = remember { mutableStateOf<Job?>(null) }
     Column(
         Modifier.fillMaxWidth(),
         verticalArrangement   = Arrangement.Top,
@@ -80,9 +84,11 @@ internal fun RowScope.BottomActionBarContent(
                 .clip(GrassButtonDefaults.shape)
                 .background(GrassColors.themeColor, GrassButtonDefaults.shape)
                 .clickable {
-                    // Each tap starts its own coroutine in the caller's scope, so the submission
-                    // runs off the click handler and is cancelled along with that scope.
-                    scope.launch {
+                    // A tap starts a coroutine in the caller's scope, unless a submission is still
+                    // running, so the submission runs off the click handler and is cancelled along
+                    // with that scope.
+                    if (submitJob.value?.isActive == true) return@clickable
+                    submitJob.value = scope.launch {
                         // The MutableState holders are passed instead of their values, so
                         // submitInvoiceApply reads whatever is current when the coroutine runs,
                         // not what was composed.

@@ -27,6 +27,7 @@ import com.renrira.grass.feature.commonInformation.CommonFormRow
 import com.renrira.grass.feature.commonInformation.CommonHint
 import com.renrira.grass.feature.commonInformation.CommonSection
 import com.renrira.grass.feature.commonInformation.CommonSwitchRow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -39,9 +40,12 @@ fun ContactsEditPage(nav: NavController, repo: CommonRepository, contact: Contac
     val defaultContactsState = remember { mutableStateOf(contact.defaultContacts) }
     val showDeleteConfirmState = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    val saveJob = remember { mutableStateOf<Job?>(null) }
     // Checks run in order and stop at the first failure, showing its toast, so nothing reaches the
     // repository until every check passes.
     fun save() {
+        // A tap while a save is running is ignored.
+        if (saveJob.value?.isActive == true) return
         if (nameState.value.isBlank()) {
             ToastTopUtil.pop("请输入姓名", isError = true)
             return
@@ -65,7 +69,7 @@ fun ContactsEditPage(nav: NavController, repo: CommonRepository, contact: Contac
         }
         // This coroutine belongs to the composition's scope and is cancelled if the page leaves
         // composition before the save returns.
-        scope.launch {
+        saveJob.value = scope.launch {
             when (
                 val result =
                     repo.saveContact(

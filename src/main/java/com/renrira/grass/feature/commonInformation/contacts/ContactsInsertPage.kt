@@ -32,6 +32,7 @@ import com.renrira.grass.feature.commonInformation.CommonHint
 import com.renrira.grass.feature.commonInformation.CommonSection
 import com.renrira.grass.feature.commonInformation.CommonSwitchRow
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -41,6 +42,7 @@ fun ContactsInsertPage(nav: NavController, commonRepo: CommonRepository) {
     var email by remember { mutableStateOf("") }
     val defaultContacts = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    var saveJob by remember { mutableStateOf<Job?>(null) }
 
     val head = "新增联系人"
 
@@ -53,6 +55,9 @@ fun ContactsInsertPage(nav: NavController, commonRepo: CommonRepository) {
 
     val saveEvent = {
         when {
+            // A tap while a save is running is ignored.
+            saveJob?.isActive == true -> Unit
+
             // Whitespace-only names are rejected, but the saved name is not trimmed.
             name.isBlank() -> {
                 ToastTopUtil.pop("请输入联系人姓名", isError = true);Unit
@@ -76,7 +81,7 @@ fun ContactsInsertPage(nav: NavController, commonRepo: CommonRepository) {
             }
 
             else -> {
-                scope.launch {
+                saveJob = scope.launch {
                     val info = ContactInfo(
                         name = name,
                         phone = phone,

@@ -77,6 +77,7 @@ import com.renrira.grass.feature.commonInformation.CommonSection
 import com.renrira.grass.feature.commonInformation.CommonSectionLabel
 import com.renrira.grass.feature.commonInformation.CommonValueRow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.LocalDate
@@ -117,6 +118,7 @@ internal fun PassengerFormPageV2(
     val datePicker = remember { mutableStateOf<Pair<Int, Boolean>?>(null) }
     val deletePicker = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    val saveJob = remember { mutableStateOf<Job?>(null) }
     val scroll = rememberScrollState()
     val focusManager = LocalFocusManager.current
     val activeCertificateIndex = remember { mutableStateOf<Int?>(null) }
@@ -135,7 +137,8 @@ internal fun PassengerFormPageV2(
         title = if (insert) "新增出行人信息" else "编辑出行人信息",
         onBack = { nav.popBackStack() },
         rightText = "保存",
-        onRightClick = { save(initial, certificates, scope, agreed, name, surName, givenNames, email, birthday, sex, phone, repo, insert, nav) },
+        // A tap while a save is running is ignored.
+        onRightClick = { if (saveJob.value?.isActive != true) saveJob.value = save(initial, certificates, scope, agreed, name, surName, givenNames, email, birthday, sex, phone, repo, insert, nav) },
     ) {
         Column(Modifier.fillMaxSize()) {
             // weight(1f) gives the custom keyboard below its own height while the form scrolls
@@ -305,8 +308,8 @@ private fun save(
     repo: CommonRepository,
     insert: Boolean,
     nav: NavController,
-) {
-    if (!validate(certificates, agreed.value, name.value, surName.value, givenNames.value, email.value, birthday.value)) return
+): Job? {
+    if (!validate(certificates, agreed.value, name.value, surName.value, givenNames.value, email.value, birthday.value)) return null
     // Copies initial, so the id and fields not on this form are kept. The birthday is saved in
     // date-only form, and each certificate keeps its id (0 for new ones).
     val info = initial.copy(
@@ -314,7 +317,7 @@ private fun save(
         sex = sex.intValue, phone = phone.value, email = email.value,
         identifications = certificates.map { IdentificationInfo(it.category, it.number, it.expirationDate, it.id) },
     )
-    scope.launch {
+    return scope.launch {
         // insert selects add or update in the repository. On error the page stays open so the form
         // can be corrected.
         when (val result = repo.savePassenger(info, insert)) {

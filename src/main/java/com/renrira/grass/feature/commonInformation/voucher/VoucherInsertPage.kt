@@ -32,6 +32,7 @@ import com.renrira.grass.feature.commonInformation.CommonChoiceRow
 import com.renrira.grass.feature.commonInformation.CommonFormRow
 import com.renrira.grass.feature.commonInformation.CommonSection
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -64,10 +65,13 @@ private fun VoucherFormPage(
     var email by remember { mutableStateOf(item.email) }
     var showDelete by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    var saveJob by remember { mutableStateOf<Job?>(null) }
 
     // Validates the current form values inside the coroutine, then saves and leaves the page on success
     fun save() {
-        scope.launch {
+        // A tap while a save is running is ignored.
+        if (saveJob?.isActive == true) return
+        saveJob = scope.launch {
             if (header.isBlank()) {
                 ToastTopUtil.pop("请输入发票抬头", false, true)
                 return@launch

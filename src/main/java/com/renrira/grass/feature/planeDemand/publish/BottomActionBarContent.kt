@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
 
@@ -16,6 +18,7 @@ import com.renrira.grass.domain.planeDemand.DemandLocation
 import com.renrira.grass.feature.login.LoginSheetLauncher
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -52,14 +55,16 @@ internal class BottomActionBarContent(
      */
     @Composable
     operator fun invoke() {
+        val publishJob = remember { mutableStateOf<Job?>(null) }
         BottomActionBar {
-            // Each tap launches its own coroutine in the caller's scope. Cancelling that scope
-            // also cancels a publish already in progress.
+            // A tap launches a coroutine in the caller's scope, unless a publish is still running.
+            // Cancelling that scope also cancels a publish already in progress.
             GrassBottomButton(
                 text = "发布需求",
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
-                    scope.launch {
+                    if (publishJob.value?.isActive == true) return@GrassBottomButton
+                    publishJob.value = scope.launch {
                         // Arguments are positional, so this order must match submitPlaneDemand's
                         // parameter list, with infant before child. The holders are passed rather
                         // than their values, so submitPlaneDemand sees the form as it stands when it

@@ -40,6 +40,7 @@ import com.renrira.grass.feature.planeDemand.refund.refundDisabledText
 import com.renrira.grass.feature.planeDemand.refund.refundPassengerKey
 import java.time.LocalDate
 import java.time.LocalTime
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -61,6 +62,7 @@ fun PlaneDemandRebookApplyPage(
     // Which picker is open: "date", "start" or "end".
     var picker by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
+    var applyJob by remember { mutableStateOf<Job?>(null) }
     val passengers = detail?.passengers.orEmpty()
 
     LaunchedEffect(orderNo) {
@@ -87,9 +89,11 @@ fun PlaneDemandRebookApplyPage(
                         }
                         val date = departDate
                         when {
+                            // A tap while an application is running is ignored.
+                            applyJob?.isActive == true -> Unit
                             selected.isEmpty() -> ToastTopUtil.pop("请选择改签乘机人", isWarning = true)
                             date == null -> ToastTopUtil.pop("请选择改签日期", isWarning = true)
-                            else -> scope.launch {
+                            else -> applyJob = scope.launch {
                                 val result = repo.rebookApply(
                                     orderNo = current.order.orderNo.ifBlank { orderNo },
                                     passengers = selected.map { RebookApplyPassenger(it.id, it.passengerType) },
