@@ -92,7 +92,7 @@ data class RebookPlanOffer(
 /** Help records: source 1 = merchant, 2 = user (the app's own fallback record marks the user's message 2). */
 private const val MERCHANT = 1
 private const val USER = 2
-/** Refund remarks: source 1 = user, 2 = merchant (PlaneDemandRefundDetailPage.14.kt). */
+/** Refund remarks: source 1 = user, 2 = merchant (RefundDetailRules.kt). */
 private const val REMARK_USER = 1
 private const val REMARK_MERCHANT = 2
 private val DEMAND_STATUS = mapOf(10 to "待报价", 20 to "报价中", 30 to "待支付", 40 to "已支付", 50 to "已撤销", 60 to "已过期", 70 to "已关闭", 100 to "已支付")
