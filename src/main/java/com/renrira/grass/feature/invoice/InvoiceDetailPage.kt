@@ -31,7 +31,7 @@ fun InvoiceDetailPage(nav: NavController, invoice: InvoiceInfo) {
             contentPadding = PaddingValues(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = ComposableSingletonsInvoiceDetailPageKt.lambda_1)
+            item(content = InvoiceDetailPageSingletons.topSpacerItem)
             item {
                 GrassCard {
                     Text(invoice.stateText, color = GrassColors.infoColor, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
@@ -44,7 +44,7 @@ fun InvoiceDetailPage(nav: NavController, invoice: InvoiceInfo) {
             }
             item { GrassCard { InvoiceInfoSheetContent(invoice) } }
             item { OtherInfoItem(invoice) }
-            item(content = ComposableSingletonsInvoiceDetailPageKt.lambda_2)
+            item(content = InvoiceDetailPageSingletons.bottomSpacerItem)
         }
     }
 }

@@ -105,7 +105,7 @@ fun InvoicePage(nav: NavController, repo: CommonRepository, savedStateHandle: Sa
         ) {
             if (tab == 0) {
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 17.dp)) {
-                    item(content = ComposableSingletonsInvoicePageKt.lambda_1)
+                    item(content = InvoicePageSingletons.topSpacerItem)
                     // id must be unique within canList, because Compose rejects
                     // duplicate keys in a lazy list.
                     itemsIndexed(canList, key = { _, item -> item.id }) { _, item ->
@@ -115,11 +115,11 @@ fun InvoicePage(nav: NavController, repo: CommonRepository, savedStateHandle: Sa
                             nav.navigate("invoice/applyInfo/${item.toRouteArg()}")
                         }
                     }
-                    item(content = ComposableSingletonsInvoicePageKt.lambda_2)
+                    item(content = InvoicePageSingletons.bottomSpacerItem)
                 }
             } else {
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 17.dp)) {
-                    item(content = ComposableSingletonsInvoicePageKt.lambda_1)
+                    item(content = InvoicePageSingletons.topSpacerItem)
                     // InvoiceInfo has no id: orderNo plus createdAt must be unique within applied
                     // for the same reason.
                     items(applied, key = { "${it.orderNo}${it.createdAt}" }) { item ->
@@ -127,7 +127,7 @@ fun InvoicePage(nav: NavController, repo: CommonRepository, savedStateHandle: Sa
                             nav.navigate("invoice/detail/${item.toRouteArg()}")
                         }
                     }
-                    item(content = ComposableSingletonsInvoicePageKt.lambda_2)
+                    item(content = InvoicePageSingletons.bottomSpacerItem)
                 }
             }
         }

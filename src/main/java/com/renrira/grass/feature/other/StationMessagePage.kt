@@ -102,15 +102,15 @@ fun StationMessagePage(nav: NavController, repo: CommonRepository) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 when {
-                    messages.isEmpty() && loading -> item(content = ComposableSingletonsStationMessagePageKt.lambda_1)
+                    messages.isEmpty() && loading -> item(content = StationMessagePageSingletons.loadingItem)
                     messages.isEmpty() -> {
-                        item(content = ComposableSingletonsStationMessagePageKt.lambda_2)
+                        item(content = StationMessagePageSingletons.emptyItem)
                         if (loadFailed) {
                             item {
                                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                                     TextButton(
                                         onClick = { scope.launch { reload() } },
-                                        content = ComposableSingletonsStationMessagePageKt.lambda_7,
+                                        content = StationMessagePageSingletons.reloadButtonLabel,
                                     )
                                 }
                             }
@@ -119,9 +119,9 @@ fun StationMessagePage(nav: NavController, repo: CommonRepository) {
                     else -> {
                         items(messages, key = { it.id }) { StationMessageCard(it) }
                         if (loadMoreFailed) {
-                            item(content = ComposableSingletonsStationMessagePageKt.lambda_3)
+                            item(content = StationMessagePageSingletons.loadMoreFailedFooter)
                         } else if (!hasMore) {
-                            item(content = ComposableSingletonsStationMessagePageKt.lambda_4)
+                            item(content = StationMessagePageSingletons.noMoreFooter)
                         }
                     }
                 }
@@ -183,10 +183,10 @@ private fun StationMessageStateCard(content: @Composable ColumnScope.() -> Unit)
 }
 
 @Composable
-internal fun StationMessageLoadingCard() = StationMessageStateCard(ComposableSingletonsStationMessagePageKt.lambda_5)
+internal fun StationMessageLoadingCard() = StationMessageStateCard(StationMessagePageSingletons.loadingCardContent)
 
 @Composable
-internal fun StationMessageEmptyCard() = StationMessageStateCard(ComposableSingletonsStationMessagePageKt.lambda_6)
+internal fun StationMessageEmptyCard() = StationMessageStateCard(StationMessagePageSingletons.emptyCardContent)
 
 @Composable
 internal fun StationMessagePaginationFooter(text: String) {

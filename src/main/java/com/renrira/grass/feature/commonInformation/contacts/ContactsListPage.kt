@@ -44,7 +44,7 @@ fun ContactsListPage(nav: NavController, repo: CommonRepository, isSelectionMode
             // A null cache means loading hasn't finished, so the empty-state text appears only
             // once a loaded list is actually empty.
             if (cachedContacts != null && contacts.isEmpty()) {
-                item(content = ContactsListPageComposables.lambda2)
+                item(content = ContactsListPageComposables.emptyStateItem)
             }
             // Keys are contact ids, which must be unique; duplicate keys make LazyColumn throw.
             items(contacts.size, key = { contacts[it].id }) { i ->

@@ -13,7 +13,7 @@ import com.renrira.grass.feature.planeDemand.components.EmptyState
  * padding.
  */
 internal object ContactsListPageComposables {
-    val lambda1: @Composable (LazyItemScope.() -> Unit) = {
+    val topSpacerItem: @Composable (LazyItemScope.() -> Unit) = {
         //item
         GrassPageTopSpacer()
     }
@@ -21,12 +21,12 @@ internal object ContactsListPageComposables {
     /**
      * Placeholder item with the contact icon and a hint about adding frequent contacts.
      */
-    val lambda2: @Composable (LazyItemScope.() -> Unit) = {
+    val emptyStateItem: @Composable (LazyItemScope.() -> Unit) = {
         //item
         EmptyState(Icons.Rounded.ContactPage, "暂无联系人", "添加常用联系人后，预订时可快速填写联系方式")
     }
 
-    val lambda3: @Composable (LazyItemScope.() -> Unit) = {
+    val bottomSpaceItem: @Composable (LazyItemScope.() -> Unit) = {
         //item
         CommonBottomSpace()
     }

@@ -13,14 +13,14 @@ import com.renrira.grass.feature.planeDemand.components.EmptyState
  * one.
  */
 internal object PassengerListPageSingletons {
-    val lambda1: @Composable LazyItemScope.() -> Unit = { GrassPageTopSpacer() }
+    val topSpacerItem: @Composable LazyItemScope.() -> Unit = { GrassPageTopSpacer() }
 
     /**
      * Item shown for an empty list; its icon and texts are fixed here.
      */
-    val lambda2: @Composable LazyItemScope.() -> Unit = {
+    val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
         EmptyState(Icons.Rounded.AirlineSeatReclineNormal, "暂无出行人", "添加常用出行人后，预订时可直接选择")
     }
 
-    val lambda3: @Composable LazyItemScope.() -> Unit = { CommonBottomSpace() }
+    val bottomSpaceItem: @Composable LazyItemScope.() -> Unit = { CommonBottomSpace() }
 }

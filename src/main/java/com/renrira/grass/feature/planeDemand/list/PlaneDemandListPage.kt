@@ -193,7 +193,7 @@ private fun PlaneDemandListContent(
                     Spacer(Modifier.height(64.dp))
                 }
             } else {
-                item(content = PlaneDemandListSingletons.lambda_1)
+                item(content = PlaneDemandListSingletons.emptyDemandListItem)
             }
         }
         PlusIconGlassButton(

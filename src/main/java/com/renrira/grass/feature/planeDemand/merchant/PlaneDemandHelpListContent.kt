@@ -39,7 +39,7 @@ internal fun PlaneDemandHelpListContent(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         if (hasLoadedOnce && helpList.isEmpty()) {
-            item(content = ComposableSingletonsPlaneDemandHelpListPageKt.lambda_1)
+            item(content = PlaneDemandHelpListSingletons.emptyHelpListItem)
         }
         items(helpList, key = { it.id }) { help ->
             PlaneDemandHelpRow(help) { onHelpClick(help) }
@@ -48,10 +48,10 @@ internal fun PlaneDemandHelpListContent(
             // Tapping the failed footer clears it, so the next pull up loads again.
             loadMoreFailed -> item {
                 Box(Modifier.clickable(onClick = onRetryLoadMore)) {
-                    ComposableSingletonsPlaneDemandHelpListPageKt.lambda_2(this@item)
+                    PlaneDemandHelpListSingletons.loadMoreFailedFooterItem(this@item)
                 }
             }
-            !hasMore && helpList.isNotEmpty() -> item(content = ComposableSingletonsPlaneDemandHelpListPageKt.lambda_3)
+            !hasMore && helpList.isNotEmpty() -> item(content = PlaneDemandHelpListSingletons.noMoreHelpsFooterItem)
         }
     }
 }

@@ -129,7 +129,7 @@ fun PlaneDemandRefundApplyPage(
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = ComposableSingletonsPlaneDemandRefundApplyPage.lambda_1)
+            item(content = PlaneDemandRefundApplySingletons.topSpacerItem)
             item { Spacer(Modifier.height(4.dp)) }
             item { DemandSectionCard(title = "选择退票乘机人") {
                     passengers.forEach { p ->
@@ -173,7 +173,7 @@ fun PlaneDemandRefundApplyPage(
                     }
                 } }
             item { DemandNotice("提交后按实时航司规则处理退款，最终退款金额以航司实际处理结果为准。") }
-            item(content = ComposableSingletonsPlaneDemandRefundApplyPage.lambda_2)
+            item(content = PlaneDemandRefundApplySingletons.bottomSpacerItem)
         }
     }
 }

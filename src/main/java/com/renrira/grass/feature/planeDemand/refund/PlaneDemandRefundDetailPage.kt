@@ -119,9 +119,9 @@ fun PlaneDemandRefundDetailPage(nav: NavController, repo: PlaneDemandRepository,
             ),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            item(content = ComposableSingletonsPlaneDemandRefundDetailPage.lambda_1)
+            item(content = PlaneDemandRefundDetailSingletons.topSpacerItem)
             // Until the refund has loaded, a loading card stands in for the cards below.
-            if (refund == null) item(content = ComposableSingletonsPlaneDemandRefundDetailPage.lambda_3)
+            if (refund == null) item(content = PlaneDemandRefundDetailSingletons.loadingCardItem)
             refund?.let { item ->
                 item { RefundStatusCardItem(item)(this) }
                 // 申请信息

@@ -166,8 +166,8 @@ private fun allRemarksList(listState: LazyListState, remarks: List<RefundRemark>
         contentPadding = PaddingValues(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item(content = ComposableSingletonsPlaneDemandRefundDetailPage.lambda_4)
+        item(content = PlaneDemandRefundDetailSingletons.sheetTopSpacerItem)
         items(remarks) { RefundRemarkRow(it) }
-        item(content = ComposableSingletonsPlaneDemandRefundDetailPage.lambda_5)
+        item(content = PlaneDemandRefundDetailSingletons.sheetBottomSpacerItem)
     }
 }

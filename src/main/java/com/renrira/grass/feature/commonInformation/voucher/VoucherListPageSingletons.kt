@@ -13,21 +13,21 @@ import com.renrira.grass.feature.planeDemand.components.EmptyState
 /**
  * Item bodies that take no arguments, kept as single instances so every use shares one lambda.
  */
-internal object ComposableSingletonsVoucherListPageKt {
+internal object VoucherListPageSingletons {
     /**
      * Top gap matches the 65.dp used by the select page.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val topSpacerItem: @Composable LazyItemScope.() -> Unit = {
         GrassPageTopSpacer(65.dp)
     }
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             Icons.AutoMirrored.Rounded.ReceiptLong,
             "暂无报销凭证",
             "添加常用报销凭证后，申请开票时可直接选择",
         )
     }
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpaceItem: @Composable LazyItemScope.() -> Unit = {
         CommonBottomSpace()
     }
 }

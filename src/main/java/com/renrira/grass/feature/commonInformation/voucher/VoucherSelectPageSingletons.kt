@@ -7,14 +7,14 @@ import androidx.compose.ui.unit.dp
 import com.renrira.grass.core.design.GrassPageBottomSpacer
 import com.renrira.grass.core.design.GrassPageTopSpacer
 
-internal object ComposableSingletonsVoucherSelectPageKt {
+internal object VoucherSelectPageSingletons {
     /**
      * Same 65.dp top gap as the list page, so both pages start their content at one height.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val topSpacerItem: @Composable LazyItemScope.() -> Unit = {
         GrassPageTopSpacer(65.dp)
     }
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         // 使用默认高度
         GrassPageBottomSpacer()
     }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.renrira.grass.core.design.GrassPageBottomSpacer
 
-internal object ComposableSingletonsInvoicePageKt2 {
+internal object InvoicePageBottomSpacerItem {
     @Composable
-    operator fun invoke(`$this$item`: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         GrassPageBottomSpacer()
     }
 }

@@ -13,7 +13,7 @@ internal object PlaneDemandListSingletons {
      * Each entry is a stored lambda that captures nothing, so the same instance is reused every
      * time the list places that item.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyDemandListItem: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             Icons.Rounded.Send,
             "暂无需求",
@@ -21,18 +21,18 @@ internal object PlaneDemandListSingletons {
         )
     }
 
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val loadMoreFailedFooterItem: @Composable LazyItemScope.() -> Unit = {
         PlaneDemandPaginationFooter("加载失败，上拉重试")
     }
 
     /**
      * End-of-list footer, separate from the load-failure footer above.
      */
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal val noMoreDemandsFooterItem: @Composable LazyItemScope.() -> Unit = {
         PlaneDemandPaginationFooter("没有更多需求了")
     }
 
-    internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         BottomSpacer()
     }
 }

@@ -20,23 +20,23 @@ import com.renrira.grass.core.design.GrassColors
  * Each content lambda is built once and held here, so every composition passes the same instance
  * instead of creating a new one.
  */
-object ComposableSingletonsStationMessagePageKt {
-	internal val lambda_1: @Composable LazyItemScope.() -> Unit =
+object StationMessagePageSingletons {
+	internal val loadingItem: @Composable LazyItemScope.() -> Unit =
 		{ StationMessageLoadingCard() }
 
-	internal val lambda_2: @Composable LazyItemScope.() -> Unit =
+	internal val emptyItem: @Composable LazyItemScope.() -> Unit =
 		{ StationMessageEmptyCard() }
 
 	/**
 	 * Footer shown after a page fails to load; its text asks the user to pull up to retry.
 	 */
-	internal val lambda_3: @Composable LazyItemScope.() -> Unit =
+	internal val loadMoreFailedFooter: @Composable LazyItemScope.() -> Unit =
 		{ StationMessagePaginationFooter("加载失败，上拉重试") }
 
-	internal val lambda_4: @Composable LazyItemScope.() -> Unit =
+	internal val noMoreFooter: @Composable LazyItemScope.() -> Unit =
 		{ StationMessagePaginationFooter("没有更多消息了") }
 
-	internal val `lambda_5`: @Composable ColumnScope.() -> Unit =
+	internal val loadingCardContent: @Composable ColumnScope.() -> Unit =
 		{
 			CircularProgressIndicator(
 				color = GrassColors.themeColor,
@@ -55,7 +55,7 @@ object ComposableSingletonsStationMessagePageKt {
 	/**
 	 * The icon has no content description, so the text below carries the empty-state meaning.
 	 */
-	internal val `lambda_6`: @Composable ColumnScope.() -> Unit =
+	internal val emptyCardContent: @Composable ColumnScope.() -> Unit =
 		{
 			Icon(
 				tint = GrassColors.mutedIconColor,
@@ -76,7 +76,7 @@ object ComposableSingletonsStationMessagePageKt {
 	/**
 	 * No colour is set, so the label takes the content colour of the row that hosts it.
 	 */
-	internal val `lambda_7`: @Composable RowScope.() -> Unit =
+	internal val reloadButtonLabel: @Composable RowScope.() -> Unit =
 		{
 			Text(
 				text = "重新加载",

@@ -8,18 +8,18 @@ import com.renrira.grass.core.design.GrassPageTopSpacer
 /**
  * 申请页列表中复用的可组合 lambda: 页面顶部与底部留白.
  */
-internal object ComposableSingletonsPlaneDemandRefundApplyPage {
+internal object PlaneDemandRefundApplySingletons {
     /**
      * Top page spacer for the apply list; the same instance is always passed.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val topSpacerItem: @Composable LazyItemScope.() -> Unit = {
         GrassPageTopSpacer()
     }
 
     /**
      * Matching bottom page spacer.
      */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         GrassPageBottomSpacer()
     }
 }

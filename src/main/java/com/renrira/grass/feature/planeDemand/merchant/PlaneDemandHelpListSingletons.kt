@@ -18,8 +18,8 @@ import com.renrira.grass.feature.planeDemand.components.EmptyState
  * Each lambda captures no state, so one shared instance serves every recomposition and no new
  * lambda is allocated per call.
  */
-internal object ComposableSingletonsPlaneDemandHelpListPageKt {
-    internal var lambda_1: @Composable LazyItemScope.() -> Unit = {
+internal object PlaneDemandHelpListSingletons {
+    internal var emptyHelpListItem: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             Icons.Rounded.Message,
             "暂无商家消息",
@@ -30,19 +30,19 @@ internal object ComposableSingletonsPlaneDemandHelpListPageKt {
     /**
      * Footer for a failed page load; the text asks the user to pull up to retry.
      */
-    internal var lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal var loadMoreFailedFooterItem: @Composable LazyItemScope.() -> Unit = {
         PlaneDemandHelpPaginationFooter(
             "加载失败，上拉重试",
         )
     }
 
-    internal var lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal var noMoreHelpsFooterItem: @Composable LazyItemScope.() -> Unit = {
         PlaneDemandHelpPaginationFooter(
             "没有更多消息了",
         )
     }
 
-    internal var lambda_4: @Composable () -> Unit = {
+    internal var newMessagesLabel: @Composable () -> Unit = {
         Text(
             text = "有新消息",
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
@@ -54,7 +54,7 @@ internal object ComposableSingletonsPlaneDemandHelpListPageKt {
      * A null contentDescription leaves the icon out of accessibility announcements, so it reads as
      * decorative.
      */
-    internal var lambda_5: @Composable () -> Unit = {
+    internal var messageIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Message,
             contentDescription = null,

@@ -15,37 +15,37 @@ import com.renrira.grass.core.design.grassScrollableSheetTopSpacer
 /**
  * 详情页列表中复用的可组合 lambda: 顶部留白, 加载中卡片, 底部弹层上下留白.
  */
-internal object ComposableSingletonsPlaneDemandRefundDetailPage {
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+internal object PlaneDemandRefundDetailSingletons {
+    internal val topSpacerItem: @Composable LazyItemScope.() -> Unit = {
         GrassPageTopSpacer()
     }
 
     /**
-     * Card content for lambda_3, not a list item itself.
+     * Card content for loadingCardItem, not a list item itself.
      */
-    internal val lambda_2: @Composable ColumnScope.() -> Unit = {
+    internal val loadingCardContent: @Composable ColumnScope.() -> Unit = {
         Text("加载中...")
     }
 
     /**
-     * Loading placeholder item: a card whose only content is lambda_2's text.
+     * Loading placeholder item: a card whose only content is loadingCardContent's text.
      */
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
-        GrassCard(content = lambda_2)
+    internal val loadingCardItem: @Composable LazyItemScope.() -> Unit = {
+        GrassCard(content = loadingCardContent)
     }
 
     /**
      * Spacer heights come from the scrollable-sheet values rather than the page spacers used in
-     * lambda_1.
+     * topSpacerItem.
      */
-    internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+    internal val sheetTopSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(grassScrollableSheetTopSpacer))
     }
 
     /**
-     * Bottom counterpart to lambda_4's sheet spacer.
+     * Bottom counterpart to sheetTopSpacerItem's sheet spacer.
      */
-    internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+    internal val sheetBottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(grassScrollableSheetBottomSpacer))
     }
 }

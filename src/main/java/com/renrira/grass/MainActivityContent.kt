@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 /**
  * Top-level val, so every read returns the same lambda instance.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val mainActivityContent: @Composable () -> Unit = {
     GrassApp()
 }

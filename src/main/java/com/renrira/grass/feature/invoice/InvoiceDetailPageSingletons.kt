@@ -7,13 +7,13 @@ import com.renrira.grass.core.design.GrassPageBottomSpacer
 import com.renrira.grass.core.design.GrassPageTopSpacer
 
 /**
- * Holds one shared instance of each item lambda of the invoice detail list: lambda_1 is the top
- * spacer, lambda_2 the bottom spacer.
+ * Holds one shared instance of each item lambda of the invoice detail list: its top and bottom
+ * spacers.
  */
-internal object ComposableSingletonsInvoiceDetailPageKt {
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit =
+internal object InvoiceDetailPageSingletons {
+    internal val topSpacerItem: @Composable LazyItemScope.() -> Unit =
         { GrassPageTopSpacer(65.dp) }
 
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit =
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit =
         { GrassPageBottomSpacer() }
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.renrira.grass.core.design.GrassPageTopSpacer
 
-internal object ComposableSingletonsInvoicePageKt1 {
+internal object InvoicePageTopSpacerItem {
     @Composable
-    operator fun invoke(`$this$item`: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         GrassPageTopSpacer(65.dp)
     }
 }
