@@ -13,7 +13,7 @@ import com.renrira.grass.feature.other.AboutPage
  */
 class AboutDestination(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AboutPage(nav)
     }
 }

@@ -16,7 +16,7 @@ import com.renrira.grass.feature.other.AccountSafePage
  */
 class AccountSafeDestination(private val nav: NavHostController,private val session: SessionStore,private val authRepo: AuthRepository) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AccountSafePage(nav, session, authRepo)
     }
 }

@@ -16,7 +16,7 @@ import com.renrira.grass.feature.customerService.CustomerServicePage
  */
 class CustomerServiceDestination(private val nav: NavHostController,private val customerServiceRepo: CustomerServiceRepository,private val  api:ApiClient) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         CustomerServicePage(nav, customerServiceRepo, api)
     }
 }

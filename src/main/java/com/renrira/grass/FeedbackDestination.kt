@@ -15,7 +15,7 @@ import com.renrira.grass.feature.user.feedback.FeedbackPage
  */
 class FeedbackDestination(private val nav: NavHostController,private val commonRepo: CommonRepository) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         FeedbackPage(nav, commonRepo)
     }
 }

@@ -172,8 +172,8 @@ fun GrassApp() {
                 "account/phone/code/{phone}",
                 arguments = listOf(navArgument("phone") { type = NavType.StringType }),
             ) { UpdatePhoneCodeDestination(navController, sessionStore, authRepo)(this, it) }
-            composable("agreement/user") { AgreementDestination(navController)(this, it) }
-            composable("agreement/privacy") { AgreementReadDestination(navController)(this, it) }
+            composable("agreement/user") { UserAgreementDestination(navController)(this, it) }
+            composable("agreement/privacy") { PrivacyAgreementDestination(navController)(this, it) }
             composable("icp") { IcpRecordalDestination(navController)(this, it) }
             // The URL contains "/" and usually "?", so it must be URI-encoded into a single
             // segment.

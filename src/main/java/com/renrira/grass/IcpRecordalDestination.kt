@@ -14,7 +14,7 @@ import com.renrira.grass.feature.other.IcpRecordalPage
  */
 class IcpRecordalDestination(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         IcpRecordalPage(nav)
     }
 }

@@ -11,11 +11,11 @@ import com.renrira.grass.feature.login.LoginPhonePage
 
 class LoginPhoneDestination(private val nav: NavHostController, private val authRepo: AuthRepository) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
-        val args = p2.arguments
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val args = entry.arguments
         // Only a missing arguments bundle needs the false fallback; Bundle.getBoolean already
         // returns false when the "read" key is absent.
-        val readRaw = args?.getBoolean("read") ?: false
-        LoginPhonePage(nav, authRepo, readRaw)
+        val agreementRead = args?.getBoolean("read") ?: false
+        LoginPhonePage(nav, authRepo, agreementRead)
     }
 }

@@ -17,7 +17,7 @@ import com.renrira.grass.feature.planeDemand.publish.PlaneDemandPublishPage
  */
 class PlaneDemandPublishDestination(private val nav: NavHostController, private val repo: PlaneDemandRepository, private val session: SessionStore,private val loginSheetLauncher: LoginSheetLauncher) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         PlaneDemandPublishPage(nav, repo, session, loginSheetLauncher)
     }
 

@@ -14,7 +14,7 @@ import com.renrira.grass.feature.trip.TripHomePage
  */
 class TripHomeDestination(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
        TripHomePage(nav)
     }
 }

@@ -17,7 +17,7 @@ import com.renrira.grass.feature.trip.TripListPage
  */
 class TripListDestination(private val nav: NavHostController,private val commonRepo: CommonRepository,private val repo: PlaneDemandRepository,private val payCenter: PayCenterLauncher) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // the fourth parameter keeps its default value
         TripListPage(nav, commonRepo, repo, payCenter = payCenter)
     }

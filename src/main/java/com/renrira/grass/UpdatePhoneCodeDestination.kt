@@ -12,8 +12,8 @@ import com.renrira.grass.feature.other.updatePhone.UpdatePhoneCodePage
 
 class UpdatePhoneCodeDestination(private val nav: NavHostController,private val session: SessionStore,private val authRepo: AuthRepository) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
-        val phone = p2.arguments?.getString("phone")
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val phone = entry.arguments?.getString("phone")
         // A missing bundle and a missing "phone" key both become an empty string, so the page
         // never gets null; the value is not decoded.
         UpdatePhoneCodePage(nav, session, authRepo, phone ?: "")

@@ -15,7 +15,7 @@ import com.renrira.grass.feature.other.updatePhone.UpdatePhonePage
  */
 class UpdatePhoneDestination(private val nav: NavHostController,private val authRepo: AuthRepository) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         UpdatePhonePage(nav, authRepo)
     }
 }

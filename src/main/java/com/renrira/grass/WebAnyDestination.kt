@@ -13,8 +13,8 @@ import kotlin.text.Charsets
 
 class WebAnyDestination(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
-        val raw = p2.arguments?.getString("url") ?: ""
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val raw = entry.arguments?.getString("url") ?: ""
         // Percent-decodes the url as UTF-8, so %2F becomes /; a malformed escape such as a lone %
         // throws, and the raw text is used.
         val url = runCatching { URLDecoder.decode(raw, Charsets.UTF_8.name()) }.getOrDefault(raw)

@@ -8,10 +8,10 @@ import androidx.navigation.NavHostController
 import com.renrira.grass.feature.other.AgreementPage
 
 
-class AgreementDestination(private val nav: NavHostController) {
+class UserAgreementDestination(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
-        // The false flag is the only difference from AgreementReadDestination, which shows the
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // The false flag is the only difference from PrivacyAgreementDestination, which shows the
         // same page with true.
         AgreementPage(nav, false)
     }

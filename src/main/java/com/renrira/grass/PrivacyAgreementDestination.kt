@@ -8,10 +8,10 @@ import androidx.navigation.NavHostController
 import com.renrira.grass.feature.other.AgreementPage
 
 
-class AgreementReadDestination(private val nav: NavHostController) {
+class PrivacyAgreementDestination(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
-        // Same page as AgreementDestination, differing only in passing true instead of false as
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Same page as UserAgreementDestination, differing only in passing true instead of false as
         // the second argument.
         AgreementPage(nav, true)
     }
