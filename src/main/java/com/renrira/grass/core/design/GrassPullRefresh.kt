@@ -98,8 +98,8 @@ fun GrassPullRefresh(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     indicatorTopOffset: Dp = 48.dp,
-    refreshingOffset: Dp = 80.dp,
-    threshold: Dp = 56.dp,
+    refreshThreshold: Dp = 80.dp,
+    refreshingOffset: Dp = 56.dp,
     maxDragDistance: Dp = 160.dp,
     canLoadMore: Boolean = false,
     onLoadMore: (suspend () -> Unit)? = null,
@@ -131,11 +131,11 @@ fun GrassPullRefresh(
     var releasingLoadMore by remember { mutableStateOf(false) }
     val density = LocalDensity.current
     val coroutineScope = rememberCoroutineScope()
-    val restingThresholdPx = with(density) { threshold.toPx() }
+    val refreshingOffsetPx = with(density) { refreshingOffset.toPx() }
     var loadMoreDistancePulled by remember { mutableFloatStateOf(0f) }
     val loadMoreMotionOffset = remember { Animatable(0f) }
-    val latestRefreshOffset = remember { mutableFloatStateOf(restingThresholdPx) }
-    val settleOffset = remember { Animatable(restingThresholdPx) }
+    val latestRefreshOffset = remember { mutableFloatStateOf(refreshingOffsetPx) }
+    val settleOffset = remember { Animatable(refreshingOffsetPx) }
     val releaseOffset = remember { Animatable(0f) }
     val loadMoreThresholdPx = with(density) { loadMoreThreshold.toPx() }
     // Clamps keep 0 ≤ min ≤ loading ≤ threshold ≤ max drag.
@@ -283,9 +283,8 @@ fun GrassPullRefresh(
         }
     }
 
-    // The library triggers at the distance given by refreshingOffset and rests at the one given by
-    // threshold. restingThresholdPx is also derived from threshold, so the settle target matches
-    // the library's rest position.
+    // The library triggers at refreshThreshold and rests at refreshingOffset. refreshingOffsetPx is
+    // derived from refreshingOffset too, so the settle target matches the library's rest position.
     val pullRefreshState = rememberPullRefreshState(
         refreshing = refreshing,
         onRefresh = {
@@ -303,20 +302,20 @@ fun GrassPullRefresh(
                 releasingLoadMore = { releasingLoadMore },
                 settleOffset = settleOffset,
                 latestRefreshOffset = latestRefreshOffset,
-                refreshingOffsetPx = restingThresholdPx,
+                refreshingOffsetPx = refreshingOffsetPx,
                 latestOnRefresh = latestOnRefresh,
                 latestOnRefreshTimeout = latestOnRefreshTimeout,
                 latestOnRefreshError = latestOnRefreshError,
                 releaseOffset = releaseOffset
             )
         },
-        refreshThreshold = refreshingOffset,
-        refreshingOffset = threshold
+        refreshThreshold = refreshThreshold,
+        refreshingOffset = refreshingOffset
     )
-    // progress 1 means the trigger distance, so this maps progress onto refreshingOffset pixels.
+    // progress 1 means the trigger distance, so this maps progress onto refreshThreshold pixels.
     // For example, progress 1.5 with 80 dp gives 120 dp, capped at maxDragDistance.
     val pullRefreshOffsetPx = (
-        pullRefreshState.progress * with(density) { refreshingOffset.toPx() }
+        pullRefreshState.progress * with(density) { refreshThreshold.toPx() }
         ).coerceIn(
         minimumValue = 0f,
         maximumValue = with(density) { maxDragDistance.toPx() }
@@ -333,7 +332,7 @@ fun GrassPullRefresh(
     val indicatorOffsetPx = when {
         releasingRefresh -> releaseOffset.value
         settlingToRefresh -> settleOffset.value
-        refreshing -> restingThresholdPx
+        refreshing -> refreshingOffsetPx
         else -> pullRefreshOffsetPx
     }.roundToInt()
     val loadMoreOffsetPx = when {

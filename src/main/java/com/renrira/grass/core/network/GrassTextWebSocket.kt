@@ -38,7 +38,7 @@ class GrassTextWebSocket(
     }
 
     fun send(message: String) {
-        val queued = synchronized(lock) {
+        val sent = synchronized(lock) {
             val socket = webSocket
             if (!connected || socket == null) {
                 pendingMessages.addLast(message)
@@ -52,7 +52,7 @@ class GrassTextWebSocket(
         }
         // Any message not sent directly triggers connect(), which does nothing if a socket is
         // already pending.
-        if (!queued) connect()
+        if (!sent) connect()
     }
 
     fun disconnect() {
