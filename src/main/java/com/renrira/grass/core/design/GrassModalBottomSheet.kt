@@ -191,7 +191,7 @@ private tailrec fun android.content.Context.findActivity(): Activity? = when (th
 @Composable
 fun rememberGrassDialogScrimColor(
     color: Color = GrassColors.scrimColor,
-    animationDuration: Int = 320,
+    animationDuration: Int = GRASS_SCRIM_ANIMATION_MILLIS,
 ): Color {
     // Starts false, so the first frame uses alpha 0. The flip to true after the first composition
     // starts the fade-in.

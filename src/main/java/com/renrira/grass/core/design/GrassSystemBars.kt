@@ -78,11 +78,11 @@ fun GrassWindowOverlaySystemBars(
             // window had.
             val previousStatusBarColor = window.statusBarColor
             val previousNavigationBarColor = window.navigationBarColor
-            val previousNavigationDividerColor = if (Build.VERSION.SDK_INT >= 28) window.navigationBarDividerColor else null
+            val previousNavigationDividerColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window.navigationBarDividerColor else null
             val insetsController = WindowCompat.getInsetsController(window, controllerView)
             val previousLightStatusBars = insetsController.isAppearanceLightStatusBars
             val previousLightNavigationBars = insetsController.isAppearanceLightNavigationBars
-            val previousNavigationContrast = if (Build.VERSION.SDK_INT >= 29) window.isNavigationBarContrastEnforced else null
+            val previousNavigationContrast = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.isNavigationBarContrastEnforced else null
 
             // Keep the window edge-to-edge but suppress its own system-bar scrims;
             // the overlays provide the visible backdrop.
@@ -90,11 +90,11 @@ fun GrassWindowOverlaySystemBars(
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = GrassColors.transparentColor.toArgb()
             window.navigationBarColor = GrassColors.transparentColor.toArgb()
-            if (Build.VERSION.SDK_INT >= 28) window.navigationBarDividerColor = GrassColors.transparentColor.toArgb()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window.navigationBarDividerColor = GrassColors.transparentColor.toArgb()
             // Status-bar icons are set for a dark backdrop regardless of theme.
             insetsController.isAppearanceLightStatusBars = false
             insetsController.isAppearanceLightNavigationBars = lightNavigationBars
-            if (Build.VERSION.SDK_INT >= 29) window.isNavigationBarContrastEnforced = false
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.isNavigationBarContrastEnforced = false
 
             decor.overlay.add(topOverlay)
             decor.overlay.add(bottomOverlay)
@@ -118,10 +118,10 @@ fun GrassWindowOverlaySystemBars(
                 window.statusBarColor = previousStatusBarColor
                 window.navigationBarColor = previousNavigationBarColor
                 // A null here means the value was never captured on this API level.
-                if (Build.VERSION.SDK_INT >= 28) previousNavigationDividerColor?.let { window.navigationBarDividerColor = it }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) previousNavigationDividerColor?.let { window.navigationBarDividerColor = it }
                 insetsController.isAppearanceLightStatusBars = previousLightStatusBars
                 insetsController.isAppearanceLightNavigationBars = previousLightNavigationBars
-                if (Build.VERSION.SDK_INT >= 29) previousNavigationContrast?.let { window.isNavigationBarContrastEnforced = it }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) previousNavigationContrast?.let { window.isNavigationBarContrastEnforced = it }
             }
         }
     }

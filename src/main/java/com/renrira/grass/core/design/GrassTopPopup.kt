@@ -36,7 +36,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
-private const val TOP_POPUP_ANIMATION_MILLIS = 380L
+internal const val TOP_POPUP_ANIMATION_MILLIS = 380L
 @Composable
 fun GrassTopPopup(
     onDismissRequest: () -> Unit,

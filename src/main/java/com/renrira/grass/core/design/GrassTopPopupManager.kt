@@ -30,7 +30,7 @@ internal object GrassTopPopupManager {
         scope.launch {
             // The popup stays listed for 380 ms after visible turns false, and only then is it
             // removed and the owner told.
-            delay(380L)
+            delay(TOP_POPUP_ANIMATION_MILLIS)
             mutablePopups.value = mutablePopups.value.filterNot { it.id == popup.id }
             if (notifyOwner) popup.notifyOwner()
         }

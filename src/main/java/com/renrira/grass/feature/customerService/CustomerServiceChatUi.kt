@@ -42,7 +42,7 @@ import java.time.format.DateTimeFormatter
 fun CustomerServiceMessageBubble(type: Int, text: String, extra: String = "") {
     // Only type 2 renders as the user's own message; every other value, unknown ones included,
     // gets the other side's look.
-    val isSelf = type == 2
+    val isSelf = type == CustomerServiceMessage.SENDER_USER
     // The square corner sits next to the tail so the two join.
     val shape = if (isSelf) {
         AbsoluteRoundedCornerShape(
@@ -124,11 +124,11 @@ internal fun CustomerServiceMessageRow(
     conversation: CustomerServiceConversation?,
     conversationIndex: Int?,
 ) {
-    if (message.senderType == 3) return CustomerServiceSystemNotice(text = message.text)
+    if (message.senderType == CustomerServiceMessage.SENDER_SYSTEM) return CustomerServiceSystemNotice(text = message.text)
     Row(modifier = Modifier.fillMaxWidth().padding(top = 11.dp), verticalAlignment = Alignment.Top) {
-        if (message.senderType == 2) Spacer(Modifier.weight(1f))
+        if (message.senderType == CustomerServiceMessage.SENDER_USER) Spacer(Modifier.weight(1f))
         CustomerServiceMessageBubble(type = message.senderType, text = message.text, extra = message.replyText)
-        if (message.senderType == 1) Spacer(Modifier.weight(1f))
+        if (message.senderType == CustomerServiceMessage.SENDER_AGENT) Spacer(Modifier.weight(1f))
     }
 }
 

@@ -102,7 +102,7 @@ import com.renrira.grass.domain.customerService.CustomerServiceMessage
                         )
                     }
                     // Sender type 3 is shown as a system notice instead of a bubble.
-                    if (message.senderType == 3) {
+                    if (message.senderType == CustomerServiceMessage.SENDER_SYSTEM) {
                         CustomerServiceSystemNotice(text = message.text)
                     } else {
                         Row(
@@ -113,7 +113,7 @@ import com.renrira.grass.domain.customerService.CustomerServiceMessage
                             verticalAlignment = Alignment.Top,
                         ) {
                             // Sender type 2 is pushed to the end, sender type 1 stays at the start.
-                            if (message.senderType == 2) {
+                            if (message.senderType == CustomerServiceMessage.SENDER_USER) {
                                 Spacer(Modifier.weight(1f))
                             }
                             CustomerServiceMessageBubble(
@@ -123,7 +123,7 @@ import com.renrira.grass.domain.customerService.CustomerServiceMessage
                             )
                             // Sender types other than 1, 2 and 3 get no spacer and sit at the
                             // Row's start.
-                            if (message.senderType == 1) {
+                            if (message.senderType == CustomerServiceMessage.SENDER_AGENT) {
                                 Spacer(Modifier.weight(1f))
                             }
                         }

@@ -269,7 +269,7 @@ private suspend fun retryPendingMessages(
                     conversations,
                     snapshot,
                     hasMore,
-                    listOf(pending.copy(deliveryState = "failed"))
+                    listOf(pending.copy(deliveryState = CustomerServiceMessage.DELIVERY_FAILED))
                 )
             }
         }
@@ -868,10 +868,10 @@ internal fun sendMessage(
         id = -System.currentTimeMillis(),
         conversationId = conversation.id,
         clientMessageId = clientId,
-        senderType = 2,
+        senderType = CustomerServiceMessage.SENDER_USER,
         createdAt = customerServiceApiTimestamp(),
         text = text,
-        deliveryState = "sending"
+        deliveryState = CustomerServiceMessage.DELIVERY_SENDING
     )
     applyMessages(
         repository,
@@ -905,7 +905,7 @@ internal fun sendMessage(
                     conversations,
                     snapshot,
                     hasMoreMessages,
-                    listOf(pending.copy(deliveryState = "failed"))
+                    listOf(pending.copy(deliveryState = CustomerServiceMessage.DELIVERY_FAILED))
                 )
                 // Failed rows are resent by retryPendingMessages on the next refresh or
                 // active-conversation sync.

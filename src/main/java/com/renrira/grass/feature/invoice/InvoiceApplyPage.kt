@@ -45,7 +45,7 @@ import com.renrira.grass.core.design.GrassCard
 import com.renrira.grass.core.design.GrassColors
 import com.renrira.grass.core.design.GrassModalBottomSheet
 import com.renrira.grass.core.design.GrassPage
-import com.renrira.grass.core.design.GrassPageTopSpacer
+import com.renrira.grass.core.design.GrassPageFormTopSpacer
 import com.renrira.grass.core.design.GrassReloadOnResume
 import com.renrira.grass.core.design.GrassScrollableBottomSheet
 import com.renrira.grass.core.design.ToastTopUtil
@@ -258,7 +258,7 @@ private fun NavHostLikeInvoiceContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        GrassPageTopSpacer(65.dp)
+        GrassPageFormTopSpacer()
 
         Text("01 选择开票类型", modifier = Modifier.padding(start = 12.dp), fontWeight = FontWeight.SemiBold)
         InvoiceTypeCard()

@@ -68,7 +68,7 @@ internal suspend fun submitInvoiceApply(
             ToastTopUtil.pop(message = "申请成功", isSuccess = true)
             // Set the flag before navigate, while previousBackStackEntry is still the screen below
             // this one, so that screen can refresh when shown again.
-            nav.previousBackStackEntry?.savedStateHandle?.set("invoice_refresh_after_mutation", true)
+            nav.previousBackStackEntry?.savedStateHandle?.set(InvoiceRefreshAfterMutationKey, true)
             // Read the current destination before navigating, so popUpTo removes this apply screen
             // and Back from the detail page skips it. If the id is null, nothing is popped.
             val currentDestinationId = nav.currentDestination?.id

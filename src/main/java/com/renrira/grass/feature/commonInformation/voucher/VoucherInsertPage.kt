@@ -22,7 +22,7 @@ import com.renrira.grass.core.design.BottomActionBar
 import com.renrira.grass.core.design.GrassAskCenterPop
 import com.renrira.grass.core.design.GrassPage
 import com.renrira.grass.core.design.GrassPageBottomSpacer
-import com.renrira.grass.core.design.GrassPageTopSpacer
+import com.renrira.grass.core.design.GrassPageFormTopSpacer
 import com.renrira.grass.core.design.ToastTopUtil
 import com.renrira.grass.data.common.CommonRepository
 import com.renrira.grass.data.common.CommonResult
@@ -122,7 +122,7 @@ private fun VoucherFormPage(
         }
     ) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(top = 8.dp)) {
-            GrassPageTopSpacer(65.dp)
+            GrassPageFormTopSpacer()
             CommonSection {
                 CommonChoiceRow("类型", listOf(1 to "个人", 2 to "企业", 3 to "非企业"), category) { category = it }
                 // Input beyond each cap is cut off silently. For example, an 85-character paste

@@ -26,16 +26,16 @@ internal fun CityFlowLayout(
     areaState: MutableState<String>
 ) {
     BoxWithConstraints(Modifier.fillMaxWidth()) {
-        val gapPx = 7.dp
+        val gap = 7.dp
         // The gap must equal the spacedBy values below, or the computed widths no longer fit a
         // row.
-        val columns = locationGridColumnCount(maxWidth, gapPx)
+        val columns = locationGridColumnCount(maxWidth, gap)
         // 1dp of slack absorbs rounding so a full row of chips plus gaps stays within maxWidth;
         // e.g. 360dp and 4 columns gives (360 - 21 - 1) / 4 = 84.5dp.
-        val itemWidth = (maxWidth - gapPx * (columns - 1) - 1.dp) / columns
+        val itemWidth = (maxWidth - gap * (columns - 1) - 1.dp) / columns
         FlowRow(
-            horizontalArrangement = Arrangement.spacedBy(7.dp),
-            verticalArrangement = Arrangement.spacedBy(7.dp),
+            horizontalArrangement = Arrangement.spacedBy(gap),
+            verticalArrangement = Arrangement.spacedBy(gap),
             maxItemsInEachRow = columns
         ) {
             shown.forEach { location ->
