@@ -253,7 +253,7 @@ class PlaneDemandRepository(
      * Reopens a cancelled demand as a new demand and returns the new demand_no; an error is thrown
      * with the server's message.
      */
-    suspend fun reloadDemand(demandNo: String): String {
+    suspend fun reopenDemand(demandNo: String): String {
         val body = JSONObject().put("demand_no", demandNo).put("action", "reopen")
         return when (val result = api.grass("/v1/plane_demand/status", body)) {
             is ApiResult.Success -> result.data.optString("demand_no")

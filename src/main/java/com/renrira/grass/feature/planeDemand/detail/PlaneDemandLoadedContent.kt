@@ -64,7 +64,7 @@ internal fun PlaneDemandLoadedContent(
                         // Clearing loaded hides this bar, so the button cannot be pressed again
                         // until the request ends.
                         loaded.value = false
-                        runCatching { repo.reloadDemand(demand.value.demandNo) }
+                        runCatching { repo.reopenDemand(demand.value.demandNo) }
                             .onSuccess { newNo ->
                                 loaded.value = true
                                 ToastTopUtil.pop("需求已重新打开", true)

@@ -65,7 +65,7 @@ internal class PlaneDemandHelpDetailBoxContent(
         // Drawn after the list in the same Box, so the card overlays the top of the messages.
         if (hasBusinessCard) {
             PlaneDemandHelpBusinessCard(
-                order = help.value.orderNo.isNotBlank(),
+                hasOrder = help.value.orderNo.isNotBlank(),
                 demand = businessDemand.value,
                 quote = businessQuote.value,
                 orderDetail = orderDetail.value,

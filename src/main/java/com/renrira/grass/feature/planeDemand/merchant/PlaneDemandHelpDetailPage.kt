@@ -245,7 +245,7 @@ internal fun PlaneDemandHelpRecordBubble(record: PlaneDemandHelpRecord, previous
  */
 @Composable
 internal fun PlaneDemandHelpBusinessCard(
-    order: Boolean,
+    hasOrder: Boolean,
     demand: PlaneDemandInfo?,
     quote: PlaneDemandQuote?,
     orderDetail: PlaneDemandOrderDetail?,
@@ -261,7 +261,7 @@ internal fun PlaneDemandHelpBusinessCard(
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
-                text = if (order) {
+                text = if (hasOrder) {
                     "订单 ${orderDetail?.order?.orderNo.orEmpty()}  ${orderDetail?.order?.statusText.orEmpty()}"
                 } else {
                     listOfNotNull(shownDemand?.dateText, quote?.amount).joinToString("  ")

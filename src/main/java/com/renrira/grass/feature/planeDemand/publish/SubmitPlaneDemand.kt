@@ -156,11 +156,11 @@ suspend fun submitPlaneDemand(
         }
 
     // ---- POST and branch ---------------------------------------------------------------------
-    when (val r = repo.publish(body)) {
+    when (val result = repo.publish(body)) {
         is RepoResult.Success -> {
             // Invalidate the cached demand list.
             repo.invalidateDemandList()
-            val demandNo = r.data
+            val demandNo = result.data
             // The demand list is already invalidated at this point, so it refreshes even when a
             // blank number stops the navigation.
             if (demandNo.isBlank()) {
@@ -173,6 +173,6 @@ suspend fun submitPlaneDemand(
                 popUpTo("planeDemand/publish") { inclusive = true }
             }
         }
-        is RepoResult.Error -> ToastTopUtil.pop(r.message, isError = true)
+        is RepoResult.Error -> ToastTopUtil.pop(result.message, isError = true)
     }
 }

@@ -15,7 +15,7 @@ class CancelRefundAction(
     private val refundNo: String,
     private val showCancelConfirm: MutableState<Boolean>,
     private val cancelSubmitting: MutableState<Boolean>,
-    private val orderDetail: MutableState<PlaneDemandRefund?>,
+    private val refund: MutableState<PlaneDemandRefund?>,
     private val cannotCancelMsg: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
@@ -27,7 +27,7 @@ class CancelRefundAction(
                 val res = r.data
                 if (res.canceled) {
                     ToastTopUtil.pop("已取消退票", success = true)
-                    reloadRefund(repo, refundNo, orderDetail)
+                    reloadRefund(repo, refundNo, refund)
                 } else {
                     val reason = res.reason
                     // Any reason other than the two listed gets the last message.
@@ -39,7 +39,7 @@ class CancelRefundAction(
                         }
                     // Reload even when refused, so the detail shows the state that blocked the
                     // cancel.
-                    reloadRefund(repo, refundNo, orderDetail)
+                    reloadRefund(repo, refundNo, refund)
                 }
             }
             is RepoResult.Error -> {

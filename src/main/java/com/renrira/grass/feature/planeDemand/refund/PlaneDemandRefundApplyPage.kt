@@ -66,12 +66,12 @@ fun PlaneDemandRefundApplyPage(
     var detail by detailState
     val selectedState = remember { mutableStateOf<Set<String>>(emptySet()) }
     var selectedPassengerKeys by selectedState
-    val ctx = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     var submitting by remember { mutableStateOf(false) }
     val reasons = listOf(1 to "自愿退票", 2 to "与航司协商一致", 3 to "航班取消", 4 to "因伤病无法出行")
-    val ordered = detail
-    val passengers = ordered?.passengers.orEmpty()
-    val ruleLines = refundRuleLines(ordered?.quote?.refundRule.orEmpty())
+    val loadedDetail = detail
+    val passengers = loadedDetail?.passengers.orEmpty()
+    val ruleLines = refundRuleLines(loadedDetail?.quote?.refundRule.orEmpty())
 
     // Keyed on orderNo, so the detail and the preselected keys reload when the order changes.
     LaunchedEffect(orderNo) {
@@ -97,7 +97,7 @@ fun PlaneDemandRefundApplyPage(
                         if (selected.isEmpty()) return@GrassBottomButton
                         if (submitting) return@GrassBottomButton
                         submitting = true
-                        ctx.launch {
+                        scope.launch {
                             val result = try {
                                 repo.refundApply(
                                     orderNo = current.order.orderNo.ifBlank { orderNo },

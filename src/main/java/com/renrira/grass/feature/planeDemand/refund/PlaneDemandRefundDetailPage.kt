@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.renrira.grass.core.design.GrassAskCenterPop
-import com.renrira.grass.core.design.GrassColors as pd
+import com.renrira.grass.core.design.GrassColors
 import com.renrira.grass.core.design.GrassPage
 import com.renrira.grass.core.design.GrassReloadOnResume
 import com.renrira.grass.core.design.ToastTopUtil
@@ -145,7 +145,7 @@ fun PlaneDemandRefundDetailPage(nav: NavController, repo: PlaneDemandRepository,
                             } else if (item.amountBreakdownRows().isNotEmpty()) {
                                 DetailRow("账单明细", item.amountBreakdownRows())
                             } else {
-                                DetailRow("退款金额", refundMoney(item.refundAmount), valueColor = pd.primaryColor)
+                                DetailRow("退款金额", refundMoney(item.refundAmount), valueColor = GrassColors.primaryColor)
                             }
                         }
                     }
@@ -201,7 +201,7 @@ fun PlaneDemandRefundDetailPage(nav: NavController, repo: PlaneDemandRepository,
                             refundNo = refundNo,
                             showCancelConfirm = showCancelConfirmState,
                             cancelSubmitting = cancelSubmittingState,
-                            orderDetail = refundState,
+                            refund = refundState,
                             cannotCancelMsg = cannotCancelMessageState
                         )()
                     }
@@ -235,7 +235,7 @@ fun PlaneDemandRefundDetailPage(nav: NavController, repo: PlaneDemandRepository,
                 scope.launch {
                     SubmitRemarkAction(repo, refundNo, text, modeValue,
                         remarkMode = remarkModeState,
-                        orderDetail = refundState
+                        refund = refundState
                     )()
                 }
             }
@@ -319,7 +319,7 @@ private fun RefundAmountExplanationBlock(rows: List<String>) {
                         Text(
                             if (index == cleanRows.lastIndex) "=" else "·",
                             fontSize = 12.sp,
-                            color = if (index == cleanRows.lastIndex) pd.primaryColor else GrayText,
+                            color = if (index == cleanRows.lastIndex) GrassColors.primaryColor else GrayText,
                             fontWeight = FontWeight.Bold,
                             modifier = Modifier.width(16.dp),
                             textAlign = TextAlign.Center
@@ -327,7 +327,7 @@ private fun RefundAmountExplanationBlock(rows: List<String>) {
                         Text(
                             row,
                             fontSize = 12.sp,
-                            color = if (index == cleanRows.lastIndex) pd.primaryColor else Color(0xFF2F3A4B),
+                            color = if (index == cleanRows.lastIndex) GrassColors.primaryColor else Color(0xFF2F3A4B),
                             fontWeight = if (index == cleanRows.lastIndex) FontWeight.Bold else FontWeight.Medium,
                             modifier = Modifier.weight(1f),
                             textAlign = TextAlign.Start
@@ -339,7 +339,7 @@ private fun RefundAmountExplanationBlock(rows: List<String>) {
     }
 }
 
-private val GrayText: Color get() = pd.mutedTextColor
+private val GrayText: Color get() = GrassColors.mutedTextColor
 
 // initiator_type 2 is the merchant; any other value is the user who applied.
 private fun PlaneDemandRefund.initiatorText(): String = if (initiatorType == 2) "商家" else "用户"

@@ -13,7 +13,7 @@ import com.renrira.grass.domain.planeDemand.PlaneDemandRefund
 
 @Composable
 fun PlaneDemandRefundDetailPage(
-    demandId: String,
+    refundNo: String,
     onBack: () -> Unit,
     onShowOrderReIssue: () -> Unit = {},
     onShowModifyApply: (refundId: String) -> Unit = {},
@@ -25,9 +25,9 @@ fun PlaneDemandRefundDetailPage(
     val loading = remember { mutableStateOf(true) }
     val refunding = remember { mutableStateOf(false) }
 
-    // Keyed on demandId, so a new id cancels any fetch still running and loads again.
-    LaunchedEffect(demandId) {
-        reloadRefund(repository, demandId, refundState)
+    // Keyed on refundNo, so a new id cancels any fetch still running and loads again.
+    LaunchedEffect(refundNo) {
+        reloadRefund(repository, refundNo, refundState)
         // Cleared after both success and error, so a failed fetch does not leave the page loading.
         loading.value = false
     }
@@ -36,11 +36,11 @@ fun PlaneDemandRefundDetailPage(
 // Fetches the refund detail and stores it, or shows an error toast.
 suspend fun reloadRefund(
   repository: PlaneDemandRepository,
-    demandId: String,
+    refundNo: String,
   state: MutableState<PlaneDemandRefund?>
 ) {
     // On error the stored refund is left as it was, which is null before the first success.
-    when (val result = repository.refundDetail(demandId)) {
+    when (val result = repository.refundDetail(refundNo)) {
         is RepoResult.Success -> state.value = result.data
         is RepoResult.Error -> ToastTopUtil.pop(result.message, isError = true)
     }

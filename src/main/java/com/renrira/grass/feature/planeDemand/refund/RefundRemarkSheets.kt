@@ -147,14 +147,14 @@ internal fun RefundAllRemarksSheet(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(620.dp),
-            actions = { allRemarksSheetHeader(onReply) },
+            actions = { allRemarksSheetActions(onReply) },
             content = { allRemarksList(listState, remarks) }
         )
     }
 }
 
 @Composable
-private fun allRemarksSheetHeader(onReply: () -> Unit) {
+private fun allRemarksSheetActions(onReply: () -> Unit) {
     GrassBottomButton(text = "回复商家", modifier = Modifier.fillMaxWidth(), onClick = onReply)
 }
 

@@ -11,9 +11,9 @@ import com.renrira.grass.domain.planeDemand.PlaneDemandRefund
 class ReloadRefundFunction(
     private val repo: PlaneDemandRepository,
     private val refundNo: String,
-    private val orderDetail: MutableState<PlaneDemandRefund?>,
+    private val refund: MutableState<PlaneDemandRefund?>,
 ) {
     suspend operator fun invoke() {
-        reloadRefund(repo, refundNo, orderDetail)
+        reloadRefund(repo, refundNo, refund)
     }
 }

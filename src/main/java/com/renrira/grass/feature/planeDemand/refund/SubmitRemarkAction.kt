@@ -13,7 +13,7 @@ class SubmitRemarkAction(
     private val remark: String,
     private val mode: String,
     private val remarkMode: MutableState<String?>,
-    private val orderDetail: MutableState<PlaneDemandRefund?>,
+    private val refund: MutableState<PlaneDemandRefund?>,
 ) {
     suspend operator fun invoke() {
         // The remark is sent first; if it fails the editor closes and nothing further runs.
@@ -30,12 +30,12 @@ class SubmitRemarkAction(
         } else {
             // In "reject" mode a saved remark is followed by a reject confirm. A failure there
             // only shows a toast, and the reload still runs.
-            when (val amount = repo.refundConfirmAmount(refundNo, "reject")) {
-                is RepoResult.Error -> ToastTopUtil.pop(amount.message, isError = true)
+            when (val result = repo.refundConfirmAmount(refundNo, "reject")) {
+                is RepoResult.Error -> ToastTopUtil.pop(result.message, isError = true)
                 is RepoResult.Success -> ToastTopUtil.pop("操作成功", success = true)
             }
         }
         remarkMode.value = null
-        reloadRefund(repo, refundNo, orderDetail)
+        reloadRefund(repo, refundNo, refund)
     }
 }
