@@ -26,12 +26,12 @@ fun decode(value: String): String = runCatching {
 
 /** 身份证第 7–14 位（YYYYMMDD）须与出生日期一致；任一为空或身份证不足 14 位时不校验。 */
 fun chineseIdBirthdayMatches(idCard: String, birthday: String): Boolean {
-    val id = idCard.trim().replace(" ", "")
+    val idNumber = idCard.trim().replace(" ", "")
     // For "1990-01-02 08:00", take(10) keeps the date and the digit filter gives "19900102".
-    val bd = birthday.trim().take(10)
-    if (id.isBlank() || bd.isBlank()) return true
-    if (id.length < 14) return true
-    val pureBd = bd.filter { it.isDigit() }
-    if (pureBd.length != 8) return false
-    return id.substring(6, 14) == pureBd
+    val birthdayDate = birthday.trim().take(10)
+    if (idNumber.isBlank() || birthdayDate.isBlank()) return true
+    if (idNumber.length < 14) return true
+    val birthdayDigits = birthdayDate.filter { it.isDigit() }
+    if (birthdayDigits.length != 8) return false
+    return idNumber.substring(6, 14) == birthdayDigits
 }

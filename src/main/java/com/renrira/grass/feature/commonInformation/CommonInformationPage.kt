@@ -44,7 +44,7 @@ fun CommonInformationPage(nav: NavController, commonRepo: CommonRepository, hand
         Box(Modifier.weight(1f)) {
             when (tab) {
                 0 -> PassengerListPage(nav, commonRepo, embedded = true)
-                1 -> ContactsListPage(nav, commonRepo, isSelectionMode = true)
+                1 -> ContactsListPage(nav, commonRepo, embedded = true)
                 else -> VoucherListPage(nav, commonRepo, embedded = true)
             }
         }

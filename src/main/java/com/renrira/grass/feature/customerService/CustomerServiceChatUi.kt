@@ -39,10 +39,10 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 @Composable
-fun CustomerServiceMessageBubble(type: Int, text: String, extra: String = "") {
-    // Only type 2 renders as the user's own message; every other value, unknown ones included,
+fun CustomerServiceMessageBubble(senderType: Int, text: String, replyText: String = "") {
+    // Only senderType 2 renders as the user's own message; every other value, unknown ones included,
     // gets the other side's look.
-    val isSelf = type == CustomerServiceMessage.SENDER_USER
+    val isSelf = senderType == CustomerServiceMessage.SENDER_USER
     // The square corner sits next to the tail so the two join.
     val shape = if (isSelf) {
         AbsoluteRoundedCornerShape(
@@ -81,10 +81,10 @@ fun CustomerServiceMessageBubble(type: Int, text: String, extra: String = "") {
                 .padding(10.dp),
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
-                // A blank extra hides the quoted box entirely.
-                if (extra.isNotBlank()) {
+                // A blank replyText hides the quoted box entirely.
+                if (replyText.isNotBlank()) {
                     Text(
-                        text = extra,
+                        text = replyText,
                         modifier = Modifier
                             .fillMaxWidth()
                             .background(
@@ -127,7 +127,7 @@ internal fun CustomerServiceMessageRow(
     if (message.senderType == CustomerServiceMessage.SENDER_SYSTEM) return CustomerServiceSystemNotice(text = message.text)
     Row(modifier = Modifier.fillMaxWidth().padding(top = 11.dp), verticalAlignment = Alignment.Top) {
         if (message.senderType == CustomerServiceMessage.SENDER_USER) Spacer(Modifier.weight(1f))
-        CustomerServiceMessageBubble(type = message.senderType, text = message.text, extra = message.replyText)
+        CustomerServiceMessageBubble(senderType = message.senderType, text = message.text, replyText = message.replyText)
         if (message.senderType == CustomerServiceMessage.SENDER_AGENT) Spacer(Modifier.weight(1f))
     }
 }

@@ -117,9 +117,9 @@ import com.renrira.grass.domain.customerService.CustomerServiceMessage
                                 Spacer(Modifier.weight(1f))
                             }
                             CustomerServiceMessageBubble(
-                                type = message.senderType,
+                                senderType = message.senderType,
                                 text = message.text,
-                                extra = message.replyText,
+                                replyText = message.replyText,
                             )
                             // Sender types other than 1, 2 and 3 get no spacer and sit at the
                             // Row's start.

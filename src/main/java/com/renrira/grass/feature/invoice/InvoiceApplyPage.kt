@@ -75,8 +75,8 @@ fun InvoiceApplyPage(
     // has id 0.
     val activeVoucherIdState = rememberSaveable { mutableStateOf(0L) }
     var activeVoucherId by activeVoucherIdState
-    val vouchersState by repo.vouchersState.collectAsState()
-    val vouchers = vouchersState.orEmpty()
+    val cachedVouchers by repo.vouchersState.collectAsState()
+    val vouchers = cachedVouchers.orEmpty()
     val activeVoucher = vouchers.firstOrNull { it.id == activeVoucherId }
     // This uses plain remember, so after recreation the list is empty until the effect keyed on
     // canInvoice.id loads it again.
@@ -117,9 +117,9 @@ fun InvoiceApplyPage(
 
     // This fetches only while the state is still null. A loaded empty list counts as loaded and is
     // not fetched again. The result data is not used here; the page reads the list only from
-    // vouchersState.
-    LaunchedEffect(vouchersState) {
-        if (vouchersState != null) return@LaunchedEffect
+    // repo.vouchersState.
+    LaunchedEffect(cachedVouchers) {
+        if (cachedVouchers != null) return@LaunchedEffect
         when (val result = repo.vouchers()) {
             is CommonResult.Success -> Unit
             is CommonResult.Error -> ToastTopUtil.pop(result.message, error = true)
@@ -169,7 +169,7 @@ fun InvoiceApplyPage(
             }
         },
     ) {
-        NavHostLikeInvoiceContent(
+        InvoiceApplyContent(
             passengers = passengers,
             activeVoucher = activeVoucher,
             splitVouchers = splitVouchers,
@@ -237,7 +237,7 @@ fun InvoiceApplyPage(
  * Scrollable body with three numbered steps: invoice type, invoice details, and recipient email.
  */
 @Composable
-private fun NavHostLikeInvoiceContent(
+private fun InvoiceApplyContent(
     passengers: List<InvoicePassengerInfo>,
     activeVoucher: VoucherInfo?,
     splitVouchers: Map<Long, VoucherInfo>,

@@ -68,10 +68,10 @@ fun LoginSheetContent(
         WechatAuthManager.results.collect { result ->
             when (result) {
                 is WechatAuthResult.Success -> {
-                    when (val r = repository.loginByWx(result.code)) {
-                        is CommonResult.Success -> store.token = r.data.accessToken
+                    when (val loginResult = repository.loginByWx(result.code)) {
+                        is CommonResult.Success -> store.token = loginResult.data.accessToken
                         is CommonResult.Error -> {
-                            ToastTopUtil.pop(r.message.ifBlank { "登录失败" }, isError = true)
+                            ToastTopUtil.pop(loginResult.message.ifBlank { "登录失败" }, isError = true)
                             // Skips only this result. Collection goes on, so a later authorization
                             // can still log in. loginInfo and navigation are not reached.
                             return@collect

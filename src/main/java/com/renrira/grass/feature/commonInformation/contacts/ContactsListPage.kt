@@ -20,7 +20,7 @@ import com.renrira.grass.data.common.CommonResult
 import com.renrira.grass.feature.commonInformation.CommonListCard
 
 @Composable
-fun ContactsListPage(nav: NavController, repo: CommonRepository, isSelectionMode: Boolean = false) {
+fun ContactsListPage(nav: NavController, repo: CommonRepository, embedded: Boolean = false) {
     val cachedContacts by repo.contactsState.collectAsState()
     val contacts = cachedContacts ?: emptyList()
 
@@ -62,7 +62,7 @@ fun ContactsListPage(nav: NavController, repo: CommonRepository, isSelectionMode
     }
 
     // Selection mode drops the GrassPage title bar and back action.
-    if (isSelectionMode) {
+    if (embedded) {
         bodyContent()
     } else {
         GrassPage(

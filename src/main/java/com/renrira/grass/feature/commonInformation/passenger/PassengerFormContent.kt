@@ -113,10 +113,10 @@ internal fun PassengerFormPageV2(
             )
         }
     }
-    val typePicker = remember { mutableStateOf(false) }
+    val showTypePicker = remember { mutableStateOf(false) }
     // Pair of (certificate index, isBirthday). The birthday picker uses index -1.
-    val datePicker = remember { mutableStateOf<Pair<Int, Boolean>?>(null) }
-    val deletePicker = remember { mutableStateOf(false) }
+    val dateTarget = remember { mutableStateOf<Pair<Int, Boolean>?>(null) }
+    val showDeleteConfirm = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val saveJob = remember { mutableStateOf<Job?>(null) }
     val scroll = rememberScrollState()
@@ -164,26 +164,26 @@ internal fun PassengerFormPageV2(
                             certificates[index],
                             index == activeCertificateIndex.value,
                             { showCertificateKeyboard(index, certificates[index].category) },
-                            { dismissCertificateKeyboard(); datePicker.value = index to false },
+                            { dismissCertificateKeyboard(); dateTarget.value = index to false },
                         ) { dismissCertificateKeyboard(); certificates.removeAt(index) }
                     }
                     CommonValueRow("添加证件", "") {
                         dismissCertificateKeyboard()
-                        typePicker.value = true
+                        showTypePicker.value = true
                     }
                 }
                 CommonSectionLabel("其他信息")
                 CommonSection {
                     CommonValueRow("生日", birthday.value, "请选择") {
                         dismissCertificateKeyboard()
-                        datePicker.value = -1 to true
+                        dateTarget.value = -1 to true
                     }
                     SexRow(sex.intValue) { dismissCertificateKeyboard(); sex.intValue = it }
                     InternationalPhoneRow(phone.value, { dismissCertificateKeyboard(false) }) { phone.value = it }
                     BilingualField("邮箱", "(选填)", email.value, "请输入", { dismissCertificateKeyboard(false) }) { email.value = it }
                 }
                 Agreement(agreed.value) { dismissCertificateKeyboard(); agreed.value = it }
-                if (!insert) CommonDeleteAction { dismissCertificateKeyboard(); deletePicker.value = true }
+                if (!insert) CommonDeleteAction { dismissCertificateKeyboard(); showDeleteConfirm.value = true }
                 GrassPageBottomSpacer(180.dp)
             }
             AnimatedVisibility(
@@ -215,10 +215,10 @@ internal fun PassengerFormPageV2(
         }
     }
 
-    if (typePicker.value) {
+    if (showTypePicker.value) {
         val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         GrassModalBottomSheet(
-            onDismissRequest = { typePicker.value = false },
+            onDismissRequest = { showTypePicker.value = false },
             sheetState = sheetState,
             containerColor = GrassColors.transparentColor,
         ) {
@@ -226,20 +226,20 @@ internal fun PassengerFormPageV2(
                 // At most one draft per category. Choosing a type already present only closes the
                 // sheet. New drafts carry id 0.
                 if (certificates.none { it.category == 1 }) certificates.add(IdentificationDraft(1, "", "", 0L))
-                typePicker.value = false
+                showTypePicker.value = false
             }
             CommonValueRow("中国护照", "") {
                 if (certificates.none { it.category == 2 }) certificates.add(IdentificationDraft(2, "", "", 0L))
-                typePicker.value = false
+                showTypePicker.value = false
             }
         }
     }
 
-    datePicker.value?.let { (index, isBirthday) ->
+    dateTarget.value?.let { (index, isBirthday) ->
         val text = if (isBirthday) birthday.value else certificates.getOrNull(index)?.expirationDate ?: ""
         // A blank or unparsable stored date opens the picker on today.
         val date = runCatching { LocalDate.parse(text.substringBefore(' ')) }.getOrDefault(LocalDate.now())
-        GrassDatePickerSheet(date, { datePicker.value = null }) { selectedDate ->
+        GrassDatePickerSheet(date, { dateTarget.value = null }) { selectedDate ->
             val selected = selectedDate.format(DateTimeFormatter.ISO_LOCAL_DATE)
             if (isBirthday) {
                 birthday.value = selected
@@ -248,19 +248,19 @@ internal fun PassengerFormPageV2(
                 // index is ignored.
                 certificates.getOrNull(index)?.let { updateCertificate(certificates, index, it.copy(expirationDate = selected)) }
             }
-            datePicker.value = null
+            dateTarget.value = null
         }
     }
 
-    if (deletePicker.value) {
+    if (showDeleteConfirm.value) {
         GrassAskCenterPop(
             "确定删除该出行人？",
             "删除",
-            onDismiss = { deletePicker.value = false },
+            onDismiss = { showDeleteConfirm.value = false },
         ) {
             // The dialog closes before the request starts. On failure the page stays open with the
             // message shown.
-            deletePicker.value = false
+            showDeleteConfirm.value = false
             scope.launch {
                 when (val result = repo.deletePassenger(initial.id)) {
                     is CommonResult.Success -> {

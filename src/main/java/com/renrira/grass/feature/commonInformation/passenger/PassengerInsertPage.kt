@@ -69,7 +69,7 @@ private fun PassengerFormPage(
 ) {
     // remember has no key, so the fields are seeded from info once and later changes to info are
     // not picked up.
-    val hasName = remember { mutableStateOf(info.name) }
+    val chineseName = remember { mutableStateOf(info.name) }
     val surName = remember { mutableStateOf(info.surName) }
     val givenNames = remember { mutableStateOf(info.givenNames) }
     val birthday = remember { mutableStateOf(info.birthday) }
@@ -89,13 +89,13 @@ private fun PassengerFormPage(
                 // A new passenger has nothing to delete, so only the save button is shown.
                 if (insert) {
                     CommonBottomButton("保存", true, Modifier.weight(1f)) {
-                        scope.save(info, repository, insert, controller, hasName, surName, givenNames, idCard, passport, birthday, sex, phone, email)
+                        scope.save(info, repository, insert, controller, chineseName, surName, givenNames, idCard, passport, birthday, sex, phone, email)
                     }
                 } else {
                     CommonBottomButton("删除", false, Modifier.weight(1f)) { showDeleteConfirm = true }
                     Spacer(Modifier.width(12.dp))
                     CommonBottomButton("保存", true, Modifier.weight(1f)) {
-                        scope.save(info, repository, insert, controller, hasName, surName, givenNames, idCard, passport, birthday, sex, phone, email)
+                        scope.save(info, repository, insert, controller, chineseName, surName, givenNames, idCard, passport, birthday, sex, phone, email)
                     }
                 }
             }
@@ -108,7 +108,7 @@ private fun PassengerFormPage(
         ) {
             GrassPageTopSpacer()
             CommonSection {
-                CommonFormRow("中文姓名", hasName.value, "如：张三") { hasName.value = it.take(60) }
+                CommonFormRow("中文姓名", chineseName.value, "如：张三") { chineseName.value = it.take(60) }
                 CommonFormRow("姓", surName.value, "拼音姓，选填") { surName.value = it.take(60) }
                 CommonFormRow("名", givenNames.value, "拼音名，选填") { givenNames.value = it.take(60) }
                 // The 10-character cap matches the length of yyyy-MM-dd, but the format itself is
@@ -160,7 +160,7 @@ private fun CoroutineScope.save(
     repository: CommonRepository,
     insert: Boolean,
     controller: NavController,
-    hasName: MutableState<String>,
+    chineseName: MutableState<String>,
     surName: MutableState<String>,
     givenNames: MutableState<String>,
     idCard: MutableState<String>,
@@ -176,7 +176,7 @@ private fun CoroutineScope.save(
         when {
             // A Chinese name alone is enough; without it both pinyin parts are required. Surname
             // "Zhang" with blank given names and a blank Chinese name is rejected.
-            hasName.value.isBlank() && (surName.value.isBlank() || givenNames.value.isBlank()) -> {
+            chineseName.value.isBlank() && (surName.value.isBlank() || givenNames.value.isBlank()) -> {
                 ToastTopUtil.pop("请输入出行人姓名", false, true, false)
                 return@launch
             }
@@ -195,7 +195,7 @@ private fun CoroutineScope.save(
         // copy keeps info.id and every field not listed. The new ID numbers travel only in
         // identifications; the idCard and passport fields keep the values from info.
         val saved = info.copy(
-            name = hasName.value,
+            name = chineseName.value,
             surName = surName.value,
             givenNames = givenNames.value,
             birthday = birthday.value,
