@@ -1,7 +1,6 @@
 package com.renrira.grass
 
 import android.app.Application
-import android.content.Context
 import com.renrira.grass.core.privacy.PrivacyConsentStore
 import com.renrira.grass.core.wechat.WechatSdk
 
@@ -9,10 +8,9 @@ class GrassApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // 仅当用户已同意隐私协议时才在启动时初始化微信 SDK。
-        val store = PrivacyConsentStore(this as Context)
         // Without prior consent, initialization waits for the onConfirmed callback of the consent
         // gate in MainActivity.
-        if (store.isAccepted()) {
+        if (PrivacyConsentStore(this).isAccepted()) {
             WechatSdk.initialize(this)
         }
     }

@@ -12,10 +12,9 @@ import com.renrira.grass.feature.login.LoginPhonePage
 class LoginPhoneDestination(private val nav: NavHostController, private val authRepo: AuthRepository) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val args = entry.arguments
         // Only a missing arguments bundle needs the false fallback; Bundle.getBoolean already
         // returns false when the "read" key is absent.
-        val agreementRead = args?.getBoolean("read") ?: false
+        val agreementRead = entry.arguments?.getBoolean("read") ?: false
         LoginPhonePage(nav, authRepo, agreementRead)
     }
 }

@@ -16,8 +16,7 @@ internal fun mergeTrips(
     }
     // add() returns false for a key already seen, so duplicates inside incoming are dropped too
     // and the first occurrence wins.
-    val deduplicatedIncoming = incoming.filter { trip -> existingKeys.add(trip.paginationKey()) }
-    return current + deduplicatedIncoming
+    return current + incoming.filter { trip -> existingKeys.add(trip.paginationKey()) }
 }
 
 // Prefers the order number, then the id, then the trip's content as the identity key.

@@ -44,7 +44,7 @@ data class PlaneDemandRouteNode(
             departureAirportCode = airportCode,
             arrivalCityCode = cityCode,
             arrivalAirportCode = airportCode,
-        )?.takeIf { it > 0 } ?: backendStayMinutes.coerceAtLeast(0)
+        ).takeIf { it > 0 } ?: backendStayMinutes.coerceAtLeast(0)
 
     /**
      * When the duration text comes out blank, a fixed placeholder label is shown instead.

@@ -353,9 +353,7 @@ internal fun refundDisabledText(passenger: PlaneDemandPassenger, detail: PlaneDe
     if (passenger.changeStatus == 10) return "改签中"
     // Only reached when the passenger's own fields allow a refund; the order's refund applications
     // can still block it.
-    val state = refundApplyState(passenger.id, detail)
-    if (state != null) return state
-    return null
+    return refundApplyState(passenger.id, detail)
 }
 
 internal fun refundPassengerHint(passenger: PlaneDemandPassenger): String? {
