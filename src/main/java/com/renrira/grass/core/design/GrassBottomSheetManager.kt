@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 object GrassBottomSheetManager {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private const val EXIT_MILLIS = 360L
-    private val exitJobs = mutableMapOf<Any?, Job>()
+    private val exitJobs = mutableMapOf<Long, Job>()
 
     private val mutableSheets = MutableStateFlow<List<GrassBottomSheet>>(emptyList())
     val sheets: StateFlow<List<GrassBottomSheet>> = mutableSheets.asStateFlow()
@@ -22,9 +22,12 @@ object GrassBottomSheetManager {
         // A sheet whose id is already listed is ignored, so showing it twice still leaves one
         // entry. A sheet still in its exit delay is made visible again and moved to the top.
         val closing = exitJobs.remove(sheet.id)
-        closing?.cancel()
-        if (closing != null) sheet.visible.value = true
-        if (closing == null && mutableSheets.value.any { it.id == sheet.id }) return
+        if (closing != null) {
+            closing.cancel()
+            sheet.visible.value = true
+        } else if (mutableSheets.value.any { it.id == sheet.id }) {
+            return
+        }
         mutableSheets.value = mutableSheets.value.filterNot { it.id == sheet.id } + sheet
     }
 

@@ -46,6 +46,7 @@ import com.renrira.grass.data.common.CommonResult
 import com.renrira.grass.domain.common.VoucherInfo
 import com.renrira.grass.feature.commonInformation.CommonDeleteAction
 import com.renrira.grass.feature.commonInformation.CommonSection
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -131,29 +132,30 @@ fun VoucherFormPageV2(nav: androidx.navigation.NavController, repo: CommonReposi
     val explanationState = remember { mutableStateOf<VoucherExplanation?>(null) }
     var explanation by explanationState
     var showDeleteConfirm by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
+    var saveJob by remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
     fun save() {
         // Checks run top to bottom and stop at the first failure, so only one missing field is
         // reported per tap. The tax number is required only for category 1. The four company
         // fields are required only when vat is on and the category is not 3.
         when {
-            saving -> Unit
+            // A tap while a save is running is ignored.
+            saveJob?.isActive == true -> Unit
             header.isBlank() -> ToastTopUtil.pop("请输入抬头", err = true)
             category == 1 && taxNo.isBlank() -> ToastTopUtil.pop("请输入税号", err = true)
             category != 3 && vat && address.isBlank() -> ToastTopUtil.pop("请输入公司地址", err = true)
             category != 3 && vat && phone.isBlank() -> ToastTopUtil.pop("请输入公司电话", err = true)
             category != 3 && vat && bank.isBlank() -> ToastTopUtil.pop("请输入银行名称", err = true)
             category != 3 && vat && account.isBlank() -> ToastTopUtil.pop("请输入银行账号", err = true)
-            else -> { saving = true; scope.launch {
+            else -> saveJob = scope.launch {
                 // copy() starts from initial, so every field the form does not edit keeps its
                 // loaded value. The company fields are always sent with whatever they hold, even
                 // for category 3, where they are hidden and not checked.
                 when (val result = repo.saveVoucher(initial.copy(category = category, header = header, taxIdentificationNumber = taxNo, valueAddedTax = vat, address = address, phone = phone, openingBank = bank, bankAccount = account))) {
                     is CommonResult.Success -> { ToastTopUtil.pop(if (isEdit) "编辑成功" else "添加成功", yes = true); nav.popBackStack() }
-                    is CommonResult.Error -> { saving = false; ToastTopUtil.pop(result.message, warn = true) }
+                    is CommonResult.Error -> ToastTopUtil.pop(result.message, warn = true)
                 }
-            } }
+            }
         }
     }
     // The save action runs validation first, and the repository is called only after every check

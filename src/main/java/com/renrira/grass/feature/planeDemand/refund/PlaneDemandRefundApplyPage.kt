@@ -50,6 +50,7 @@ import com.renrira.grass.domain.planeDemand.PlaneDemandPassenger
 import com.renrira.grass.feature.planeDemand.components.DemandNotice
 import com.renrira.grass.feature.planeDemand.components.DemandSectionCard
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -67,7 +68,7 @@ fun PlaneDemandRefundApplyPage(
     val selectedState = remember { mutableStateOf<Set<String>>(emptySet()) }
     var selectedPassengerKeys by selectedState
     val scope = rememberCoroutineScope()
-    var submitting by remember { mutableStateOf(false) }
+    var submitJob by remember { mutableStateOf<Job?>(null) }
     val reasons = listOf(1 to "自愿退票", 2 to "与航司协商一致", 3 to "航班取消", 4 to "因伤病无法出行")
     val loadedDetail = detail
     val passengers = loadedDetail?.passengers.orEmpty()
@@ -95,20 +96,16 @@ fun PlaneDemandRefundApplyPage(
                         val selected = passengers
                             .filter { refundPassengerKey(it) in selectedPassengerKeys && refundDisabledText(it, current) == null }
                         if (selected.isEmpty()) return@GrassBottomButton
-                        if (submitting) return@GrassBottomButton
-                        submitting = true
-                        scope.launch {
-                            val result = try {
-                                repo.refundApply(
-                                    orderNo = current.order.orderNo.ifBlank { orderNo },
-                                    demandNo = current.order.demandNo.ifBlank { current.demand.demandNo },
-                                    quoteNo = current.order.quoteNo.ifBlank { current.quote.quoteNo },
-                                    reason = reason,
-                                    passengers = selected,
-                                )
-                            } finally {
-                                submitting = false
-                            }
+                        // A tap while an application is running is ignored.
+                        if (submitJob?.isActive == true) return@GrassBottomButton
+                        submitJob = scope.launch {
+                            val result = repo.refundApply(
+                                orderNo = current.order.orderNo.ifBlank { orderNo },
+                                demandNo = current.order.demandNo.ifBlank { current.demand.demandNo },
+                                quoteNo = current.order.quoteNo.ifBlank { current.quote.quoteNo },
+                                reason = reason,
+                                passengers = selected,
+                            )
                             when (result) {
                                 is RepoResult.Success -> {
                                     // The selection is cleared before navigating, so coming back

@@ -31,6 +31,7 @@ import com.renrira.grass.core.design.ToastTopUtil
 import com.renrira.grass.data.common.CommonRepository
 import com.renrira.grass.data.common.CommonResult
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -39,7 +40,7 @@ fun FeedbackPage(nav: NavController, repo: CommonRepository) {
     // death.
     val feedback = remember { mutableStateOf("") }
     val contact = remember { mutableStateOf("") }
-    val submitting = remember { mutableStateOf(false) }
+    val submitJob = remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
 
     GrassPage(
@@ -105,18 +106,14 @@ fun FeedbackPage(nav: NavController, repo: CommonRepository) {
                         // The coroutine belongs to this page's composition, so leaving the page
                         // cancels a submission that is still running. A tap while a submission is
                         // running is ignored.
-                        if (submitting.value) return@clickable
-                        submitting.value = true
-                        scope.launch {
+                        if (submitJob.value?.isActive == true) return@clickable
+                        submitJob.value = scope.launch {
                             when (val result = repo.feedback(contact.value, feedback.value)) {
                                 is CommonResult.Success -> {
                                     ToastTopUtil.pop("提交成功", success = true)
                                     nav.popBackStack()
                                 }
-                                is CommonResult.Error -> {
-                                    submitting.value = false
-                                    ToastTopUtil.pop(result.message, isError = true)
-                                }
+                                is CommonResult.Error -> ToastTopUtil.pop(result.message, isError = true)
                             }
                         }
                     },
