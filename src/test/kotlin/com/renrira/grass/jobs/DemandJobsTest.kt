@@ -283,6 +283,19 @@ class DemandJobsTest {
         assertEquals(listOf(10, 2100.0, "李四", "13900139000"), listOf("status", "total_amount", "contact_name", "contact_phone").map { order.getJSONObject("order").get(it) })
         val passengers = order.getJSONArray("domestic_passengers")
         assertEquals(listOf("张三", "王五"), (0 until passengers.length()).map { passengers.getJSONObject(it).getString("chinese_name") })
+        // Back on the form, which keeps its choices: the server names the unpaid order, which is
+        // closed before the prompt's 去支付, so that places a new order with the form's contact.
+        back()
+        awaitText("填写订单")
+        compose.onNodeWithText("去支付").performClick()
+        awaitText("该需求已有待支付订单，是否继续支付？")
+        val firstNo = order.getJSONObject("order").getString("order_no")
+        runBlocking { PlaneDemandRepository(ApiClient(compose.activity), compose.activity) { SessionStore(compose.activity).token }.cancelOrder(firstNo) }
+        compose.onAllNodesWithText("去支付")[1].performClick()
+        awaitText("支付中心")
+        val orders = stub.backend.state(phone).getJSONArray("orders")
+        val second = (0 until orders.length()).map { orders.getJSONObject(it).getJSONObject("order") }.single { it.getString("order_no") != firstNo }
+        assertEquals(listOf(10, "李四", "13900139000"), listOf("status", "contact_name", "contact_phone").map { second.get(it) })
     }
 
     /**

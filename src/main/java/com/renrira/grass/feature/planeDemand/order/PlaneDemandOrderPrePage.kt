@@ -100,7 +100,10 @@ fun PlaneDemandOrderPrePage(
     val total = selectedPriceTotal(priceItems)
     val payExisting = {
         scope.launch {
-            internalPayExistingMockOrder(quote, demand, selectedPassengers, repo, payCenter, total, isSubmitting, existingUnpaidOrder)
+            internalPayExistingMockOrder(
+                quote, demand, selectedPassengers, repo, payCenter, total, contactName, contactPhone, contactEmail, isSubmitting,
+                existingUnpaidOrder,
+            )
         }
     }
 

@@ -118,7 +118,7 @@ internal class PlaneDemandOrderPrePageBottomActionBar(
                     scope.launch {
                         // hasExistingOrderHint is a constructor value fixed when the bar is built,
                         // not re-read from existingUnpaidOrder. The existing-order path receives
-                        // no contact fields and no knownOrderNo.
+                        // no knownOrderNo.
                         if (hasExistingOrderHint) {
                             internalPayExistingMockOrder(
                                 quote,
@@ -127,6 +127,9 @@ internal class PlaneDemandOrderPrePageBottomActionBar(
                                 repo,
                                 payCenter,
                                 total,
+                                contactName,
+                                contactPhone,
+                                contactEmail,
                                 isSubmitting,
                                 existingUnpaidOrder
                             )

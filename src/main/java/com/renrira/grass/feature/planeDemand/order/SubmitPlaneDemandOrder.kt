@@ -156,6 +156,7 @@ internal suspend fun internalCreateMockOrderAndPay(
 /**
  * 「去支付」 once the server has named an unpaid order for this demand: it is asked again, so an
  * order paid or closed meanwhile is not paid twice, and the unpaid order it answers with is paid.
+ * Where none is left, it places a new one with the form's contact.
  */
 internal suspend fun internalPayExistingMockOrder(
     quote: PlaneDemandQuote,
@@ -164,13 +165,16 @@ internal suspend fun internalPayExistingMockOrder(
     repo: PlaneDemandRepository,
     payCenter: PayCenterLauncher,
     total: Double,
+    contactName: MutableState<String>,
+    contactPhone: MutableState<String>,
+    contactEmail: MutableState<String>,
     isSubmitting: MutableState<Boolean>,
     existingUnpaidOrder: MutableState<PlaneDemandBuyResult?>,
 ) {
     val answer = mutableStateOf<PlaneDemandBuyResult?>(null)
     submitPlaneDemandOrder(
-        true, quote, demand, selectedPassengers, repo, payCenter, total, mutableStateOf(""), mutableStateOf(""),
-        mutableStateOf(""), isSubmitting, mutableStateOf(null), answer,
+        true, quote, demand, selectedPassengers, repo, payCenter, total, contactName, contactPhone, contactEmail,
+        isSubmitting, mutableStateOf(null), answer,
     )
     val order = answer.value ?: return
     existingUnpaidOrder.value = order
